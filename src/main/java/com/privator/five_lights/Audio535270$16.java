@@ -1,0 +1,31 @@
+package com.privator.five_lights;
+
+/**
+ * Receives the Shoutcast metadata fetch result for one item and hands it to the activity.
+ */
+final class Audio535270$16 implements ShoutcastMetadataFetcher.LoadListener {
+	
+	final AudioItem item;
+	
+	final Audio535270 outer;
+	
+	Audio535270$16(final Audio535270 this$0, final AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(final ShoutcastMetadata shoutcastMetadata) {
+		Audio535270.access$2900(this.outer, this.item, shoutcastMetadata);
+	}
+
+	@Override
+	public final void onResponse(final String str, final int n) {
+		// Only result codes -3 and -1 overwrite lastFetchedHtml. Any other code keeps the previous
+		// response.
+		if (n == -3 || n == -1) {
+			// keep the raw response for these result codes
+			this.outer.lastFetchedHtml = str;
+		}
+	}
+}

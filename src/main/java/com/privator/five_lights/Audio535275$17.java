@@ -1,0 +1,37 @@
+package com.privator.five_lights;
+
+final class Audio535275$17 implements TrackInfoCallback {
+	/**
+	 * A null trackInfo blanks artist, album and year so values from an earlier track are not
+	 * shown. Shoutcast is always cleared, and dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio535275$17.this.outer.removeDialog(3);
+		Audio535275.access$4500(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.trackInfoTitle = Audio535275$17.this.item.title;
+		if (trackInfo != null) {
+			Audio535275$17.this.outer.trackInfoArtist = trackInfo.artist;
+			Audio535275$17.this.outer.trackInfoAlbum = trackInfo.album;
+			Audio535275$17.this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			Audio535275$17.this.outer.trackInfoArtist = "";
+			Audio535275$17.this.outer.trackInfoAlbum = "";
+			Audio535275$17.this.outer.trackInfoYear = "";
+		}
+		Audio535275$17.this.outer.trackInfoShoutcast = "";
+		Audio535275$17.this.outer.trackInfoDescription = Audio535275$17.this.item.description;
+		Audio535275.access$4300(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.showingTrackInfo = true;
+		Audio535275.access$4700(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.showDialog(2);
+	}
+	
+	Audio535275$17(Audio535275 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	private final Audio535275 outer;
+	private final AudioItem item;
+}

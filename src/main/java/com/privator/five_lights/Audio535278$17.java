@@ -1,0 +1,36 @@
+package com.privator.five_lights;
+
+final class Audio535278$17 implements TrackInfoCallback {
+    final Audio535278    outer;
+    final AudioItem       item;
+    
+    Audio535278$17(Audio535278 outerArg, AudioItem itemArg) {
+        outer = outerArg;
+        item = itemArg;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+    	// Dialog 3 is removed before dialog 2 is shown, on success and on failure alike.
+    	outer.removeDialog(3);
+		outer.hideLoadingState();
+		outer.trackInfoTitle = item.title;
+    	if (trackInfo != null) {
+    		outer.trackInfoArtist = trackInfo.artist;
+    		outer.trackInfoAlbum = trackInfo.album;
+    		outer.trackInfoYear = trackInfo.year;
+    	}
+    	else {
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+    	}
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	// All fields are assigned before populateTrackInfoFields is called.
+    	outer.populateTrackInfoFields();
+    	outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.privator.five_lights;
+
+final class Audio535278$18 implements Runnable {
+    final Audio535278    outer;
+    final AudioItem       item;
+    
+    Audio535278$18(Audio535278 outerArg, AudioItem itemArg) {
+        outer = outerArg;
+        item = itemArg;
+    }
+
+    @Override
+    public final void run() {
+    	outer.removeDialog(3);
+		outer.hideLoadingState();
+		outer.refreshTrackInfoView();
+    	outer.trackInfoTitle = item.title;
+    	outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	outer.populateTrackInfoFields();
+    	outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

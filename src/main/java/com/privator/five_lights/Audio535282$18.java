@@ -1,0 +1,32 @@
+package com.privator.five_lights;
+
+final class Audio535282$18 implements Runnable {
+	final Audio535282 audio;
+	final AudioItem item;
+
+	Audio535282$18(Audio535282 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This path has no TrackInfo, so artist, album and year are always blank.
+		audio.removeDialog(3);
+		audio.stopTracking();
+		// Unlike the InfoListener path, pushBackController runs before the fields are set.
+		audio.pushBackController();
+		audio.trackInfoTitle = item.title;
+		String trackInfoArtist = "";
+		audio.trackInfoArtist = trackInfoArtist;
+		String trackInfoAlbum = "";
+		audio.trackInfoAlbum = trackInfoAlbum;
+		String trackInfoYear = "";
+		audio.trackInfoYear = trackInfoYear;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.removeDialog(0);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
