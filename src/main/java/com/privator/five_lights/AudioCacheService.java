@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privator.five_lights.extra.STATUS", state.name());
             intent.putExtra("com.privator.five_lights.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, state);
@@ -473,13 +473,13 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         downloaded.putExtra("com.privator.five_lights.extra.FROM_URI", fromUri);
                         downloaded.putExtra("com.privator.five_lights.extra.TO_PATH", path);
 
-                        broadcastManager.a(downloaded);
+                        broadcastManager.sendBroadcast(downloaded);
                         return true;
                     }
                 }
 
                 // When caching is disabled nothing is queued and false is returned.
-                if (CacheSettings.isEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                     File parentDir = new File(cacheMap.getDirectory());
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap != null) {
-            if (fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled() && cacheMap.isCached(fromUri)) {
+            if (fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isCached(fromUri)) {
                 final String path = cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     boolean exists = new File(path).exists();
@@ -620,6 +620,20 @@ public class AudioCacheService extends Service implements ServiceHolder {
         return "";
     }
 
+    /**
+     * The file on disk for an entry's stored path: an absolute path as it is, a bare file name
+     * inside the cache folder. "" when there is no map or no path.
+     */
+    public final String getFilePath(String path) {
+        if (cacheMap == null || path == null || path.length() == 0) {
+            return "";
+        }
+        if (new File(path).isAbsolute()) {
+            return path;
+        }
+        return new File(cacheMap.getDirectory(), path).getPath();
+    }
+
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
@@ -690,7 +704,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         downloaded.putExtra("com.privator.five_lights.extra.FROM_URI", fromUri);
         downloaded.putExtra("com.privator.five_lights.extra.TO_PATH", toPath);
 
-        broadcastManager.a(downloaded);
+        broadcastManager.sendBroadcast(downloaded);
     }
 
     final void broadcastLoaded(String name) {
@@ -699,7 +713,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         loaded.putExtra("com.privator.five_lights.extra.FILENAME", name);
 
-        broadcastManager.a(loaded);
+        broadcastManager.sendBroadcast(loaded);
     }
 
     final void broadcastCancelled(String name) {
@@ -708,7 +722,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         canceled.addCategory(Intent.CATEGORY_DEFAULT);
         canceled.putExtra("com.privator.five_lights.extra.FILENAME", name);
 
-        broadcastManager.a(canceled);
+        broadcastManager.sendBroadcast(canceled);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -718,7 +732,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         deleted.putExtra("com.privator.five_lights.extra.FROM_URI", fromUri);
         deleted.putExtra("com.privator.five_lights.extra.TO_PATH", toPath);
 
-        broadcastManager.a(deleted);
+        broadcastManager.sendBroadcast(deleted);
     }
 
     /**
@@ -730,7 +744,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.privator.five_lights.extra.FILE", "");
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     final void broadcastError(String fromUri, String err) {
@@ -740,7 +754,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         error.putExtra("com.privator.five_lights.extra.ERROR_MESSAGE", err);
         error.putExtra("com.privator.five_lights.extra.FILE", fromUri);
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -785,7 +799,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         downloading.putExtra("com.privator.five_lights.extra.FROM_URI", fromUri);
                         downloading.putExtra("com.privator.five_lights.extra.TO_PATH", toPath);
 
-                        broadcastManager.a(downloading);
+                        broadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
@@ -828,7 +842,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         downloaded.addCategory(Intent.CATEGORY_DEFAULT);
                         downloaded.putExtra("com.privator.five_lights.extra.FROM_URI", fromUri);
                         downloaded.putExtra("com.privator.five_lights.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloaded);
+                        broadcastManager.sendBroadcast(downloaded);
 
                         if (updateState) {
                             activeDownloads--;
@@ -936,7 +950,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             curError.setAction("com.privator.five_lights.AudioCache.broadcast.ERROR");
                             curError.addCategory(Intent.CATEGORY_DEFAULT);
                             curError.putExtra("com.privator.five_lights.extra.FILE", error);
-                            broadcastManager.a(curError);
+                            broadcastManager.sendBroadcast(curError);
                         } else {
                             broadcastError();
                         }
@@ -1073,7 +1087,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     saved.setAction("com.privator.five_lights.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.privator.five_lights.extra.FILENAME", name);
-                    broadcastManager.a(saved);
+                    broadcastManager.sendBroadcast(saved);
 
                     savingName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
