@@ -8,18 +8,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
+import android.content.res.AssetFileDescriptor;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,5 +119,35 @@ public class TrackInfoTasksTest {
     addTags(DataSource.toDataSource(url));
     new StreamMetadataTask(info -> tags = info).execute(url);
     assertTags();
+  }
+
+  @Test
+  public void assetInfoTaskReadsTheTagsOfAnAsset() throws Exception {
+    AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+        .openFd("Audio535270/playlist_976081_841869_535270/first-track.mp3");
+    DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+    addTags(DataSource.toDataSource(
+        asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+    new AssetInfoTask(info -> tags = info).execute(asset);
+    assertTags();
+  }
+
+  @Test
+  public void htmlInfoTaskGivesTheStreamsStatus() throws Exception {
+    MediaServer media = MediaServer.start(0, new File("stubs/media"));
+    String stream = "http://localhost:" + media.port() + "/stream";
+    HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
+    try {
+      listener.getInputStream().read();
+      ShoutcastMetadata status = (ShoutcastMetadata) fetch(stream, false).get(0);
+      assertEquals(Arrays.asList(1, 1, 1, MediaServer.MAX_LISTENERS, 1, MediaServer.BITRATE),
+          Arrays.asList(status.currentListeners, status.online, status.peakListeners,
+              status.maxListeners, status.uniqueListeners, status.bitrate));
+      assertTrue(status.getSongTitle(),
+          Arrays.asList("High tone", "Low tone", "Middle tone").contains(status.getSongTitle()));
+    } finally {
+      listener.disconnect();
+      media.stop();
+    }
   }
 }
