@@ -119,12 +119,12 @@ public class Audio535269_PlaylistManager extends IntentService {
     // A loader is not cancelled while the status is SAVING, so a save in progress can finish;
     // expansion is cancelled either way.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       } // loader busy.
     } // not saving.
     if (expander != null) {
-      if (expander.isBuilding() || expander.isAddingTracks())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
     }
     super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio535269_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               messageIntent.putExtra(EXTRA_FILENAME, filename);
               messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(messageIntent);
+              broadcastManager.sendBroadcast(messageIntent);
             } // if we got a new playlist.
           } else { // if we didn't load the playlist.
              // Signal that we didn't load a fresh playlist.
@@ -198,7 +198,7 @@ public class Audio535269_PlaylistManager extends IntentService {
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             messageIntent.putExtra(EXTRA_STATUS, status.name());
             messageIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
           }
         } else { // if we didn't get a file name.
           // A null or empty file name is reported as an error, not as PLAYLIST_NOT_LOADED.
@@ -246,12 +246,12 @@ public class Audio535269_PlaylistManager extends IntentService {
                     resources.getStringArray(descriptionsResId);
                 final String[] trackTypeArray =
                     resources.getStringArray(trackTypesResId);
-                // Set up the expander with the path and URL settings from the
+                // Set up the expander with the folder and modes from the
                 // unexpanded playlist.
-                expander.path = unexpandedCurrentPlaylist.path;
-                expander.url = unexpandedCurrentPlaylist.url;
-                expander.directory = unexpandedCurrentPlaylist.directory;
-                expander.urlPrefix = unexpandedCurrentPlaylist.urlPrefix;
+                expander.folder = unexpandedCurrentPlaylist.folder;
+                expander.loadMode = unexpandedCurrentPlaylist.loadMode;
+                expander.shuffleMode = unexpandedCurrentPlaylist.shuffleMode;
+                expander.repeatMode = unexpandedCurrentPlaylist.repeatMode;
                 // Build the playlist; a cancel during building is checked
                 // afterwards.
                 playlist = expander
@@ -269,7 +269,7 @@ public class Audio535269_PlaylistManager extends IntentService {
             // We expanded a playlist.
             setStatus(PlaylistStatus.EXPANDED);
             // Tell the audio service which playlist has been expanded.
-            AudioService.playlistExpanded(unexpandedCurrentPlaylist);
+            AudioService.onPlaylistExpanded(unexpandedCurrentPlaylist);
             // Besides broadcasting the expanded playlist, we also store it in
             // the current playlist field.
             if (playlist != null) {
@@ -278,7 +278,7 @@ public class Audio535269_PlaylistManager extends IntentService {
               messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(messageIntent);
+              broadcastManager.sendBroadcast(messageIntent);
             } // if we got a new playlist.
             // Runs after EXPANDED is set and broadcast, so the status then moves on to SAVING and
             // then SAVED or ERROR_SAVING.
@@ -327,7 +327,7 @@ public class Audio535269_PlaylistManager extends IntentService {
         // A failure without an exception sets no status here; the status stays LOADING and null is
         // returned.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          final long createAge = now - loader.createdMillis;
+          final long createAge = now - loader.timestamp;
           // A limit of 0 or less accepts any age. A negative age, meaning a creation time after
           // now, counts as stale. Example: created 3,600,000 ms ago with a one-day limit counts as
           // fresh.
@@ -336,7 +336,7 @@ public class Audio535269_PlaylistManager extends IntentService {
             // Set the playlist from what was loaded.
             savedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(savedPlaylist);
+            AudioService.onPlaylistLoaded(savedPlaylist);
           } else {
             // The playlist is too old.
             setStatus(PlaylistStatus.STALE);
@@ -375,7 +375,7 @@ public class Audio535269_PlaylistManager extends IntentService {
           messageIntent.setAction(ACTION_PLAYLIST_SAVED);
           messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
           messageIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(messageIntent);
+          broadcastManager.sendBroadcast(messageIntent);
           // Skips the error path after a successful save.
           return;
         } catch (final IOException ex) {
@@ -512,7 +512,7 @@ public class Audio535269_PlaylistManager extends IntentService {
       messageIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(messageIntent);
+    broadcastManager.sendBroadcast(messageIntent);
   } // broadcastError().
 
   /**

@@ -59,7 +59,7 @@ public class Audio535270_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // During SAVING the loader is not marked cancelled, so a save in progress is left to run.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -155,11 +155,11 @@ public class Audio535270_PlaylistManager extends IntentService {
                             this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if (this.expander != null) {
                                 Playlist.PlaylistBuilder builder = this.expander;
-                                builder.description = current.description;
-                                builder.imageUrl = current.imageUrl;
-                                builder.author = current.author;
-                                builder.sourceUrl = current.sourceUrl;
-                                playlist = builder.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                builder.folder = current.folder;
+                                builder.loadMode = current.loadMode;
+                                builder.shuffleMode = current.shuffleMode;
+                                builder.repeatMode = current.repeatMode;
+                                playlist = builder.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             } else {
                                 playlist = null;
                             }
@@ -175,7 +175,7 @@ public class Audio535270_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is passed the playlist as it was before expansion.
-                            AudioService.notifyPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(current);
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -225,15 +225,15 @@ public class Audio535270_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow read does not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // A limit of 0 or less accepts any age. With the 24 h default, a file saved 25
                     // h ago has age 90000000 ms > 86400000 and is STALE. A timestamp in the future
                     // gives a negative age and is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

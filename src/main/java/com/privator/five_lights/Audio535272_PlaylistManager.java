@@ -219,7 +219,7 @@ public class Audio535272_PlaylistManager extends IntentService
 					    i.putExtra(EXTRA_FILENAME, filename);
 					    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					    this.broadcaster.a(i);
+					    this.broadcaster.sendBroadcast(i);
 					}
 					return;
 				}
@@ -236,7 +236,7 @@ public class Audio535272_PlaylistManager extends IntentService
 				    		this.status.name());
 				    i.putExtra(EXTRA_FILENAME, filename);
 
-				    this.broadcaster.a(i);
+				    this.broadcaster.sendBroadcast(i);
 					return;
 				}
 			}
@@ -282,7 +282,7 @@ public class Audio535272_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// setTracks/build run.
+							// addTracks/build run.
 							this.expander = new Playlist.PlaylistBuilder(
 									fromPlaylist.id, fromPlaylist.name);
 
@@ -296,14 +296,14 @@ public class Audio535272_PlaylistManager extends IntentService
 										.getStringArray(resDescsId);
 								final String[] trackTypes = resources
 										.getStringArray(resTrackTypesId);
-								// Only the tracks come from resources; the rest of the metadata is
+								// Only the tracks come from resources; the folder and modes are
 								// copied from the source playlist.
-								this.expander.description = fromPlaylist.description;
-								this.expander.language = fromPlaylist.language;
-								this.expander.category = fromPlaylist.category;
-								this.expander.source = fromPlaylist.source;
+								this.expander.folder = fromPlaylist.folder;
+								this.expander.loadMode = fromPlaylist.loadMode;
+								this.expander.shuffleMode = fromPlaylist.shuffleMode;
+								this.expander.repeatMode = fromPlaylist.repeatMode;
 								
-								expandedPlaylist = this.expander.setTracks(
+								expandedPlaylist = this.expander.addTracks(
 										files, titles, descs, trackTypes)
 										.build();
 							}
@@ -336,7 +336,7 @@ public class Audio535272_PlaylistManager extends IntentService
 
 						    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						    this.broadcaster.a(i);
+						    this.broadcaster.sendBroadcast(i);
 						}
 
 						// Save the expanded playlist to file, if specified.
@@ -403,7 +403,7 @@ public class Audio535272_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
 	
@@ -411,7 +411,7 @@ public class Audio535272_PlaylistManager extends IntentService
 					// result is STALE and null. A future timestamp (negative age) is also stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// Pass the loaded playlist to AudioService
@@ -464,7 +464,7 @@ public class Audio535272_PlaylistManager extends IntentService
 					i.putExtra(Audio535272_PlaylistManager.EXTRA_FILENAME,
 							filename);
 
-					this.broadcaster.a(i);
+					this.broadcaster.sendBroadcast(i);
 					return;
 				}
 				catch (IOException e)
@@ -568,7 +568,7 @@ public class Audio535272_PlaylistManager extends IntentService
 	    if (playlistId != null)
 	    	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-	    this.broadcaster.a(i);
+	    this.broadcaster.sendBroadcast(i);
 	}
 
 	/**

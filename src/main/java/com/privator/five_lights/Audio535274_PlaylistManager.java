@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio535274_PlaylistManager extends IntentService {
   static void setCurrentPlaylist(Playlist pl) { Audio535274_PlaylistManager.currentPlaylist = pl; }
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -59,7 +60,7 @@ public class Audio535274_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio535274_PlaylistManager() {
         super("Audio535274_PlaylistManager");
@@ -69,7 +70,7 @@ public class Audio535274_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -77,11 +78,11 @@ public class Audio535274_PlaylistManager extends IntentService {
         // set flag that will cause playlistLoader & expander to stop any further work
         if (status != PlaylistStatus.SAVING) {
             // a running save is not interrupted
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isDownloading() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -156,7 +157,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 } else {
@@ -169,7 +170,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -199,7 +200,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                 } else if (pl_before_expansion != null && getResources() != null) {
 
                     // create expander
-                    playlistExpander = new Playlist.PlaylistExpander(pl_before_expansion.id, pl_before_expansion.source);
+                    playlistExpander = new Playlist.PlaylistBuilder(pl_before_expansion.id, pl_before_expansion.name);
                     if (playlistExpander != null) {
 
                         // get file names, titles, descriptions and track types from resources
@@ -209,10 +210,10 @@ public class Audio535274_PlaylistManager extends IntentService {
                         final String[] trackTypeStrings = getResources().getStringArray(TRACK_TYPES_RES_ID);
 
                         // copy fields from loaded playlist
-                        playlistExpander.title = pl_before_expansion.title;
-                        playlistExpander.categories = pl_before_expansion.categories;
-                        playlistExpander.description = pl_before_expansion.description;
-                        playlistExpander.trackTypes = pl_before_expansion.trackTypes;
+                        playlistExpander.folder = pl_before_expansion.folder;
+                        playlistExpander.loadMode = pl_before_expansion.loadMode;
+                        playlistExpander.shuffleMode = pl_before_expansion.shuffleMode;
+                        playlistExpander.repeatMode = pl_before_expansion.repeatMode;
 
                         pl_after_expansion
                                 = playlistExpander.addTracks(filenames, names, descriptions, trackTypeStrings).build();
@@ -239,7 +240,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = pl_after_expansion;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, pl_after_expansion.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // save?
                     if (saveAfterExpanding) {
@@ -286,7 +287,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return pl;
                 }
-                long ageMillis = now - playlistLoader.savedTimeMillis;
+                long ageMillis = now - playlistLoader.timestamp;
                 // A save time in the future (negative age) also counts as stale. With rule
                 // 86400000 and a file saved 25 hours ago, the age is 90000000, which exceeds rule,
                 // so the result is STALE.
@@ -294,7 +295,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
-                pl = playlistLoader.toPlaylist(this);
+                pl = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // and hand the loaded playlist to AudioService
                 AudioService.onPlaylistLoaded(pl);
@@ -336,7 +337,7 @@ public class Audio535274_PlaylistManager extends IntentService {
             intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         } // eof try
         catch (IOException ioex) {
             ioex.printStackTrace();
@@ -361,7 +362,7 @@ public class Audio535274_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             int2.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.a(int2);
+        broadcastManager.sendBroadcast(int2);
     }
 
     /**

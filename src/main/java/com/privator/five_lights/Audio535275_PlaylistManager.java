@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,10 +22,10 @@ public class Audio535275_PlaylistManager extends IntentService
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static, so it outlives any one service instance. LOAD and EXPAND replace it; EXPAND and SAVE
      * read it.
@@ -80,7 +81,7 @@ public class Audio535275_PlaylistManager extends IntentService
     {
         super.onCreate();
         
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -185,7 +186,7 @@ public class Audio535275_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -199,7 +200,7 @@ public class Audio535275_PlaylistManager extends IntentService
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -238,7 +239,7 @@ public class Audio535275_PlaylistManager extends IntentService
                         {
                             // Stored in the field so that a CANCEL or onDestroy on the main thread
                             // can cancel it mid-build.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -246,11 +247,11 @@ public class Audio535275_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.link = playlistToExpand.link;
+                                playlistExpander.folder = playlistToExpand.folder;
+                                playlistExpander.loadMode = playlistToExpand.loadMode;
 
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -272,7 +273,7 @@ public class Audio535275_PlaylistManager extends IntentService
 
                             // AudioService gets the playlist before expansion, not the expanded
                             // one.
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             
                             if (expandedPlaylist != null)
                             {
@@ -284,7 +285,7 @@ public class Audio535275_PlaylistManager extends IntentService
                                 Audio535275_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                localBroadcaster.a(broadcastIntent);
+                                localBroadcaster.sendBroadcast(broadcastIntent);
                             }
                             
                             // The save sends its own SAVED or ERROR broadcast after the EXPANDED
@@ -329,7 +330,7 @@ public class Audio535275_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         
-        // Stored in the field so that a CANCEL can mark it CANCELLED while read() is running.
+        // Stored in the field so that a CANCEL can mark it CANCELLED while load() is running.
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
         {
@@ -338,9 +339,9 @@ public class Audio535275_PlaylistManager extends IntentService
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 
-                if (playlistFile.isCancelled() || playlistFile.isInterrupted())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // no op. load was interrupted.
                 }
@@ -349,7 +350,7 @@ public class Audio535275_PlaylistManager extends IntentService
                     // Example: with the default 86,400,000 ms, a file modified 25 hours ago has an
                     // age of 90,000,000 ms and is STALE. A negative age, meaning a modification
                     // time in the future, is also STALE.
-                    long lastModifiedAgeMilliseconds = now - playlistFile.lastModified;
+                    long lastModifiedAgeMilliseconds = now - playlistFile.timestamp;
                     
                     if (maxAgeMilliseconds > 0 && (lastModifiedAgeMilliseconds < 0 || lastModifiedAgeMilliseconds > maxAgeMilliseconds))
                     {
@@ -361,7 +362,7 @@ public class Audio535275_PlaylistManager extends IntentService
 
                         updateStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -399,7 +400,7 @@ public class Audio535275_PlaylistManager extends IntentService
 
             try
             {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
 
                 final Intent broadcastIntent = new Intent();
@@ -407,7 +408,7 @@ public class Audio535275_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                localBroadcaster.a(broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
                 
                 return;
             }
@@ -514,6 +515,6 @@ public class Audio535275_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 }

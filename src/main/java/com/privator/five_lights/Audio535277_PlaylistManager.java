@@ -71,7 +71,7 @@ public class Audio535277_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static, so it outlives the service instance. broadcast() sets it; EXPAND and SAVE read it.
      */
@@ -209,19 +209,19 @@ public class Audio535277_PlaylistManager extends IntentService {
                 	else if (oldPlaylist != null) {
                 		Resources r = getResources();
                 		if (r != null) {
-                			playlistExpander = new Playlist.PlaylistExpander(playlistId, oldPlaylist.tracks);
+                			playlistExpander = new Playlist.PlaylistBuilder(playlistId, oldPlaylist.name);
                 			if (playlistExpander != null) {
                 				String[] fileNames = r.getStringArray(arrayResId);
                 				String[] titles = r.getStringArray(titlesResId);
                 				String[] descriptions = r.getStringArray(descriptionsResId);
                 				String[] trackTypes = r.getStringArray(trackTypesResId);
                 				
-                				// Carries the old playlist's registered extensions, vendors and
-                				// formats over to the expanded one.
-                				playlistExpander.registeredTrackExtensions = oldPlaylist.registeredTrackExtensions;
-                				playlistExpander.registeredVendors = oldPlaylist.registeredVendors;
-                				playlistExpander.registeredPlaylistExtensions = oldPlaylist.registeredPlaylistExtensions;
-                				playlistExpander.registeredMediaFormats = oldPlaylist.registeredMediaFormats;
+                				// Carries the old playlist's folder and modes over to the
+                				// expanded one.
+                				playlistExpander.folder = oldPlaylist.folder;
+                				playlistExpander.loadMode = oldPlaylist.loadMode;
+                				playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                				playlistExpander.repeatMode = oldPlaylist.repeatMode;
                 				playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                 			}
                 		}
@@ -285,10 +285,10 @@ public class Audio535277_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure the result stays null and no new status is set.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.savedAtMillis;
+					long age = now - playlistLoader.timestamp;
 		    		
 		    		// A negative age, meaning a save time later than now, counts as stale.
 		    		// Example: max age 86400000 with age 90000000 gives STALE and a null result.
@@ -325,7 +325,7 @@ public class Audio535277_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent inf = new Intent();
 		        inf.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -223,18 +223,18 @@ public class Audio535278_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) { // ready to start
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            // Metadata is carried over from the source, while the tracks come only
-                            // from the four resource arrays.
-                            expander.description = source.description;
-                            expander.language = source.language;
-                            expander.category = source.category;
-                            expander.extras = source.extras;
+                            // Folder and modes are carried over from the source, while the tracks
+                            // come only from the four resource arrays.
+                            expander.folder = source.folder;
+                            expander.loadMode = source.loadMode;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.repeatMode = source.repeatMode;
                             playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
@@ -251,7 +251,7 @@ public class Audio535278_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, not the expanded one.
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
 
                     // Store the current playlist in the service and let each activity get it from
                     // the service.
@@ -308,11 +308,11 @@ public class Audio535278_PlaylistManager extends IntentService {
                     if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else { // fresh enough to use
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, even if onHandleIntent later reports the load
                         // as cancelled.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

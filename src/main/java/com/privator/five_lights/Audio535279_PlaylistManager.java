@@ -185,9 +185,9 @@ public class Audio535279_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						Resources r = getResources();
 						if (r != null) {
-							// The expanded playlist keeps the old id and title; the metadata is
-							// copied across next.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							// The expanded playlist keeps the old id and name; the folder and
+							// modes are copied across next.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander == null) {
 								newPlaylist = null;
 							} else {
@@ -195,10 +195,10 @@ public class Audio535279_PlaylistManager extends IntentService {
 								String[] dirTitles = r.getStringArray(dirTitlesResId);
 								String[] descriptions = r.getStringArray(descrResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.location = playlist.location;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.folder = playlist.folder;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								newPlaylist = expander.addTracks(titles, dirTitles, descriptions, trackTypes).build();
 							}
 						}

@@ -209,12 +209,12 @@ public class Audio535280_PlaylistManager extends IntentService {
 				        final String[] descriptions = res.getStringArray(descriptionsResId);
 				        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-				        // The expanded playlist keeps the skeleton's metadata; only the tracks
-				        // come from the resource arrays.
-				        expander.description = playlistSkeleton.description;
-				        expander.category = playlistSkeleton.category;
-				        expander.author = playlistSkeleton.author;
-				        expander.version = playlistSkeleton.version;
+				        // The expanded playlist keeps the skeleton's folder and modes; only the
+				        // tracks come from the resource arrays.
+				        expander.folder = playlistSkeleton.folder;
+				        expander.loadMode = playlistSkeleton.loadMode;
+				        expander.shuffleMode = playlistSkeleton.shuffleMode;
+				        expander.repeatMode = playlistSkeleton.repeatMode;
 				        newPlaylist = expander
 						        .addTracks(filePaths, titles, descriptions, trackTypes)
 						        .build();
@@ -239,7 +239,7 @@ public class Audio535280_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				//Store the expanded tracks info
-				AudioService.storeExpandedTracks(playlistSkeleton);
+				AudioService.onPlaylistExpanded(playlistSkeleton);
 
             	//Tell any listeners what the new playlist is
 				if (newPlaylist != null) {
@@ -304,7 +304,7 @@ public class Audio535280_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						//Store the playlist skeleton
-						AudioService.storePlaylistSkeleton(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (final FileNotFoundException e) {

@@ -95,7 +95,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 		// loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
@@ -192,12 +192,12 @@ public class Audio535282_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] types = res.getStringArray(typesRes);
-								expander.defaultLocation = playList.defaultLocation;
-								expander.defaultType = playList.defaultType;
-								expander.subfolder = playList.subfolder;
-								expander.extension = playList.extension;
+								expander.folder = playList.folder;
+								expander.loadMode = playList.loadMode;
+								expander.shuffleMode = playList.shuffleMode;
+								expander.repeatMode = playList.repeatMode;
 								newList = expander
-								.expand(files, titles, descriptions, types).build();
+								.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -258,10 +258,10 @@ public class Audio535282_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millis = System.currentTimeMillis();
-				loader.open(this, filename);
-				/** only check the age if opening was neither cancelled nor failed */
+				loader.load(this, filename);
+				/** only check the age if loading was neither cancelled nor failed */
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// The clock is read before open, so open's own duration is not counted.
+					// The clock is read before load, so load's own duration is not counted.
 					// Example: stamp 1,000,000, clock 1,090,000 gives age 90,000; with a maximum
 					// of 60,000 the file is STALE. A negative age, a stamp in the future, is also
 					// stale.
@@ -272,7 +272,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 					}
 					else {
 						/** it's not too old or we don't care how old it is--get it */
-						playList = loader.readPlaylist(this);
+						playList = loader.createPlaylist(this);
 						// FRESH also covers files accepted because the age limit is 0 or less.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playList);
@@ -312,7 +312,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 				intent.setAction("com.privator.five_lights.Audio535282.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -418,7 +418,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", filename);
 		if (openId != null)
 			broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", openId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", filename);
 		broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.STATUS", status.name());
 		broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 		// The expanded list replaces the current one before the broadcast is sent.
 		currentPlaylist = playlist;
 		broadcast.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

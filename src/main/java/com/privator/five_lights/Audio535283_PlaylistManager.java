@@ -174,10 +174,10 @@ public class Audio535283_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel unfinished work, unless a save is in progress.
         if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                     Audio535283_PlaylistManager.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // The playlist is null when the file was stale, missing, or unreadable. The
                     // status extra tells receivers which case occurred.
@@ -253,7 +253,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -296,13 +296,13 @@ public class Audio535283_PlaylistManager extends IntentService {
 
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                // The builder starts from only the id and name, so the visual
-                                // defaults are copied across to keep them in the expanded
+                                // The builder starts from only the id and name, so the folder
+                                // and modes are copied across to keep them in the expanded
                                 // playlist.
-                                expander.defaultBlurRadius = playlist.defaultBlurRadius;
-                                expander.defaultBlurIntensity = playlist.defaultBlurIntensity;
-                                expander.defaultAlpha = playlist.defaultAlpha;
-                                expander.defaultPeriod = playlist.defaultPeriod;
+                                expander.folder = playlist.folder;
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 playlist = expander
                                         .addTracks(paths, titles, descriptions, trackTypes)
                                         .build();
@@ -328,7 +328,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio535283_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if(save) {
                             savePlaylist(playlist, filename);
@@ -369,7 +369,7 @@ public class Audio535283_PlaylistManager extends IntentService {
             try {
                 // Check for staleness.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
                     // A max age of zero or less turns the staleness check off; createLoadIntent
@@ -379,7 +379,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -413,13 +413,13 @@ public class Audio535283_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -504,7 +504,7 @@ public class Audio535283_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
