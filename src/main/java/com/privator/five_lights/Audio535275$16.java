@@ -1,7 +1,7 @@
 package com.privator.five_lights;
 
 // receives the result of loading an item's track data
-final class Audio535275$16 implements TrackLoadCallbacks.Listener {
+final class Audio535275$16 implements HtmlInfoTask.LoadListener {
 	private final AudioItem item;
 	
 	Audio535275$16(Audio535275 activity, AudioItem item) {
@@ -10,19 +10,19 @@ final class Audio535275$16 implements TrackLoadCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackDataLoaded(TrackData trackData) {
-		Audio535275.access$2900(Audio535275$16.this.outer, this.item, trackData);
+	public final void onLoaded(ShoutcastMetadata trackData) {
+		Audio535275$16.this.outer.onTrackInfoLoaded(this.item, trackData);
 	}
 
 	/**
-	 * Only status codes -3 and -1 keep the response body, in the activity's lastBadHtml. All other
+	 * Only status codes -3 and -1 keep the stream URL, in the activity's lastTrackUrl. All other
 	 * errors are ignored here.
 	 */
 	@Override
-	public final void onLoadError(String httpResponseBody, int statusCode) {
+	public final void onError(String httpResponseBody, int statusCode) {
 		boolean HandleHTMLProblem = (statusCode == -3) || (statusCode == -1);
 		if (HandleHTMLProblem) {
-			Audio535275$16.this.outer.lastBadHtml = httpResponseBody;
+			Audio535275$16.this.outer.lastTrackUrl = httpResponseBody;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.privator.five_lights;
 
-final class Audio535275$17 implements TrackInfoCallback {
+final class Audio535275$17 implements InfoListener {
 	/**
 	 * A null trackInfo blanks artist, album and year so values from an earlier track are not
 	 * shown. Shoutcast is always cleared, and dialog 3 is removed before dialog 2 is shown.
@@ -8,7 +8,7 @@ final class Audio535275$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio535275$17.this.outer.removeDialog(3);
-		Audio535275.access$4500(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.loadTask = null;
 		Audio535275$17.this.outer.trackInfoTitle = Audio535275$17.this.item.title;
 		if (trackInfo != null) {
 			Audio535275$17.this.outer.trackInfoArtist = trackInfo.artist;
@@ -21,9 +21,9 @@ final class Audio535275$17 implements TrackInfoCallback {
 		}
 		Audio535275$17.this.outer.trackInfoShoutcast = "";
 		Audio535275$17.this.outer.trackInfoDescription = Audio535275$17.this.item.description;
-		Audio535275.access$4300(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.trackInfoScrollY = 0;
 		Audio535275$17.this.outer.showingTrackInfo = true;
-		Audio535275.access$4700(Audio535275$17.this.outer);
+		Audio535275$17.this.outer.gettingTrackInfo = null;
 		Audio535275$17.this.outer.showDialog(2);
 	}
 	

@@ -13,8 +13,8 @@ final class Audio535275$18 implements Runnable {
 	@Override
 	public final void run() {
 		Audio535275$18.this.outer.removeDialog(3);
-		Audio535275.access$4500(Audio535275$18.this.outer);
-		Audio535275.access$4700(Audio535275$18.this.outer);
+		Audio535275$18.this.outer.loadTask = null;
+		Audio535275$18.this.outer.gettingTrackInfo = null;
 		
 		Audio535275$18.this.outer.trackInfoTitle = Audio535275$18.this.item.title;
 		Audio535275$18.this.outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio535275$18 implements Runnable {
 		Audio535275$18.this.outer.trackInfoYear = "";
 		Audio535275$18.this.outer.trackInfoShoutcast = "";
 		Audio535275$18.this.outer.trackInfoDescription = Audio535275$18.this.item.description;
-		Audio535275.access$4300(Audio535275$18.this.outer);
+		Audio535275$18.this.outer.trackInfoScrollY = 0;
 		
 		Audio535275$18.this.outer.showingTrackInfo = true;
 		Audio535275$18.this.outer.showDialog(2);

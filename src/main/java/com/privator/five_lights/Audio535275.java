@@ -256,7 +256,7 @@ public class Audio535275 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppConfig.getSourceId(this);
+			sourceId = AppConfig.getAppNameIndex(this);
 		}
 
 		boolean trackInfoDialogNeedsDisplay = false;
@@ -322,7 +322,7 @@ public class Audio535275 extends AndromoActivity
 				// The playlist type is not expandable so create the playlist
 				// now and fill the view
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistFile = "Audio535275/playlist_976081_841869_535275";
+				builder.folder = "Audio535275/playlist_976081_841869_535275";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio535275_track_files,
 						R.array.Audio535275_track_titles,
@@ -332,7 +332,7 @@ public class Audio535275 extends AndromoActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 
 				this.playlist = tracksBuilder.build();
 				loadPlaylistView();
@@ -360,7 +360,7 @@ public class Audio535275 extends AndromoActivity
 
 		// Look for any ad views requiring on-demand loading
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -378,10 +378,10 @@ public class Audio535275 extends AndromoActivity
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this,
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -392,10 +392,10 @@ public class Audio535275 extends AndromoActivity
 		accentColor = normalColor;
 
 		// See if they've got an accent color set
-		int toolbarTheme = ThemeUtils.getThemeResId(this,
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme),
 					normalColor);
 		}
 
@@ -483,6 +483,7 @@ public class Audio535275 extends AndromoActivity
 					"com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
 		// Set up the receiver so we can respond to broadcasts from the
@@ -543,7 +544,7 @@ public class Audio535275 extends AndromoActivity
 		// rebuilt; SAVED means a copy up to one day old can be loaded.
 		if (playlistExpandable) {
 			// Check whether we need to expand or load the playlist
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio535275_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -579,7 +580,7 @@ public class Audio535275 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	/**
@@ -610,6 +611,7 @@ public class Audio535275 extends AndromoActivity
 			this.serviceBound = false;
 			this.bindPending = false;
 		}
+		unbindService(cacheConnection);
 
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -703,11 +705,11 @@ public class Audio535275 extends AndromoActivity
 				Audio535275_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistFile = "Audio535275/playlist_976081_841869_535275";
+		builder.folder = "Audio535275/playlist_976081_841869_535275";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audio535275_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -769,7 +771,7 @@ public class Audio535275 extends AndromoActivity
 			// playlist. A paused copy of this playlist is left paused so the user's position is
 			// not lost.
 			if (this.autoPlayTrack >= 0) {
-				boolean requestedTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean requestedTrackIsCurrent = playlist.matches(audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused()
 								&& !requestedTrackIsCurrent)
@@ -781,7 +783,7 @@ public class Audio535275 extends AndromoActivity
 				this.autoPlayTrack = -1;
 			}
 			else if (this.autoStartPending) {
-				boolean requestedTrackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean requestedTrackIsCurrent = playlist.matches(audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused()
 								&& !requestedTrackIsCurrent)
@@ -802,7 +804,7 @@ public class Audio535275 extends AndromoActivity
 	 * Called when an item in the playlist is selected
 	 */
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -837,8 +839,8 @@ public class Audio535275 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.retryCount = 0;
-				audioService.setRevertOnPrevious(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
@@ -1195,7 +1197,7 @@ public class Audio535275 extends AndromoActivity
 
 		case R.id.share: {
 			String extraText = "";
-			if (this.audioService != null && audioService.isTrackLoaded()) {
+			if (this.audioService != null && audioService.hasTrack()) {
 				// Try to share the track title first
 				String title = audioService.getNowPlayingText();
 				// The now-playing text is shared unless it is empty or the no_track placeholder.
@@ -1208,7 +1210,7 @@ public class Audio535275 extends AndromoActivity
 				}
 				// If we have an additional URL append that
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUrl()) {
+				if (currentItem != null && currentItem.showUrl()) {
 					if (extraText.length() > 0) {
 						// Append a space between the track title and the URL
 						extraText = extraText + " ";
@@ -1251,12 +1253,12 @@ public class Audio535275 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean result = (this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSameAs(this.audioService.getPlaylist()));
+				this.playlist.matches(this.audioService.getPlaylist()));
 		return result;
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		// Item ids are track indexes and groups pick the action: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share.
 		if (this.playlist != null && this.playlist.isValidIndex(itemId)) {
@@ -1301,7 +1303,7 @@ public class Audio535275 extends AndromoActivity
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index set in populateContextMenu, and the group id says
+		// The item id carries the track index set in onCreateItemContextMenu, and the group id says
 		// which action was chosen.
 		int position = item.getItemId();
 		if (position != -1) {
@@ -1387,8 +1389,8 @@ public class Audio535275 extends AndromoActivity
 						AudioItem mediaItem = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded; other items fall
 						// through with no message.
-						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.mediaType.isLiveStream()) {
-							int reqId = IdGenerator.next();
+						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
+							int reqId = IdGenerator.nextId();
 
 							Playlist list11 = playlist;
 							String trackTitle = mediaItem.title;
@@ -1398,11 +1400,11 @@ public class Audio535275 extends AndromoActivity
 							autoplayIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 							if (list11 != null) {
-								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", list11.playlistId);
+								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", list11.id);
 							}
 
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio535275_PlaylistManager.getPlaylistManagerPrefix());
+									Audio535275_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								autoplayIntent.putExtra("com.privator.five_lights.extra.TITLE", trackTitle);
@@ -1414,7 +1416,7 @@ public class Audio535275 extends AndromoActivity
 							// same reason, so it never matches the autoplay PendingIntent built
 							// below.
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 
 							// PendingIntent.getService returns an existing PendingIntent when an
 							// equal intent with the same request code exists, and with flags 0
@@ -1427,7 +1429,7 @@ public class Audio535275 extends AndromoActivity
 								// action starts the service and hands it the same autoplay
 								// PendingIntent as an extra.
 								if (this.cacheService != null) {
-									cacheService.downloadAndPlay(mediaItem.url, false,
+									cacheService.startDownload(mediaItem.url, false,
 											true, pendingIntent);
 								}
 								else {
@@ -1465,7 +1467,7 @@ public class Audio535275 extends AndromoActivity
 					// Download the track
 					if (playlist != null) {
 						AudioItem mediaItem = playlist.getItem(position);
-						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.mediaType.isLiveStream()) {
+						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(mediaItem.url);
 							}
@@ -1491,7 +1493,7 @@ public class Audio535275 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.removeFromCache(audioItem.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1509,10 +1511,10 @@ public class Audio535275 extends AndromoActivity
 				case 16:
 					// Pause
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist())
+							&& this.playlist.matches(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setRevertOnPrevious(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1523,10 +1525,10 @@ public class Audio535275 extends AndromoActivity
 				case 17:
 					// Stop
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist())
+							&& this.playlist.matches(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) {
-						this.audioService.retryCount = 0;
-						this.audioService.setRevertOnPrevious(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1541,18 +1543,18 @@ public class Audio535275 extends AndromoActivity
 						// For the playing track both the player and the cache position go back to
 						// 0; for any other track only the cached position is reset. The rows are
 						// redrawn only when one of these ran.
-						if (this.playlist.isSameAs(audioService.getPlaylist())
+						if (this.playlist.matches(audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
-							this.audioService.retryCount = 0;
-							this.audioService.setRevertOnPrevious(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPlayPosition(playlist.getItemUrl(position), 0);
+								this.cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							handled = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setPlayPosition(playlist.getItemUrl(position), 0);
+							this.cacheService.setProgress(playlist.getUri(position), 0);
 							handled = true;
 						}
 
@@ -1572,7 +1574,7 @@ public class Audio535275 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else {
 								Intent intent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
@@ -1596,7 +1598,7 @@ public class Audio535275 extends AndromoActivity
 				AudioItem audioItem = this.playlist
 						.getItem(position);
 				if (audioItem != null) {
-					audioItem.mediaType.isLiveStream();
+					audioItem.source.isLive();
 					this.gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1686,10 +1688,10 @@ public class Audio535275 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(msg).a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1810,7 +1812,7 @@ public class Audio535275 extends AndromoActivity
 	 * May be called from a loading thread, so the dialog swap is posted to handler, which was
 	 * created on the main thread with the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
 		this.loadTask = null;
 		this.gettingTrackInfo = null;
 		if (this.handler != null) {
@@ -1848,22 +1850,22 @@ public class Audio535275 extends AndromoActivity
 		case 2:
 			LayoutInflater lf = LayoutInflater.from(this);
 			trackInfoView = lf.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		case 3:
@@ -2073,22 +2075,11 @@ public class Audio535275 extends AndromoActivity
 			if (item != null) {
 				// Live stream info is fetched only when the URL differs from lastTrackUrl;
 				// otherwise the dialog opens with empty metadata.
-				if (item.mediaType.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (this.isTrackChanged(item.url)) {
 						this.gettingTrackInfo = item;
 
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-							@Override
-							public void trackInfoLoaded(String streamUrl,
-									String url,
-									final ShoutcastMetadata metadata) {
-								onTrackInfoLoaded(item, metadata);
-							}
-
-						};
-
-						HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoListener);
+						HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535275$16(this, item));
 						loadTask = htmlTask;
 						htmlTask.execute(new String[] { item.url });
 					}
@@ -2099,33 +2090,7 @@ public class Audio535275 extends AndromoActivity
 				}
 				else {
 					this.gettingTrackInfo = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-						@Override
-						public void trackInfoLoaded(String streamUrl,
-								String url,
-								ShoutcastMetadata metadata) {
-							loadTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										removeDialog(3);
-
-										populateTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-
-										isTrackChanged(item.url);
-									}
-								});
-							}
-
-						}
-					};
+					InfoListener trackInfoListener = new Audio535275$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2243,7 +2208,7 @@ public class Audio535275 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						// The audio item is a streaming item so it can't be used
 						String typeName = getRingtoneTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2349,7 +2314,7 @@ public class Audio535275 extends AndromoActivity
 					}
 				}
 
-				boolean haveUrl = audioItem.hasWebUrl();
+				boolean haveUrl = audioItem.showUrl();
 				if (haveUrl) {
 					if (title.length() > 0) {
 						// Append a space between the track title and the URL
@@ -2379,7 +2344,7 @@ public class Audio535275 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the play request asks for track 0.
 					intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX",
@@ -2423,7 +2388,7 @@ public class Audio535275 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2494,11 +2459,11 @@ public class Audio535275 extends AndromoActivity
 				// Only update the service if it has no playlist or is using ours
 				boolean updateService = true;
 				// && binds tighter than ||, so updateService stays true only when the service is
-				// bound and either holds no playlist or holds one that isSameAs ours. The test
+				// bound and either holds no playlist or holds one that matches ours. The test
 				// runs before the playlist field is replaced, so it compares against the previous
 				// list, not newPlaylist.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 
@@ -2527,7 +2492,7 @@ public class Audio535275 extends AndromoActivity
 					if (updateService) {
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -2554,7 +2519,7 @@ public class Audio535275 extends AndromoActivity
 				// Same precedence as the loaded case: the service is updated only when bound and
 				// either empty or already playing the previous copy of this playlist.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 
@@ -2578,7 +2543,7 @@ public class Audio535275 extends AndromoActivity
 					if (updateService) {
 						audioService.setPlaylist(playlist);
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Refresh progress is hidden whether or not a new playlist was available.
@@ -2625,18 +2590,18 @@ public class Audio535275 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 				// When the service list equals our current list, no index fix is needed and only
 				// the playback state is copied. Otherwise the new list must be the same playlist
 				// as the service's, or the service is left alone.
 				if (!serviceList.isEqualTo((Object) this.playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while the item at that index is the
 					// item the service is actually playing.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Fallback order is item equality first, then the URL, so a
@@ -2663,7 +2628,7 @@ public class Audio535275 extends AndromoActivity
 			// This runs even when the service had no playlist, so a bound service always ends up
 			// holding newPlaylist.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2675,15 +2640,15 @@ public class Audio535275 extends AndromoActivity
 		// metadata.
 		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream title goes below the track title after a blank line.
-				trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -2716,7 +2681,7 @@ public class Audio535275 extends AndromoActivity
 	 */
 	private void setRefreshPending() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -2726,7 +2691,7 @@ public class Audio535275 extends AndromoActivity
 
 	private void hideRefresh() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2744,8 +2709,8 @@ public class Audio535275 extends AndromoActivity
 			if (this.audioService != null &&
 					isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
-					// The seek bar range is in the same units as getCurrentPosition and seekTo, so
+				if (this.audioService.hasTrack()) {
+					// The seek bar range is in the same units as getPosition and seekTo, so
 					// progress maps straight to a position.
 					this.seekBar.setMax(audioService.getDuration());
 
@@ -2758,7 +2723,7 @@ public class Audio535275 extends AndromoActivity
 						setTrackTitle(trackTitle);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						String duration = TimeFormat.format(position);
@@ -2874,7 +2839,7 @@ public class Audio535275 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -3094,7 +3059,7 @@ public class Audio535275 extends AndromoActivity
 			result = false;
 		}
 		else {
-			String filePath = cacheService.getCachedFilePath(cachedFilePath);
+			String filePath = cacheService.getFilePath(cachedFilePath);
 			File file = new File(filePath);
 			result = file.exists();
 		}
@@ -3108,7 +3073,7 @@ public class Audio535275 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -3124,11 +3089,11 @@ public class Audio535275 extends AndromoActivity
 					// When the service already plays this playlist, its instance is adopted, so
 					// the activity, the adapter and the service share one object and index changes
 					// on either side stay in sync.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Use the service's copy of our playlist
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setRevertOnPrevious(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -3139,8 +3104,8 @@ public class Audio535275 extends AndromoActivity
 					// An empty service gets our playlist. A service playing a different non-empty
 					// playlist is not touched, and our list stays separate.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRevertOnPrevious(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested before binding could not be played, because playTrack does
@@ -3174,14 +3139,16 @@ public class Audio535275 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// File names are set as soon as the cache service connects, before any download call.
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setCacheFilename(
+			cacheService.load("audio_cache.dat");
+			cacheService.selectFile(
 					"Audio535275_cache.dat"
 					);
+			cacheTask = new CacheUpdateTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3224,12 +3191,12 @@ public class Audio535275 extends AndromoActivity
 			boolean changed = false;
 			if (list != null && cacheService != null) {
 				boolean cachingEnabled =
-						CacheSettings.isCachingEnabled();
+						CacheSettings.isCacheEnabled();
 				boolean clearIfEnqueued =
 						CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
 					AudioItem currentItem =
 							isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3244,14 +3211,14 @@ public class Audio535275 extends AndromoActivity
 							continue;
 						}
 						String filePath = item.url;
-						boolean audioIsCurrent = item.isSameAs(currentItem);
+						boolean audioIsCurrent = item.isSameTrack(currentItem);
 						if (cacheService.isTracked(filePath)) {
-							CacheItem mediaItem = cacheService.getCacheItem(filePath);
+							CacheItem mediaItem = cacheService.getItem(filePath);
 
 							// A pinned item stays pinned only while caching is enabled and its
 							// file still exists on disk.
 							if (mediaItem.pinned) {
-								if (!cachingEnabled || !isCachedFileExisting(mediaItem.filePath)) {
+								if (!cachingEnabled || !isCachedFileExisting(mediaItem.path)) {
 									// The file isn't really cached so clear it
 									cacheService.setPinned(filePath, false);
 									changed = true;
@@ -3262,12 +3229,12 @@ public class Audio535275 extends AndromoActivity
 								// An unpinned DOWNLOADED item is pinned if its file is present, or
 								// reset to NONE if the file has gone.
 								if (cachingEnabled &&
-										isCachedFileExisting(mediaItem.filePath)) {
+										isCachedFileExisting(mediaItem.path)) {
 									cacheService.setPinned(filePath, true);
 								}
 								else {
 									// The file isn't here anymore so we need to clear it
-									cacheService.setCacheState(filePath, CacheItem.CacheState.NONE);
+									cacheService.setState(filePath, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -3277,25 +3244,25 @@ public class Audio535275 extends AndromoActivity
 							// with the same cacheable and non-live rule as the menu.
 							if (clearIfEnqueued && mediaItemState ==
 									CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+								if (item.isCacheable() && !item.source.isLive()) {
 									cacheService.download(item.url);
 								}
 							}
 							else if ((mediaItemState == CacheItem.CacheState.PLAYING ||
 									mediaItemState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !audioIsCurrent)) {
-								cacheService.setCacheState(filePath, CacheItem.CacheState.STOPPED);
+								cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (isCurrentList && audioIsCurrent) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setCacheState(filePath,
+									cacheService.setState(filePath,
 											CacheItem.CacheState.STREAMING);
 								}
 								else {
-									cacheService.setCacheState(filePath,
+									cacheService.setState(filePath,
 											CacheItem.CacheState.PLAYING);
 								}
 							}
@@ -3305,7 +3272,7 @@ public class Audio535275 extends AndromoActivity
 								if (!audioService.isPaused()) {
 									continue;
 								}
-								cacheService.setCacheState(filePath,
+								cacheService.setState(filePath,
 										CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
@@ -3322,12 +3289,12 @@ public class Audio535275 extends AndromoActivity
 						}
 						String filePath = item.url;
 						if (cacheService.isTracked(filePath)) {
-							CacheItem mediaItem = cacheService.getCacheItem(filePath);
+							CacheItem mediaItem = cacheService.getItem(filePath);
 							// Without a service only the pinned and downloaded flags are
 							// reconciled. Items in any other state are skipped.
 							if (mediaItem.pinned) {
 								if (cachingEnabled &&
-										isCachedFileExisting(mediaItem.filePath)) {
+										isCachedFileExisting(mediaItem.path)) {
 									// It is a pinned and cached item so it's up to date
 									continue;
 								}
@@ -3340,12 +3307,12 @@ public class Audio535275 extends AndromoActivity
 									continue;
 								}
 								if (cachingEnabled &&
-										isCachedFileExisting(mediaItem.filePath)) {
+										isCachedFileExisting(mediaItem.path)) {
 									cacheService.setPinned(filePath, true);
 								}
 								else {
 									// The file isn't here anymore so we need to clear it
-									cacheService.setCacheState(filePath, CacheItem.CacheState.NONE);
+									cacheService.setState(filePath, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
