@@ -220,23 +220,22 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAPlaylistNotHeldStartsWhenItIsLoaded() throws Exception {
+    public void playForAPlaylistNotHeldStartsWhenItsManagerLoadsIt() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio535283_playlist.json");
         service.setPlaylist(playlist("com.privator.five_lights.Audio535280", "first-track.mp3"));
         Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
         play.putExtra("com.privator.five_lights.extra.TRACK_INDEX", 1);
         play.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", ID);
-        Intent load = new Intent("load", null, app, AudioService.class);
-        play.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-        app.startService(play);
-        host.deliver();
-        assertTrue(service.isStopped());
+        Intent load = Audio535283_PlaylistManager.createLoadIntent(app, "Audio535283_playlist.json");
+        play.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, IdGenerator.nextId(), load, 0));
 
-        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(playlist));
-        worker.start();
-        worker.join();
+        // The download's PendingIntent fires the PLAY; the manager's LOAD it sends is delivered too.
+        PendingIntent.getService(app, IdGenerator.nextId(), play, 0).send();
+        host.deliver();
         idle(200);
 
-        assertEquals(playlist, service.getPlaylist());
+        assertEquals(ID, service.getPlaylist().id);
         assertEquals("Track second-track.mp3", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
