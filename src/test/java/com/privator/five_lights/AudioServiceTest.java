@@ -50,6 +50,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // Every source plays for 10 s after 100 ms of preparing; BROKEN_URL fails half a second in.
         final ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(10000, 100);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(BROKEN_URL))
