@@ -483,7 +483,7 @@ public class Audio535275 extends AndromoActivity
 					"com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		this.bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
 		// Set up the receiver so we can respond to broadcasts from the
@@ -2137,6 +2137,7 @@ public class Audio535275 extends AndromoActivity
 						@Override
 						public void run() {
 
+							removeDialog(3);
 							Toast msg = Toast.makeText(Audio535275.this,
 									"Audio Item was null",
 									Toast.LENGTH_LONG);
