@@ -345,19 +345,19 @@ public class Audio535283 extends AndromoActivity
 				// A playlist that doesn't need expanding is built directly from the resource
 				// arrays. No manager round trip is made.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio535283/playlist_976081_841869_535283";
-				builder = builder.withResources(this, R.array.Audio535283_track_files, R.array.Audio535283_track_titles, R.array.Audio535283_track_descriptions, R.array.Audio535283_track_types);
+				builder.folder = "Audio535283/playlist_976081_841869_535283";
+				builder = builder.addTracks(this, R.array.Audio535283_track_files, R.array.Audio535283_track_titles, R.array.Audio535283_track_descriptions, R.array.Audio535283_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateList();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -374,7 +374,7 @@ public class Audio535283 extends AndromoActivity
 		if (primaryColor == Color.WHITE) {
 			int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				this.normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
+				this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeAttr));
 			}
 		} else {
 			this.normalColor = primaryColor;
@@ -385,7 +385,7 @@ public class Audio535283 extends AndromoActivity
 		this.accentColor = this.normalColor;
 		int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			this.accentColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, themeAttr), this.normalColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeAttr), this.normalColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -473,6 +473,8 @@ public class Audio535283 extends AndromoActivity
 			playIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and nulled in onStop after unregistering, so
 		// start and stop stay paired.
@@ -558,7 +560,7 @@ public class Audio535283 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -583,6 +585,10 @@ public class Audio535283 extends AndromoActivity
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -631,11 +637,11 @@ public class Audio535283 extends AndromoActivity
 		Intent intent = new Intent("com.privator.five_lights.Audio535283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio535283_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio535283/playlist_976081_841869_535283";
+		builder.folder = "Audio535283/playlist_976081_841869_535283";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		// The EXPAND intent carries only resource ids and a file name. Path, modes and class name
 		// go through the manager's shared current-playlist slot, set first.
 		Audio535283_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -682,16 +688,16 @@ public class Audio535283 extends AndromoActivity
 			// Play this selection
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist).
-				if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist)
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrack);
 				// autoPlayTrack is consumed once, whether or not the track was started.
 				this.autoPlayTrack = -1;
 				this.resumePending = false;
 			} else if (this.resumePending) {
 				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist)
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 				this.resumePending = false;
 			}
@@ -699,7 +705,7 @@ public class Audio535283 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onPlaylistItemClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0)
 			return;
 		
@@ -779,7 +785,7 @@ public class Audio535283 extends AndromoActivity
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The local list was shuffled just above. The service's copy is shuffled only when
 				// it holds different tracks, so the same tracks aren't shuffled twice.
-				boolean sameTracks = this.playlist != null ? playlist.sameTracks(this.playlist) : false;
+				boolean sameTracks = this.playlist != null ? playlist.hasSameOrder(this.playlist) : false;
 				if (!sameTracks)
 					playlist.shuffle();
 			}
@@ -853,8 +859,8 @@ public class Audio535283 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -943,7 +949,7 @@ public class Audio535283 extends AndromoActivity
 			case R.id.share:
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getTrackTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					// The service title is used only when it isn't the "no track" placeholder. The
 					// item URL is appended when the item allows it.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -956,9 +962,9 @@ public class Audio535283 extends AndromoActivity
 						text += audioItem.url;
 					}
 				} else if (this.playlist != null) {
-					int index = this.playlist.currentIndex();
+					int index = this.playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem audioItem = this.playlist.currentItem();
+						AudioItem audioItem = this.playlist.getCurrentItem();
 						text = buildNowPlayingText(audioItem);
 					}
 				}
@@ -1024,7 +1030,7 @@ public class Audio535283 extends AndromoActivity
 		if (this.playlist == null || !this.playlist.isValidIndex(index))
 			return;
 		
-		AudioItem item = this.playlist.itemAt(index);
+		AudioItem item = this.playlist.getItem(index);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			// The menu item id is the track index and the group id is the action.
@@ -1085,7 +1091,7 @@ public class Audio535283 extends AndromoActivity
 					Intent shareIntent = null;
 					
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
@@ -1107,7 +1113,7 @@ public class Audio535283 extends AndromoActivity
 				break;
 			case CMENU_GROUP_TRACK_INFO:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						pendingItem = audioItem;
@@ -1117,10 +1123,10 @@ public class Audio535283 extends AndromoActivity
 				break;
 			case COMPET_GROUP_CACHING:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					// Live streams and items that aren't cacheable are never downloaded or queued.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-						int requestCode = IdGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						
@@ -1128,7 +1134,7 @@ public class Audio535283 extends AndromoActivity
 						playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
-							playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX", Audio535283_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty())
@@ -1138,7 +1144,7 @@ public class Audio535283 extends AndromoActivity
 						// With flags 0, an existing matching PendingIntent is returned unchanged.
 						// Each of the two intents therefore takes its own IdGenerator request
 						// code, so each keeps its own extras.
-						PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 						
 						// The play request is wrapped in a PendingIntent so it can be fired after
@@ -1147,7 +1153,7 @@ public class Audio535283 extends AndromoActivity
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.url, false, true, autoPlayIntent);
+								this.cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 							} else {
 								// When the cache service isn't bound, the same download-then-play
 								// request goes out as a startService intent with the PendingIntent
@@ -1169,10 +1175,10 @@ public class Audio535283 extends AndromoActivity
 				break;
 			case COMPET_GROUP_QUEUE:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (this.cacheService != null) {
-							this.cacheService.queue(audioItem.url);
+							this.cacheService.download(audioItem.url);
 						} else {
 							Intent downloadIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
@@ -1184,9 +1190,9 @@ public class Audio535283 extends AndromoActivity
 				break;
 			case COMPET_GROUP_CANCEL:
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
-						this.cacheService.cancel(audioItem.url);
+						this.cacheService.cancelDownload(audioItem.url);
 				}
 				break;
 			case COMPET_GROUP_PLAY: {
@@ -1209,7 +1215,7 @@ public class Audio535283 extends AndromoActivity
 					Playlist playlist = this.audioService.getPlaylist();
 					// Pause, stop and restart act only when the service is playing this playlist
 					// and the index is playable.
-					samePlaylist = this.playlist.matches(playlist) && this.playlist.isPlayable(index);
+					samePlaylist = this.playlist.matches(playlist) && this.playlist.isCurrentIndex(index);
 					if (samePlaylist) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
@@ -1222,7 +1228,7 @@ public class Audio535283 extends AndromoActivity
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
-					samePlaylist = this.playlist.matches(playlist) && this.playlist.isPlayable(index);
+					samePlaylist = this.playlist.matches(playlist) && this.playlist.isCurrentIndex(index);
 					if (samePlaylist) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
@@ -1237,7 +1243,7 @@ public class Audio535283 extends AndromoActivity
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
-					samePlaylist = this.playlist.matches(playlist) && this.playlist.isPlayable(index);
+					samePlaylist = this.playlist.matches(playlist) && this.playlist.isCurrentIndex(index);
 					if (samePlaylist) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
@@ -1245,10 +1251,10 @@ public class Audio535283 extends AndromoActivity
 						
 						touched = true;
 						if (this.cacheService != null)
-							this.cacheService.setPriority(this.playlist.idAt(index), 0);
+							this.cacheService.setProgress(this.playlist.getUri(index), 0);
 					} else if (this.cacheService != null) {
 						touched = true;
-						this.cacheService.setPriority(this.playlist.idAt(index), 0);
+						this.cacheService.setProgress(this.playlist.getUri(index), 0);
 					}
 					
 					// The rows are redrawn only when something was changed.
@@ -1262,10 +1268,10 @@ public class Audio535283 extends AndromoActivity
 			}
 			case COMPET_GROUP_EVICT:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(audioItem.url);
+							this.cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
@@ -1286,7 +1292,7 @@ public class Audio535283 extends AndromoActivity
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionExtra = extra;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message,
@@ -1340,12 +1346,12 @@ public class Audio535283 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1419,7 +1425,7 @@ public class Audio535283 extends AndromoActivity
 	 * Called from the lookup task's callback. Everything that touches views or dialogs is posted
 	 * to the handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, final TrackData data) {
+	void showTrackInfo(AudioItem item, final ShoutcastMetadata data) {
 		// The task and pending item are cleared first, so a later wait-dialog cancel finds nothing
 		// to cancel.
 		this.trackLoadTask = null;
@@ -1431,9 +1437,9 @@ public class Audio535283 extends AndromoActivity
 				public void run() {
 					removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 					
-					// TrackData.empty() is compared by reference. Only null or that exact instance
+					// ShoutcastMetadata.empty() is compared by reference. Only null or that exact instance
 					// counts as having no data.
-					boolean empty = data == null || data == TrackData.empty();
+					boolean empty = data == null || data == ShoutcastMetadata.empty();
 					if (!empty) {
 						String separator = System.getProperty("line.separator");
 						
@@ -1495,22 +1501,22 @@ public class Audio535283 extends AndromoActivity
 				// its scroll offset.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag on close or cancel stops a later restore from
 								// reopening the dialog.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 				ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1680,28 +1686,17 @@ public class Audio535283 extends AndromoActivity
 					// the item with empty data.
 					if (isTrackChanged(finalItem.url)) {
 						this.pendingItem = finalItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(TrackData data) {
-								showTrackInfo(finalItem, data);
-							}
-						};
-						HtmlInfoTask task = new HtmlInfoTask(callback);
+						HtmlInfoTask task = new HtmlInfoTask(new TrackInfoLoadListener(this, finalItem));
 						this.trackLoadTask = task;
 						task.execute(new String[]{finalItem.url});
 					} else {
-						showTrackInfo(finalItem, TrackData.empty());
+						showTrackInfo(finalItem, ShoutcastMetadata.empty());
 					}
 				} else {
 					this.pendingItem = finalItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackData data) {
-							showTrackInfo(finalItem, data);
-						}
-					};
+					InfoListener callback = new TrackInfoListener(this, finalItem);
 					
-					if (finalItem.isLocalAsset()) {
+					if (finalItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						this.trackLoadTask = task;
 						try {
@@ -1718,7 +1713,7 @@ public class Audio535283 extends AndromoActivity
 							if (this.handler != null) {
 								this.handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(finalItem, TrackData.empty());
+										showTrackInfo(finalItem, ShoutcastMetadata.empty());
 									}
 								});
 							}
@@ -1783,7 +1778,7 @@ public class Audio535283 extends AndromoActivity
 		}
 		
 		if (this.playlist != null) {
-			AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+			AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1883,7 +1878,7 @@ public class Audio535283 extends AndromoActivity
 					this.audioService.startIndex = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the local list's current index, or 0 when there is no playlist.
-					playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					
@@ -1900,7 +1895,7 @@ public class Audio535283 extends AndromoActivity
 				// Prev and next drive the service only while it plays this playlist. Otherwise
 				// they move just the local selection.
 				if (isPlaybackOfPlaylist()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1946,7 +1941,7 @@ public class Audio535283 extends AndromoActivity
 	
 	private boolean isCachedFileValid(String path) {
 		// Needs a bound cache service and a non-empty path whose cache file exists.
-		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
 	}
 	
 	// Hands the given playlist to the service, keeping the track that is currently selected there
@@ -1957,21 +1952,21 @@ public class Audio535283 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this activity's own playlist, no index remapping
 				// is needed. Only the state is copied.
-				if (!existing.isSamePlaylist(this.playlist)) {
+				if (!existing.isEqualTo(this.playlist)) {
 					// A service playlist that matches neither the local list nor the new one is
 					// left untouched. The new playlist is then not handed over at all.
 					if (!existing.matches(playlist))
 						return;
 					
-					int currentIndex = existing.currentIndex();
+					int currentIndex = existing.getCurrentIndex();
 					// The service's index is kept only while it still points at the item the
 					// service is actually playing. Otherwise the item is searched for in the new
 					// list, first as the same item, then by URL. It ends as -1 when the service
 					// has no current item.
-					if (currentIndex == -1 || !AudioItem.isSame(existing.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(existing.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = playlist.indexOfItem(currentItem);
+							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1)
 								currentIndex = playlist.indexOfUrl(currentItem.url);
 						} else {
@@ -1983,7 +1978,7 @@ public class Audio535283 extends AndromoActivity
 					if (playlist.isValidIndex(currentIndex))
 						playlist.setCurrentIndex(currentIndex);
 				}
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 			
 			this.audioService.setPlaylist(playlist);
@@ -2009,7 +2004,7 @@ public class Audio535283 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio535283.this.audioService != null) {
-							String trackTitle = Audio535283.this.audioService.getTrackTitle();
+							String trackTitle = Audio535283.this.audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 						setPlayPauseVisible(true);
@@ -2057,7 +2052,7 @@ public class Audio535283 extends AndromoActivity
 				// instead of replaced.
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (Audio535283.this.audioService != null && Audio535283.this.audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+				else if (Audio535283.this.audioService != null && Audio535283.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					trackTitle = "";
 				setTrackTitle(trackTitle);
@@ -2113,7 +2108,7 @@ public class Audio535283 extends AndromoActivity
 					}
 					
 					updatePlaybackUi();
-					if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -2179,8 +2174,8 @@ public class Audio535283 extends AndromoActivity
 			boolean hasChanges = false;
 			
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (this.activity.audioService != null) {
 					boolean playlistUsed = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2189,18 +2184,18 @@ public class Audio535283 extends AndromoActivity
 					// isCancelled() is checked per item so a cancel from onStop ends the walk
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.itemAt(i);
+						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						
 						String url = audioItem.url;
-						boolean currentMatchMaybe = audioItem.isSameAs(currentItem);
-						if (this.activity.cacheService.contains(url)) {
+						boolean currentMatchMaybe = audioItem.isSameTrack(currentItem);
+						if (this.activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(url);
 							// A pinned entry whose file is gone, or whose caching is disabled, is
 							// unpinned.
 							if (cacheItem.pinned) {
-								boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.filePath);
+								boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.path);
 								if (!validFile) {
 									hasChanges = true;
 									this.activity.cacheService.setPinned(url, false);
@@ -2210,7 +2205,7 @@ public class Audio535283 extends AndromoActivity
 								// An unpinned DOWNLOADED entry is pinned if its file exists, and
 								// reset to NONE otherwise.
 								if (state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.filePath);
+									boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.path);
 									if (!validFile) {
 										hasChanges = true;
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2224,7 +2219,7 @@ public class Audio535283 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.source.isLive())
-									this.activity.cacheService.queue(audioItem.url);
+									this.activity.cacheService.download(audioItem.url);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING marks are cleared to STOPPED on every item
 								// except the one the service is playing from this list.
@@ -2253,15 +2248,15 @@ public class Audio535283 extends AndromoActivity
 				} else {
 					int count = this.activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.itemAt(i);
+						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 						
 						String url = audioItem.url;
-						if (this.activity.cacheService.contains(url)) {
+						if (this.activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(url);
 							if (cacheItem.pinned) {
-								boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.filePath);
+								boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.path);
 								if (!validFile) {
 									hasChanges = true;
 									this.activity.cacheService.setPinned(url, false);
@@ -2269,7 +2264,7 @@ public class Audio535283 extends AndromoActivity
 							} else {
 								CacheItem.CacheState state = cacheItem.state;
 								if (state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.filePath);
+									boolean validFile = cacheEnabled && this.activity.isCachedFileValid(cacheItem.path);
 									if (!validFile) {
 										hasChanges = true;
 										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2311,11 +2306,11 @@ public class Audio535283 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio535283.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			Audio535283.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio535283.this.serviceBound = true;
 			
 			updatePlaybackUi();
-			if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -2362,11 +2357,14 @@ public class Audio535283 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio535283.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			Audio535283.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio535283.this.cacheBound = true;
 			
-			Audio535283.this.cacheService.setCacheFile("audio_cache.dat");
-			Audio535283.this.cacheService.setStateFile("Audio535283_cache.dat");
+			Audio535283.this.cacheService.load("audio_cache.dat");
+			Audio535283.this.cacheService.selectFile("Audio535283_cache.dat");
+			Audio535283.this.syncTask = new CacheSyncTask();
+			Audio535283.this.syncTask.activity = Audio535283.this;
+			Audio535283.this.syncTask.execute();
 		}
 		
 		@Override
@@ -2395,7 +2393,7 @@ public class Audio535283 extends AndromoActivity
 		// Before the menu exists, the request is kept in refreshPending and replayed by
 		// onCreateOptionsMenu.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -2404,7 +2402,7 @@ public class Audio535283 extends AndromoActivity
 	
 	private void stopRefresh() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		this.refreshPending = false;
 	}
 	
@@ -2420,7 +2418,7 @@ public class Audio535283 extends AndromoActivity
 					this.seekBar.setMax(duration);
 					
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = this.audioService.getTrackTitle();
+						String trackTitle = this.audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					
@@ -2597,7 +2595,7 @@ public class Audio535283 extends AndromoActivity
 				resId = R.drawable.ic_repeat_black_24dp;
 				repeatView.setImageDrawable(getResources().getDrawable(resId));
 				
-				int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatView.setColorFilter(color);
 				
 				repeatView.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.readTrackInfoFromDatabase();
-		audio.refreshTrackInfo();
+		audio.trackLoadTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Everything except the item's title and description is cleared, since no fetched info is
 		// available.
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.closeTrackInfoDatabase();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

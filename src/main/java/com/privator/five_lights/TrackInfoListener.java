@@ -19,7 +19,7 @@ final class TrackInfoListener implements InfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.readTrackInfoFromDatabase();
+		audio.trackLoadTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,10 +30,9 @@ final class TrackInfoListener implements InfoListener {
 			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The database is closed before the dialog is shown.
-		audio.closeTrackInfoDatabase();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
