@@ -474,7 +474,7 @@ public class Audio535283 extends AndromoActivity
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and nulled in onStop after unregistering, so
 		// start and stop stay paired.

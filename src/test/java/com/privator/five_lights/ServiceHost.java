@@ -38,6 +38,16 @@ final class ServiceHost {
         return this;
     }
 
+    /**
+     * Lets bindService with an intent like this one (equal as Intent.filterEquals compares them)
+     * connect to the service the intent names; other intents reach the services given above.
+     */
+    ServiceHost bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return this;
+    }
+
     /** The running instance of a service class, created on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
