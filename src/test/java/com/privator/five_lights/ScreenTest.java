@@ -110,13 +110,17 @@ public class ScreenTest {
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
-    /** Starts the screen as the launcher does; without load, before its services ran. */
-    private void open(boolean load) throws Exception {
+    /** Starts the screen as the launcher does, before its services ran. */
+    private void launch() throws Exception {
         controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class)).setup();
         activity = controller.get();
-        if (load)
-            settle();
+    }
+
+    /** Starts the screen and lets it open its playlist. */
+    private void open() throws Exception {
+        launch();
+        settle();
     }
 
     /** Lets the services run their intents and the player and the views catch up. */
@@ -145,6 +149,11 @@ public class ScreenTest {
 
     private View row(int position) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
+        settle();
     }
 
     /** The titles on the list's rows, as shown. */
@@ -199,7 +208,7 @@ public class ScreenTest {
 
     @Test
     public void opensAndListsTheExpandedPlaylist() throws Exception {
-        open(true);
+        open();
         String feed;
         try (InputStream in = new URL(MEDIA_URL + "podcast.xml").openStream()) {
             feed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -217,9 +226,8 @@ public class ScreenTest {
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
-        open(true);
-        row(1).performClick();
-        settle();
+        open();
+        tap(1);
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         assertEquals(rows().get(1), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -229,9 +237,8 @@ public class ScreenTest {
 
     @Test
     public void pauseAndPlay() throws Exception {
-        open(true);
-        row(0).performClick();
-        settle();
+        open();
+        tap(0);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -242,9 +249,8 @@ public class ScreenTest {
 
     @Test
     public void nextAndPrevious() throws Exception {
-        open(true);
-        row(0).performClick();
-        settle();
+        open();
+        tap(0);
         click(R.id.next);
         assertEquals(rows().get(1), text(R.id.track_title));
         click(R.id.prev);
@@ -254,20 +260,20 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatFromTheMenuAreAppliedAndRemembered() throws Exception {
-        open(true);
+        open();
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
         controller.pause().stop().destroy();
-        open(true);
+        open();
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        open(true);
+        open();
         AssetFileDescriptor asset = app.getAssets().openFd(screen + "/playlist_976081_841869_" + screen.substring(5)
                 + "/" + array("_track_files")[0]);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
@@ -282,7 +288,7 @@ public class ScreenTest {
 
     @Test
     public void trackInfoOfTheStreamShowsItsListeners() throws Exception {
-        open(true);
+        open();
         HttpURLConnection listener = (HttpURLConnection) new URL(MEDIA_URL + "stream").openConnection();
         try {
             listener.getInputStream().read();
@@ -296,9 +302,8 @@ public class ScreenTest {
 
     @Test
     public void shareSendsTheNowPlayingText() throws Exception {
-        open(true);
-        row(0).performClick();
-        settle();
+        open();
+        tap(0);
         menu(R.id.share);
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -307,7 +312,7 @@ public class ScreenTest {
 
     @Test
     public void setsATrackAsTheNotificationSound() throws Exception {
-        open(true);
+        open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         rowCommand(0, R.string.audio_context_menu_notification_sound);
@@ -320,7 +325,7 @@ public class ScreenTest {
 
     @Test
     public void downloadThenDeleteFromTheContextMenu() throws Exception {
-        open(true);
+        open();
         int remote = firstOfType("url");
         String url = array("_track_files")[remote];
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -334,7 +339,7 @@ public class ScreenTest {
 
     @Test
     public void refreshReExpandsWithTheSpinner() throws Exception {
-        open(true);
+        open();
         List<String> listed = rows();
         MenuItem refresh = menuItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
@@ -346,9 +351,8 @@ public class ScreenTest {
 
     @Test
     public void stopStops() throws Exception {
-        open(true);
-        row(0).performClick();
-        settle();
+        open();
+        tap(0);
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
         assertEquals("0:00", text(R.id.time_current));
@@ -357,7 +361,7 @@ public class ScreenTest {
 
     @Test
     public void trackInfoWithNoPendingItemShowsTheToast() throws Exception {
-        open(true);
+        open();
         // The wait dialog (id 3) as Android restores it after a restart, with no lookup pending.
         activity.showDialog(3);
         settle();
@@ -366,7 +370,8 @@ public class ScreenTest {
 
     @Test
     public void shareWithNothingPlayedNamesTheApp() throws Exception {
-        open(false);
+        launch();
+        // Before the playlist has arrived.
         menu(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
