@@ -1,6 +1,6 @@
 package com.privator.five_lights;
 
-final class Audio535278$16 implements TrackLoadCallbacks.Listener {
+final class Audio535278$16 implements HtmlInfoTask.LoadListener {
     final Audio535278    outer;
     final AudioItem       item;
     
@@ -10,13 +10,13 @@ final class Audio535278$16 implements TrackLoadCallbacks.Listener {
     }
 
 	@Override
-	public final void onTrackLoaded(TrackData trackData) {
+	public final void onLoaded(ShoutcastMetadata trackData) {
 		outer.showTrackInfoMetadata(item, trackData);
 	}
 
 	@Override
-	public final void onLoadError(String loadedHtml, int code) {
-		// Only codes -3 and -1 keep the returned HTML. Other error codes are ignored.
+	public final void onError(String loadedHtml, int code) {
+		// Only codes -3 and -1 keep the failed URL. Other error codes are ignored.
 		if ((code == -3) || (code == -1))
 		{
 			outer.lastBadHtml = loadedHtml;

@@ -1,6 +1,6 @@
 package com.privator.five_lights;
 
-final class Audio535278$17 implements TrackInfoCallback {
+final class Audio535278$17 implements InfoListener {
     final Audio535278    outer;
     final AudioItem       item;
     
@@ -13,7 +13,7 @@ final class Audio535278$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown, on success and on failure alike.
     	outer.removeDialog(3);
-		outer.hideLoadingState();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
     	if (trackInfo != null) {
     		outer.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio535278$17 implements TrackInfoCallback {
     	}
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	// All fields are assigned before populateTrackInfoFields is called.
-    	outer.populateTrackInfoFields();
+    	// All fields are assigned before the scroll offset is reset.
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio535278$18 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-		outer.hideLoadingState();
-		outer.refreshTrackInfoView();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	outer.populateTrackInfoFields();
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

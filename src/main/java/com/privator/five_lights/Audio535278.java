@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheCallback cacheCallback;
+    private ServiceHolder cacheCallback;
     private int controlsColor;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -212,7 +214,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (appSelector == -1) {
-            appSelector = AppConfig.getDefaultAppIndex(this);
+            appSelector = AppConfig.getAppNameIndex(this);
         }
         
         // True when a track-info lookup was in progress at save time. It selects the zero max age
@@ -249,7 +251,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         }
         
         autoPlayPending = false;
-        if (Audio535278_PlaylistManager.isRunning(this)) {
+        if (Audio535278_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // On first creation, both flags are computed from the resource arrays. On
                 // recreation they come from the saved state.
@@ -306,9 +308,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getTitleColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
         }
         else {
@@ -317,7 +319,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the secondary tint equals the primary one. updateShuffleIcon
         // and updateRepeatIcon use secondary for "off" and primary for "on".
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryTint);
         }
@@ -375,6 +377,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. A null field means "not
         // registered", so each registration must stay paired with its release.
@@ -426,7 +431,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again, and SAVED reloads the
         // file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reloadAd();
+            AdManager.resume();
             PlaylistStatus status = Audio535278_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -468,7 +473,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The manager is not asked to save again while it is already saving.
-        if (playlistExpandable && !Audio535278_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio535278_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         
@@ -482,6 +487,10 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -573,7 +582,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio535278_PlaylistManager.setPlaylist(builder.build());
+        Audio535278_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Playlist
         expandIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535278_track_files);
@@ -667,15 +676,15 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      * recyclerView must be non-null.
      */
     private void playTrack(int i) {
-        if (playlist != null) playlist.setCurrentTrack(i);
+        if (playlist != null) playlist.setCurrentIndex(i);
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) item = (AudioItem) adapter.getItem(i);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", i);
@@ -741,7 +750,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // A service playlist with the same data has already been shuffled through
                     // playlist above, so shuffling it again is skipped.
-                    if (playerPlaylist.isSameData(playlist)) {
+                    if (playerPlaylist.hasSameOrder(playlist)) {
                         // The current player playlist is the same data
                         // as the current playlist. It has already been shuffled.
                         doShuffle = false;
@@ -825,7 +834,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -960,21 +969,21 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             // now-playing title, plus a space and the uri for web tracks. Otherwise the playlist's
             // current track is used, and the app name is the last fallback.
             what = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     what = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item1 = audioService.getCurrentTrack();
-                if (item1 != null && item1.hasWebAddress()) {
+                AudioItem item1 = audioService.getCurrentItem();
+                if (item1 != null && item1.showUrl()) {
                     if (what.length() > 0) {
                         what = what + " ";
                     }
-                    what = what + item1.uri;
+                    what = what + item1.url;
                 }
             }
-            else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-                what = buildShareText(playlist.getCurrentTrack());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                what = buildShareText(playlist.getCurrentItem());
             }
             
             if (what.length() == 0) {
@@ -1010,9 +1019,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      * stay in step.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1080,7 +1089,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String shareText = buildShareText(audioItem);
                         if (shareText.length() == 0) {
@@ -1106,9 +1115,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 6: // Track Info
             if (playlist != null) {
-                AudioItem audioItem = playlist.getTrack(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog branch starts the
                     // lookup for pendingItem, so pendingItem must be set before this call.
@@ -1118,8 +1127,8 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 11:    // cache, then play
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(id);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem item2 = playlist.getItem(id);
+                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in their extras count as equal to the
                     // system, so a shared code would reuse an older intent for this track.
@@ -1151,10 +1160,10 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, audioCacheCallback);
+                            audioCacheService.startDownload(item2.url, false, true, audioCacheCallback);
                         } else {
                             Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.url);
                             serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", audioCacheCallback);
                             startService(serviceIntent);
@@ -1167,14 +1176,14 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 12:    // cache
             if (playlist != null) {
-                AudioItem item2 = playlist.getTrack(id);
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                AudioItem item2 = playlist.getItem(id);
+                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.download(item2.url);
                     }
                     else {
                         Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.url);
                         serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1185,9 +1194,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             // Cancelling works only while the cache service is bound; unlike groups 11, 12 and 19,
             // there is no intent-based path.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getTrack(id);
+                AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                    audioCacheService.cancelDownload(item2.url);
                 }
             }
             break;
@@ -1207,11 +1216,11 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 boolean isCurrentTrack = false;
                 if (isCurrent) {
-                    isCurrentTrack = playlist.isCurrentTrack(id);
+                    isCurrentTrack = playlist.isCurrentIndex(id);
                 }
                 if (isCurrent && isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1222,11 +1231,11 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 boolean isCurrentTrack = false;
                 if (isCurrent) {
-                    isCurrentTrack = playlist.isCurrentTrack(id);
+                    isCurrentTrack = playlist.isCurrentIndex(id);
                 }
                 if (isCurrent && isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1237,21 +1246,21 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentTrack = false;
                 boolean updatedList = false;
                 if (isCurrent) {
-                    isCurrentTrack = playlist.isCurrentTrack(id);
+                    isCurrentTrack = playlist.isCurrentIndex(id);
                 }
                 // For the track now playing, the player also seeks to 0. For any other track, only
                 // the stored position is reset, and only when the cache service is bound. The list
                 // is refreshed only when something changed.
                 if (isCurrent && isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     updatedList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     updatedList = true;
                 }
                 if (updatedList) {
@@ -1264,13 +1273,13 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 19: // remove from cache
             if (playlist != null) {
-                AudioItem item1 = playlist.getTrack(id);
+                AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.url);
                     } else {
                         Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.uri);
+                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
                         startService(serviceIntent);
                     }
                 }
@@ -1360,12 +1369,12 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      * treat every other button as a refusal. The cancel listener also clears the pending request.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
     
     /**
@@ -1456,7 +1465,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      * Posted to the activity's handler because the metadata callback may arrive off the main
      * thread.
      */
-    private void showTrackInfoMetadata(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfoMetadata(final AudioItem item, final ShoutcastMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1468,7 +1477,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.uri);
+                isNewBadHtml(item.url);
             }
         });
     }
@@ -1491,10 +1500,10 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         case 2:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener () {
+            result = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
                         // showingTrackInfo is saved in the bundle and gates filling of dialog 2,
                         // so every way of closing the dialog must clear it.
                         @Override
@@ -1502,12 +1511,12 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case 3:
             ProgressDialog d = new ProgressDialog(this);
@@ -1695,56 +1704,26 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
         
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // a link already known to be bad is not probed again
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        HtmlInfoCallback callback = new HtmlInfoCallback() {
-                            @Override
-                            public void htmlCallback(ShoutcastMetadata metadata) {
-                                showTrackInfoMetadata(item, metadata);
-                            }
-                        };
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535278$16(this, item));
                         pendingTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfoMetadata(item, ShoutcastMetadata.empty());
                     }
                     break;
                 }
                 pendingItem = item;
-                AssetCallback callback = new AssetCallback() {
-                    @Override
-                    public void assetCallback(final String artist, final String album, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        // Posted to the handler created on the activity's thread, because the
-                        // callback's thread is not guaranteed. Null fields are shown as empty.
-                        if (handler != null) handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                
-                                trackInfoTitle = item.title;
-                                trackInfoShoutcast = "";
-                                trackInfoArtist = artist != null ? artist : "";
-                                trackInfoAlbum = album != null ? album : "";
-                                trackInfoYear = year != null ? year : "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }});
-                    }
-                };
+                InfoListener callback = new Audio535278$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
                         // Asset tracks are opened relative to the playlist folder.
-                        String path = item.uri;
+                        String path = item.url;
                         // Asset paths are relative to the playlist folder; folder "A" and uri
                         // "b.mp3" open "A/b.mp3". This needs a non-null playlist.
                         String folder = playlist.folder;
@@ -1770,7 +1749,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                 pendingTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(new String[]{item.url});
             }
             else {
                 // Posted, not run inline, because this runs while dialog 3 is being shown.
@@ -1836,11 +1815,11 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             
             if (playlist != null) {
                 if (playlist.isValidIndex(id)) {
-                    audioItem = playlist.getTrack(id);
+                    audioItem = playlist.getItem(id);
                 }
                 if (audioItem != null) {
                     audioFolder = playlist.folder;
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // a live stream can't be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
@@ -1893,15 +1872,15 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle == null || trackTitle.length() == 0) {
-                String trackPath = audioItem.uri;
+                String trackPath = audioItem.url;
                 if (trackPath != null && trackPath.length() > 0) {
-                    shareText = audioItem.uri;
+                    shareText = audioItem.url;
                 }
             }
             else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.year;
                 boolean hasArtist = false;
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
@@ -1940,12 +1919,12 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 String trackPath = "";
-                if (audioItem.hasWebAddress()) {
+                if (audioItem.showUrl()) {
                     // add the separator if we have additional info
                     if (audioDetails.length() > 0) {
                         audioDetails += " ";
                     }
-                    trackPath = audioItem.uri;
+                    trackPath = audioItem.url;
                 }
                 
                 shareText = audioDetails + trackPath;
@@ -1967,10 +1946,10 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                    playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventKey();
@@ -1994,7 +1973,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2009,7 +1988,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2052,7 +2031,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2067,7 +2046,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2081,7 +2060,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is stored, or the status is the "no track" text. This keeps a title
@@ -2173,7 +2152,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent saveIntent = new Intent("com.privator.five_lights.Audio535278.PlaylistManager.action.SAVE", null, this, Audio535278_PlaylistManager.class);
         saveIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", "Audio535278_playlist.json");
-        Audio535278_PlaylistManager.setPlaylist(playlist);
+        Audio535278_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -2240,7 +2219,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 button.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2317,13 +2296,13 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     /**
      * Metadata is compared by reference with ShoutcastMetadata.empty(). A song title is appended
      * after two line separators, for example "Station", blank line, "Song". A non-zero
-     * streamStatus reads as online. Artist, album and year are always cleared here.
+     * online value reads as online. Artist, album and year are always cleared here.
      */
     private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
@@ -2334,7 +2313,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(metadata.streamStatus != 0 ?
+                    getString(metadata.online != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
@@ -2367,25 +2346,25 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service already holds this very object, there is no track index to
                 // carry over; only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different, non-matching playlist in the service is left in place and is
                     // not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int activeTrackIndex = servicePlaylist.getCurrentTrackIndex();
+                    int activeTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the track the
                     // player reports. Otherwise the player's track is searched for in the new
                     // list, first as an item and then by its uri.
-                    if (activeTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(activeTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem playerTrackItem = audioService.getCurrentTrack();
+                    if (activeTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem playerTrackItem = audioService.getCurrentItem();
                         if (playerTrackItem != null) {
                             activeTrackIndex = newPlaylist.indexOf(playerTrackItem);
                             if (activeTrackIndex == -1) {
-                                activeTrackIndex = newPlaylist.indexOf(playerTrackItem.uri);
+                                activeTrackIndex = newPlaylist.indexOfUrl(playerTrackItem.url);
                             }
                         } else {
                             activeTrackIndex = -1;
@@ -2394,13 +2373,13 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // own current track untouched.
                     if (newPlaylist.isValidIndex(activeTrackIndex)) {
-                        newPlaylist.setCurrentTrack(activeTrackIndex);
+                        newPlaylist.setCurrentIndex(activeTrackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2446,18 +2425,18 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             isDebugEnabled();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2468,8 +2447,8 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the player hasn't initialized the tracks yet. Fill it manually from what we have.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
                 
@@ -2502,8 +2481,11 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio535278_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.selectFile("Audio535278_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio535278.this;
+            loadTask.execute();
             isCachingEnabled();
         }
 
@@ -2546,32 +2528,32 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.persisted) {
+                                if (cacheItem.pinned) {
                                     // it's not there anymore. Remove it.
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPersisted(url, false);
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setPinned(url, false);
                                         needsUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPersisted(url, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2580,8 +2562,8 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                                 
                                 CacheItem.CacheState priorState = cacheItem.state;
                                 if (autoQueue && priorState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((priorState == CacheItem.CacheState.PLAYING || priorState == CacheItem.CacheState.STREAMING)
@@ -2611,26 +2593,26 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service is active.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = item.url;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.persisted) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPersisted(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPersisted(url, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2765,7 +2747,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // the player is stopped, so the title is cleared
                     title = "";
                 }
@@ -2817,7 +2799,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 
                 // The manager hands the result over through a static field, not through the
                 // intent. A null result leaves the current list and view as they are.
-                Playlist loadedList = Audio535278_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio535278_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2833,14 +2815,14 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     isPlaybackUiEnabled();
                     updatePlaybackUi();
                     isDebugEnabled();
                     
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2858,7 +2840,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();  // keep the persisted modes, not those of the expanded playlist
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist expandedList = Audio535278_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio535278_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -2871,7 +2853,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     // already asked the manager to save when done.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
