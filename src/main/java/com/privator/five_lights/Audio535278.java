@@ -378,7 +378,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. A null field means "not
@@ -1757,7 +1757,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
-                        
+                        Toast.makeText(Audio535278.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         showingTrackInfo = false;
                     }
                 });
