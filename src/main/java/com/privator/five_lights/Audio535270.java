@@ -63,7 +63,7 @@ public class Audio535270 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Audio535270 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; the time then shows 0:00.
                     if (position != -1)
                     {
@@ -322,7 +322,7 @@ public class Audio535270 extends AndromoActivity
 
         if (appLabelId == -1)
         {
-            appLabelId = AppConfig.getAppLabelId(this);
+            appLabelId = AppConfig.getAppNameIndex(this);
         }
 
         // A restored trackInfoItem also counts as showing info, which selects the zero age limit
@@ -387,18 +387,18 @@ public class Audio535270 extends AndromoActivity
             {
                 // The playlist is static, so build it right now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one in requestPlaylistExpand. isPlayingThisPlaylist and
-                // the service hand-over compare playlists by it.
-                builder.id = "Audio535270/playlist_976081_841869_535270";
+                // This folder must match the one in requestPlaylistExpand. isPlayingThisPlaylist and
+                // the service hand-over compare playlists by the id set below.
+                builder.folder = "Audio535270/playlist_976081_841869_535270";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Audio535270_track_files,
                     R.array.Audio535270_track_titles,
                     R.array.Audio535270_track_descriptions,
                     R.array.Audio535270_track_types);
-                tracksBuilder.dataSource = Playlist.PlaylistDataSource.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 populateTrackList();
@@ -423,7 +423,7 @@ public class Audio535270 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Start keeping track of the display's rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -447,10 +447,10 @@ public class Audio535270 extends AndromoActivity
     {
         if (color == -1)
         {
-            int attributeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attributeId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, attributeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, attributeId));
             }
         }
         else
@@ -459,10 +459,10 @@ public class Audio535270 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int attributeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attributeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, attributeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, attributeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -570,6 +570,11 @@ public class Audio535270 extends AndromoActivity
             intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         // Listen for service broadcasts
         if (audioServiceReceiver == null)
         {
@@ -624,7 +629,7 @@ public class Audio535270 extends AndromoActivity
         // expanded again, and a saved one is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio535270_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -782,7 +787,7 @@ public class Audio535270 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -811,6 +816,11 @@ public class Audio535270 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -909,12 +919,12 @@ public class Audio535270 extends AndromoActivity
             null, getApplicationContext(), Audio535270_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Same id as the static playlist built in onCreate.
-        builder.id = "Audio535270/playlist_976081_841869_535270";
-        builder.dataSource = Playlist.PlaylistDataSource.AUTOMATIC;
+        // Same folder and id as the static playlist built in onCreate.
+        builder.folder = "Audio535270/playlist_976081_841869_535270";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads the playlist set here, while the track arrays and file name travel in
         // the intent. It is set before startService so the manager finds it when EXPAND runs.
@@ -984,7 +994,7 @@ public class Audio535270 extends AndromoActivity
         // playlist is never interrupted.
         if (autoPlayTrackIndex >= 0)
         {
-            playThis = playlist.hasSameId(audioService.getPlaylist());
+            playThis = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !playThis))
             {
@@ -996,7 +1006,7 @@ public class Audio535270 extends AndromoActivity
         }
         else if (playlistPending)
         {
-            playThis = playlist.hasSameId(audioService.getPlaylist());
+            playThis = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !playThis))
             {
@@ -1037,12 +1047,12 @@ public class Audio535270 extends AndromoActivity
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Adopt the service's copy of the same playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1055,8 +1065,8 @@ public class Audio535270 extends AndromoActivity
                 {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Unlike populateTrackList, a pending auto-play here starts whatever the service
@@ -1091,11 +1101,14 @@ public class Audio535270 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The bookkeeping and scan file names are set as soon as the service is bound.
+            // The shared cache file is merged and this screen's file selected once bound.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setBookkeepingFile("audio_cache.dat");
-            audioCacheService.setScanFile("Audio535270_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.selectFile("Audio535270_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio535270.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1115,7 +1128,7 @@ public class Audio535270 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimationPending = false;
         }
         else
@@ -1132,7 +1145,7 @@ public class Audio535270 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimationPending = false;
     }
@@ -1167,7 +1180,7 @@ public class Audio535270 extends AndromoActivity
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
             // Max and progress both come from the service. The bar's scale therefore matches the
             // positions from progressRunnable and POSITION_CHANGED.
@@ -1179,7 +1192,7 @@ public class Audio535270 extends AndromoActivity
             {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1250,7 +1263,7 @@ public class Audio535270 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-            && playlist.hasSameId(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1419,7 +1432,7 @@ public class Audio535270 extends AndromoActivity
                 case ALL_TRACKS:
                     icon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttribute(
+                    icon.setColorFilter(ThemeUtils.getAttrColor(
                         this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1659,10 +1672,10 @@ public class Audio535270 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1680,7 +1693,7 @@ public class Audio535270 extends AndromoActivity
                             serviceSelectionIndex = newPlaylist.indexOf(currentItem);
                             if (serviceSelectionIndex == -1)
                             {
-                                serviceSelectionIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                serviceSelectionIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1699,7 +1712,7 @@ public class Audio535270 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1713,7 +1726,7 @@ public class Audio535270 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -1745,8 +1758,8 @@ public class Audio535270 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", trackIndex);
@@ -1782,7 +1795,7 @@ public class Audio535270 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX",
@@ -1820,7 +1833,7 @@ public class Audio535270 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1841,7 +1854,7 @@ public class Audio535270 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1938,7 +1951,7 @@ public class Audio535270 extends AndromoActivity
                 // service had no playlist or one with the id of the previous local playlist. Only
                 // in that case is the loaded copy pushed to the service below.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist() != null && audioService.getPlaylist().hasSameId(playlist));
+                    audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
 
                 // The modes come from the saved preferences and are stamped on the loaded
                 // playlist. A loaded playlist therefore always carries the user's current shuffle
@@ -1969,7 +1982,7 @@ public class Audio535270 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1994,7 +2007,7 @@ public class Audio535270 extends AndromoActivity
             {
                 // Same check as for a loaded playlist, made before the local playlist is replaced.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist() != null && audioService.getPlaylist().hasSameId(playlist));
+                    audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2016,7 +2029,7 @@ public class Audio535270 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand over.
@@ -2083,7 +2096,7 @@ public class Audio535270 extends AndromoActivity
                 }
                 else
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2245,7 +2258,7 @@ public class Audio535270 extends AndromoActivity
                 // Share text comes first from the track the service has loaded, then from the
                 // local current track, and finally falls back to the app name.
                 String intentString = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2255,13 +2268,13 @@ public class Audio535270 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUri())
+                    if (item2 != null && item2.showUrl())
                     {
                         if (intentString.length() > 0)
                         {
                             intentString += " ";
                         }
-                        intentString += item2.uri;
+                        intentString += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2352,7 +2365,7 @@ public class Audio535270 extends AndromoActivity
      * from getItemId.
      */
     @Override
-    public void createTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2493,7 +2506,7 @@ public class Audio535270 extends AndromoActivity
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null)
                     {
-                        item0.type.isLiveStream();
+                        item0.source.isLive();
                         // trackInfoItem must be set before showDialog. onPrepareDialog reads it to
                         // start the fetch, and onSaveInstanceState keeps it while the fetch runs.
                         trackInfoItem = item0;
@@ -2507,9 +2520,9 @@ public class Audio535270 extends AndromoActivity
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null)
                     {
-                        if (item0.isDownloadable())
+                        if (item0.isCacheable())
                         {
-                            if (!item0.type.isLiveStream())
+                            if (!item0.source.isLive())
                             {
                                 // Separate request codes from IdGenerator keep the play and load
                                 // PendingIntents apart. With equal request codes, intents that
@@ -2545,14 +2558,14 @@ public class Audio535270 extends AndromoActivity
                                     // autoplay request.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(item0.uri, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(item0.url, false, true, playPendingIntent);
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent(
                                             "com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.uri);
+                                        cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
                                         cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2576,19 +2589,19 @@ public class Audio535270 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item0 = playlist.getItem(trackIndex);
-                    if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
+                    if (item0 != null && item0.isCacheable() && !item0.source.isLive())
                     {
                         // Same as above but without autoplay. Live streams and non-downloadable
                         // items are never queued.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item0.uri);
+                            audioCacheService.download(item0.url);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.uri);
+                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
                             cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2602,7 +2615,7 @@ public class Audio535270 extends AndromoActivity
                     AudioItem item0 = playlist.getItem(trackIndex);
                     if (item0 != null)
                     {
-                        audioCacheService.cancelDownload(item0.uri);
+                        audioCacheService.cancelDownload(item0.url);
                     }
                 }
                 break;
@@ -2621,12 +2634,12 @@ public class Audio535270 extends AndromoActivity
                 // Pause acts only when the row is the current track of the playlist the service
                 // plays.
                 boolean isCurrentTrack = audioService != null &&
-                    playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     ComponentName serviceStarted = startService(pauseIntent);
@@ -2636,12 +2649,12 @@ public class Audio535270 extends AndromoActivity
             case 17:
             {
                 boolean isCurrentTrack = audioService != null &&
-                    playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     ComponentName serviceStarted = startService(stopIntent);
@@ -2657,24 +2670,24 @@ public class Audio535270 extends AndromoActivity
                     // For the current track, the player also seeks to 0 and the cache's saved
                     // position is reset. For any other track only the cache's saved position is
                     // reset, which needs the cache service.
-                    boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(trackIndex);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         updatedItem = true;
                     }
                     else if (audioCacheService != null)
                     {
                         String uri = playlist.getUri(trackIndex);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         updatedItem = true;
                     }
                     if (updatedItem)
@@ -2696,13 +2709,13 @@ public class Audio535270 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedItem(item0.uri);
+                            audioCacheService.deleteCachedFile(item0.url);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.uri);
+                            deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2806,12 +2819,12 @@ public class Audio535270 extends AndromoActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2930,7 +2943,7 @@ public class Audio535270 extends AndromoActivity
      * The task and pending item are cleared before posting. This may run off the UI thread, so the
      * dialog work goes through handler.
      */
-    private void onTrackInfoReceived(final AudioItem item, final ShoutcastStats stats)
+    void onTrackInfoReceived(final AudioItem item, final ShoutcastMetadata stats)
     {
         infoLoadTask = null;
         trackInfoItem = null;
@@ -2946,7 +2959,7 @@ public class Audio535270 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastFetched(item.uri);
+                    isNotLastFetched(item.url);
                 }
             });
         }
@@ -2962,9 +2975,9 @@ public class Audio535270 extends AndromoActivity
      * "Radio" and song "Tune" give "Radio", an empty line, then "Tune". Status reads online when
      * status is non-zero. Artist, album and year are emptied, so the dialog hides those sections.
      */
-    private void setTrackInfoFromStats(AudioItem item, ShoutcastStats stats)
+    private void setTrackInfoFromStats(AudioItem item, ShoutcastMetadata stats)
     {
-        if (stats != null && stats != ShoutcastStats.empty())
+        if (stats != null && stats != ShoutcastMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0)
@@ -2976,7 +2989,7 @@ public class Audio535270 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                .append(getString(stats.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -3009,8 +3022,9 @@ public class Audio535270 extends AndromoActivity
                 // Inflated anew for each created dialog. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -3020,7 +3034,7 @@ public class Audio535270 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -3028,7 +3042,7 @@ public class Audio535270 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS_GET_INFO:
             {
@@ -3284,69 +3298,30 @@ public class Audio535270 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A stream whose uri equals lastFetchedHtml gets empty stats instead of a new
                     // request.
-                    if (isNotLastFetched(item.uri))
+                    if (isNotLastFetched(item.url))
                     {
                         trackInfoItem = item;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener()
-                        {
-                            @Override
-                            public void onStatsLoaded(ShoutcastStats stats)
-                            {
-                                onTrackInfoReceived(item, stats);
-                            }
-                        };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        HtmlInfoTask statsTask = new HtmlInfoTask(new Audio535270$16(this, item));
                         infoLoadTask = statsTask;
-                        statsTask.execute(new String[] {item.uri});
+                        statsTask.execute(new String[] {item.url});
                         return;
                     }
-                    onTrackInfoReceived(item, ShoutcastStats.empty());
+                    onTrackInfoReceived(item, ShoutcastMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener()
-                {
-                    @Override
-                    public void onTagsLoaded(final AudioItem tags)
-                    {
-                        infoLoadTask = null;
-                        trackInfoItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS_GET_INFO);
-                                    // Falls back to the playlist item when no tags came back. The
-                                    // description always comes from the playlist item.
-                                    AudioItem source = tags != null ? tags : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                InfoListener tagsListener = new Audio535270$17(this, item);
                 if (item.isAsset())
                 {
-                    AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     infoLoadTask = assetTask;
                     try
                     {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // Assets are opened under the playlist's folder when it has one. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3379,9 +3354,9 @@ public class Audio535270 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                StreamMetadataTask urlTask = new StreamMetadataTask(tagsListener);
                 infoLoadTask = urlTask;
-                urlTask.execute(new String[] {item.uri});
+                urlTask.execute(new String[] {item.url});
                 return;
             }
             if (handler != null)
@@ -3452,21 +3427,21 @@ public class Audio535270 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isShareableUri())
+                if (item.showUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -3505,12 +3480,12 @@ public class Audio535270 extends AndromoActivity
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean autoDownload = CacheSettings.isAutoDownload();
-                boolean downloadFullQueue = CacheSettings.isDownloadFullQueue();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean downloadFullQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean matchesServicePlaylist =
-                        activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isActiveTrack has no effect, since
                     // each use below also requires matchesServicePlaylist.
                     AudioItem currentItem = matchesServicePlaylist ?
@@ -3523,18 +3498,18 @@ public class Audio535270 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isActiveTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry stays marked as cached only while auto-download is on
                                 // and its file exists.
-                                if (cacheItem.inCache)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(autoDownload && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!(autoDownload && activity.isCachedFilePresent(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setInCache(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         result = true;
                                     }
                                 }
@@ -3543,9 +3518,9 @@ public class Audio535270 extends AndromoActivity
                                     // A finished download that is not marked as cached is adopted
                                     // when its file exists and auto-download is on. Otherwise it
                                     // goes back to NONE.
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setInCache(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
@@ -3559,9 +3534,9 @@ public class Audio535270 extends AndromoActivity
                                 // and not live streams are queued again with the service.
                                 if (downloadFullQueue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3615,17 +3590,17 @@ public class Audio535270 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.inCache)
+                                if (cacheItem.pinned)
                                 {
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.path))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setInCache(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
@@ -3633,9 +3608,9 @@ public class Audio535270 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (autoDownload && activity.isCachedFilePresent(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setInCache(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
