@@ -572,8 +572,8 @@ public class Audio535270 extends AndromoActivity
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Listen for service broadcasts
         if (audioServiceReceiver == null)
