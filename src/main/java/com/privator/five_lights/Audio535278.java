@@ -1757,7 +1757,6 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio535278.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         showingTrackInfo = false;
                     }
                 });

@@ -366,8 +366,8 @@ public class ScreenTest {
         activity.showDialog(3);
         settle();
         assertEquals(null, shadowOf(activity).getDialogById(3));
-        // 70, 74, 77 and 80 only close it, as written (gaps/trackinfo.md 4); the others also toast.
-        boolean closesOnly = Arrays.asList("Audio535270", "Audio535274", "Audio535277", "Audio535280").contains(screen);
+        // 70, 74, 77, 78 and 80 only close it, as written (gaps/trackinfo.md 4); the others also toast.
+        boolean closesOnly = Arrays.asList("Audio535270", "Audio535274", "Audio535277", "Audio535278", "Audio535280").contains(screen);
         assertEquals(closesOnly ? 0 : 1, ShadowToast.shownToastCount());
     }
 
