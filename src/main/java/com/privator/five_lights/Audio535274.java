@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	AudioLoadTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -129,7 +131,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist; // The content to be displayed.
-	private CacheHelper cacheHelper;
+	private ServiceHolder cacheHelper;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -192,11 +194,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// handed over only when it has none.
 				if (serviceList != null && serviceList.size() != 0) {
 					// The playlists are the same so use the service's copy.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Adopting the service's instance keeps the list and the player on one
 						// shared current index and playback state.
 						playlist = serviceList;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -207,7 +209,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has not been configured. Initialize it but do not start playing.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -237,8 +239,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.setMetadataFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio535274_cache.dat");
+			audioCacheService.load("audio_cache.dat");
+			audioCacheService.selectFile("Audio535274_cache.dat");
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio535274.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -364,7 +369,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks contentId as not yet looked up.
 		if (contentId == -1)
-			contentId = AppConfig.getContentId(this);
+			contentId = AppConfig.getAppNameIndex(this);
 
 		// True when the track info dialog is shown or being prepared.
 		boolean trackInfoRequested;
@@ -409,7 +414,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Set up the list.
-		if (!Audio535274_PlaylistManager.isActive(this)) {
+		if (!Audio535274_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The manager isn't active, so the playlist is either loaded from the saved file when
 			// expandable or built straight from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio535274_track_types,
@@ -423,14 +428,14 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio535274/playlist_976081_841869_535274";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio535274_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio535274_track_files,
 						R.array.Audio535274_track_titles,
 						R.array.Audio535274_track_descriptions,
 						R.array.Audio535274_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -443,7 +448,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// If the service is busy, show the progress indicator.
-			if (Audio535274_PlaylistManager.isBusy(this)) {
+			if (Audio535274_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
 			}
 		}
@@ -451,7 +456,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load an advertisement.
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -469,9 +474,9 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the color from the toolbar theme. Since -1 is also 0xFFFFFFFF, opaque white
 		// can't be passed as an explicit color.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTintColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
 			}
 		} else {
 			activeTintColor = toolbarColor;
@@ -480,9 +485,9 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		// active tint. All other controls use the active tint.
 		inactiveTintColor = activeTintColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTintColor = ThemeUtils.blend(ThemeUtils.resolveThemeValue(this, toolbarTheme), activeTintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), activeTintColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -559,6 +564,9 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.privator.five_lights.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for audio service events.
@@ -648,7 +656,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -657,7 +665,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager is already saving, so two saves of the same file are not
 		// queued.
-		if (playlistExpandable && !Audio535274_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio535274_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -672,6 +680,10 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingInProgress = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -767,7 +779,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The empty playlist carries the folder, modes and id. It is handed over before
 		// startService, so it is in place when the EXPAND intent is handled.
 		Audio535274_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -816,7 +828,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		// Start playing a requested track if the player is not busy with this playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on some other playlist. A track that is playing, or paused on this
 				// same playlist, is never interrupted.
@@ -831,7 +843,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Same test as above, applied to a pending request for the first track.
 				if (audioService.isStopped() || audioService.isPaused() && !hasSamePlaylist) {
 					playTrack(0);
@@ -842,7 +854,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int id) {
+	public final void onItemClick(int id) {
 
 		if (id < 0)
 			return;
@@ -866,8 +878,8 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			// The index to play travels in the TRACK_INDEX extra below, not in trackIndex.
-			audioService.trackIndex = 0;
+			// The index to play travels in the TRACK_INDEX extra below, not in startIndex.
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -947,7 +959,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			// Skipped when the service's list has the same content as ours, which was shuffled
 			// just above, so it isn't shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameContent(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1181,7 +1193,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// to "Song", then a space, then "u". The no_track placeholder title is never
 				// quoted.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, trackTitle);
@@ -1189,11 +1201,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 					// Append the URL, if there is one.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.showUrl()) {
 						if (subject.length() > 0) {
 							subject = subject + " ";
 						}
-						subject = subject + audioItem.uri;
+						subject = subject + audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					subject = buildNowPlayingText(playlist.getCurrentItem());
@@ -1202,7 +1214,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// When there is nothing to quote, listening_to is applied to the content name
 				// instead.
 				String message = subject.length() == 0
-						? getString(R.string.listening_to, AppConfig.getContentName(this, contentId)) : subject;
+						? getString(R.string.listening_to, AppConfig.getAppName(this, contentId)) : subject;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1240,13 +1252,13 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 
-		if (playlist != null && playlist.isValid(id)) {
+		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
 
 			if (item != null) {
@@ -1333,7 +1345,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String message = text.length() == 0
-									? getString(R.string.listening_to, AppConfig.getContentName(this, contentId)) : text;
+									? getString(R.string.listening_to, AppConfig.getAppName(this, contentId)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1354,7 +1366,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(tappedItem);
 					// Only remote items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						int requestCode = IdGenerator.nextId();
 						Playlist targetPlaylist = playlist;
 						String title = audioItem.title;
@@ -1365,7 +1377,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 						playItemIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", tappedItem);
 						playItemIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 						if (targetPlaylist != null) {
-							playItemIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+							playItemIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 						playItemIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio535274_PlaylistManager.getActionPrefix());
@@ -1391,11 +1403,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 							// service is started with the same uri and the autoplay PendingIntent
 							// as extras.
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.uri);
+								serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 								serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1412,13 +1424,13 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(tappedItem);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 						} else {
 							Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.uri);
+							serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1430,7 +1442,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(tappedItem);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1450,16 +1462,16 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			case MENU_PAUSE:
 				// Pause and stop apply only when this playlist is in the player and the tapped
 				// item is playable; otherwise the tap is ignored.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(tappedItem)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(tappedItem)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_STOP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(tappedItem)) {
-					audioService.trackIndex = 0;
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(tappedItem)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1467,19 +1479,19 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_RESTART:
 				if (audioService != null && playlist != null) {
-					// The list refreshes only when the player was rewound or a cache priority was
-					// set.
+					// The list refreshes only when the player was rewound or a cached position was
+					// reset.
 					boolean handled = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(tappedItem)) {
-						audioService.trackIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(tappedItem)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUri(tappedItem), 0);
+							audioCacheService.setProgress(playlist.getUri(tappedItem), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUri(tappedItem), 0);
+						audioCacheService.setProgress(playlist.getUri(tappedItem), 0);
 						handled = true;
 					}
 
@@ -1496,11 +1508,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(tappedItem);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.uri);
+							serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							startService(serviceIntent);
 						}
 					}
@@ -1586,12 +1598,12 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1690,7 +1702,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -1707,22 +1719,22 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			// Shown while the track details are being retrieved.
@@ -1905,21 +1917,24 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// AssetInfoTask or StreamMetadataTask.
 				if (item.source.isLive()) {
 					// Query the stream metadata unless the stream failed before.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastHtml(item.url)) {
 						pendingItem = item;
-						HtmlInfoTask htmlTask = new HtmlInfoTask(new HtmlInfoTask.Listener() {
+						HtmlInfoTask htmlTask = new HtmlInfoTask(new HtmlInfoTask.LoadListener() {
 							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
+							public void onError(String url, int code) {}
+
+							@Override
+							public void onLoaded(ShoutcastMetadata metadata) {
 								// A null result records this uri as lastBadHtml. The next request
 								// for it skips the lookup and shows empty metadata at once.
 								if (metadata == null) {
-									lastBadHtml = item.uri;
+									lastBadHtml = item.url;
 								}
 								onTrackInfoLoaded(item, metadata);
 							}
 						});
 						pendingTask = htmlTask;
-						htmlTask.execute(new String[]{item.uri});
+						htmlTask.execute(new String[]{item.url});
 						return;
 					}
 					onTrackInfoLoaded(item, ShoutcastMetadata.empty());
@@ -1927,9 +1942,13 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				InfoListener listener = new InfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1958,7 +1977,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// An asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
@@ -1989,7 +2008,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 				pendingTask = streamTask;
-				streamTask.execute(new String[]{item.uri});
+				streamTask.execute(new String[]{item.url});
 				return;
 			}
 
@@ -2040,7 +2059,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				} else {
 					item = null;
@@ -2129,11 +2148,11 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					}
 					title = extraInfo + ")";
 				}
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.showUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					text = item.uri;
+					text = item.url;
 			}
 		}
 
@@ -2148,7 +2167,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			if (tappedId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -2170,9 +2189,9 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// When the player holds another playlist, prev and next only move this list's
 				// selection and start nothing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2222,7 +2241,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu acts on it and onSaveInstanceState keeps it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2231,7 +2250,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2254,7 +2273,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2410,7 +2429,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2483,17 +2502,17 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		// the item's own title and description.
 		if (shoutcast != null && shoutcast != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (shoutcast.getName().length() > 0) {
+			if (shoutcast.getSongTitle().length() > 0) {
 				// With a station name, the title becomes the item title, a blank line, then the
 				// name. For example, "Song" and "Radio" give "Song", two line separators, "Radio".
-				trackInfoTitle = item.title + newLine + newLine + shoutcast.getName();
+				trackInfoTitle = item.title + newLine + newLine + shoutcast.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// serverStatus 0 reads as offline and any other value as online. Five lines follow,
 			// joined by the platform line separator, with none after the last.
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(shoutcast.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(shoutcast.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners))).append(newLine)
@@ -2540,8 +2559,8 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				// When the service's list already matches the current playlist, its index is left
 				// as is. Otherwise the new playlist is handed over only if it is the same playlist
 				// as the service's; a different one returns here and the service keeps its list.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -2549,18 +2568,18 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item and then by uri. -1 means not found and leaves the new playlist's
 					// index unchanged.
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -2570,7 +2589,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			}
 			// Also reached when the service has no playlist at all, which gives it the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2624,7 +2643,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 				// Is the service using the same playlist?
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Keep the current repeat and shuffle modes.
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2645,7 +2664,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
@@ -2664,7 +2683,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 				// Evaluated against the old playlist, before it is replaced below.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2681,7 +2700,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2742,7 +2761,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackStateValue)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setControlsVisibility(true);
 						stopBlinking();
@@ -2845,10 +2864,10 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					changed = false;
@@ -2857,20 +2876,20 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					for (int id = 0; id < playlistSize && !isCancelled(); id++) {
 						AudioItem item = activity.playlist.getItem(id);
 						if (item != null) {
-							String uri = item.uri;
-							boolean matchesCurrentItem = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = item.url;
+							boolean matchesCurrentItem = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry is marked unavailable when caching is off or its
 								// file is gone. It is never marked available again here.
 								if (cacheItem.pinned) {
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2882,8 +2901,8 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 								// allowed, and only for remote items that are not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Send queued items off to be downloaded.
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !matchesCurrentItem)) {
 									// Only the current item can be playing.
@@ -2919,20 +2938,20 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					for (int id = 0; id < playlistSize && !isCancelled(); id++) {
 						AudioItem item = activity.playlist.getItem(id);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = item.url;
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
