@@ -566,7 +566,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for audio service events.
