@@ -2013,12 +2013,13 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// With no pending item there is nothing to look up, so the progress dialog is removed
-			// again.
+			// again and the user is told.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(Audio535274.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
