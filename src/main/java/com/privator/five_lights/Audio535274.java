@@ -2019,7 +2019,6 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						Toast.makeText(Audio535274.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
