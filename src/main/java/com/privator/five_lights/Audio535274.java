@@ -2013,7 +2013,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// With no pending item there is nothing to look up, so the progress dialog is removed
-			// again and the user is told.
+			// again.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
