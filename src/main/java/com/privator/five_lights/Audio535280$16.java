@@ -10,7 +10,7 @@ implements HtmlInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onShoutcastMetadata(ShoutcastMetadata paramShoutcastMetadata)
+	public final void onLoaded(ShoutcastMetadata paramShoutcastMetadata)
 	{
 		owner$.showTrackInfoDialog(item$3, paramShoutcastMetadata);
 	}

@@ -10,10 +10,10 @@ implements InfoListener
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		owner$.removeDialog(3);
-		owner$.stopBlinking();
+		owner$.pendingTask = null;
 		owner$.trackInfoTitle = item$3.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (paramTrackInfo != null)
@@ -31,9 +31,9 @@ implements InfoListener
 		// Cleared so that Shoutcast text from an earlier lookup is not shown with this track.
 		owner$.trackInfoShoutcast = "";
 		owner$.trackInfoDescription = item$3.description;
-		owner$.updateList();
+		owner$.trackInfoScrollY = 0;
 		owner$.showingTrackInfo = true;
-		owner$.startRefreshing();
+		owner$.pendingItem = null;
 		owner$.showDialog(2);
 	}
 

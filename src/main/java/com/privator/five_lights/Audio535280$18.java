@@ -17,15 +17,15 @@ final class Audio535280$18
   public final void run()
   {
     owner$.removeDialog(3);
-    owner$.stopBlinking();
-    owner$.startRefreshing();
+    owner$.pendingTask = null;
+    owner$.pendingItem = null;
     owner$.trackInfoTitle = item$3.title;
     owner$.trackInfoArtist = "";
     owner$.trackInfoAlbum = "";
     owner$.trackInfoYear = "";
     owner$.trackInfoShoutcast = "";
     owner$.trackInfoDescription = item$3.description;
-    owner$.updateList();
+    owner$.trackInfoScrollY = 0;
     owner$.showingTrackInfo = true;
     owner$.showDialog(2);
   }

@@ -151,7 +151,7 @@ public class Audio535280 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The reference may already be empty, which is why every use below checks audioService
             // for null.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI if the service is already playing this playlist
@@ -161,7 +161,7 @@ public class Audio535280 extends AndromoActivity
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class Audio535280 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
 
                     audioService.startIndex = 0;
@@ -214,12 +214,15 @@ public class Audio535280 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Index and state file names for the cache. The state file is specific to this
             // activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio535280_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.selectFile("Audio535280_cache.dat");
+            cacheCheckTask = new PlaylistCacheTask();
+            cacheCheckTask.activity = Audio535280.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -383,7 +386,7 @@ public class Audio535280 extends AndromoActivity
 
         // -1 means the source has not been chosen yet. It is read from AppConfig once.
         if (sourceId == -1) {
-            sourceId = AppConfig.getSourceId(this);
+            sourceId = AppConfig.getAppNameIndex(this);
         }
 
         boolean isRestoring = false;
@@ -446,11 +449,11 @@ public class Audio535280 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable list is built straight from the resource arrays, with no disk
-                // round trip. Its path and id must match expandPlaylist so isSameAs recognises the
+                // round trip. Its folder and id must match expandPlaylist so matches recognises the
                 // list when the service holds it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio535280/playlist_976081_841869_535280";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio535280/playlist_976081_841869_535280";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                                   R.array.Audio535280_track_files,
                                                   R.array.Audio535280_track_titles,
                                                   R.array.Audio535280_track_descriptions,
@@ -508,9 +511,9 @@ public class Audio535280 extends AndromoActivity
         // -1 means "take the colour from the toolbar theme". As an int it equals 0xFFFFFFFF, so
         // opaque white cannot be passed as a real colour.
         if (baseColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
             }
         } else {
             normalColor = baseColor;
@@ -518,9 +521,9 @@ public class Audio535280 extends AndromoActivity
         // The dim colour falls back to the normal colour when the theme has no toolbar theme.
         // Shuffle and repeat use it to look off.
         dimColor = normalColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, toolbarTheme), normalColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), normalColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -589,6 +592,10 @@ public class Audio535280 extends AndromoActivity
             intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered in onStart and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice. LocalBroadcastManager delivers only within
@@ -641,7 +648,7 @@ public class Audio535280 extends AndromoActivity
         // Runs only when returning from stopped, not on the first start. An expanded list is
         // expanded again, and a saved one is reloaded if it is more than a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio535280_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -703,6 +710,10 @@ public class Audio535280 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast receivers
@@ -803,8 +814,8 @@ public class Audio535280 extends AndromoActivity
 
         // Configure the playlist settings on the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Must match the path used for the resource-built list in onCreate.
-        builder.path = "Audio535280/playlist_976081_841869_535280";
+        // Must match the folder used for the resource-built list in onCreate.
+        builder.folder = "Audio535280/playlist_976081_841869_535280";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -861,18 +872,18 @@ public class Audio535280 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                boolean isSamePlaylist = playlist.matches(audioPlaylist);
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist).
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 pendingSync = false;
             } else if (pendingSync) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.matches(audioPlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -987,7 +998,7 @@ public class Audio535280 extends AndromoActivity
 
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1248,13 +1259,13 @@ public class Audio535280 extends AndromoActivity
                 // placeholder) plus its URL, then our list's current item, then the source name.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1266,7 +1277,7 @@ public class Audio535280 extends AndromoActivity
 
                 if (nowPlaying.length() == 0) {
                     // Falls back to naming the source when nothing else produced text.
-                    nowPlaying = getString(R.string.listening_to, AppConfig.getSourceName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, sourceId));
                 }
 
                 // Share it with the user
@@ -1296,7 +1307,7 @@ public class Audio535280 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1305,7 +1316,7 @@ public class Audio535280 extends AndromoActivity
      * share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1386,7 +1397,7 @@ public class Audio535280 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppConfig.getSourceName(this, sourceId));
+                                nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1427,12 +1438,12 @@ public class Audio535280 extends AndromoActivity
                 // Cache and play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing PendingIntent when the request code and the intent
                         // (extras aside) match, so a shared code would make a later request reuse
                         // an earlier track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist audioPlaylist = playlist;
                         String trackTitle = item1.title;
 
@@ -1441,7 +1452,7 @@ public class Audio535280 extends AndromoActivity
                         startIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
                         if (audioPlaylist != null) {
-                            startIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            startIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         startIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio535280_PlaylistManager.getActionPrefix());
@@ -1455,7 +1466,7 @@ public class Audio535280 extends AndromoActivity
                         Intent loadIntent =
                                 Audio535280_PlaylistManager.createLoadIntent(this, "Audio535280_playlist.json");
                         startIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT",
-                                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                                                                 startIntent, 0);
@@ -1467,7 +1478,7 @@ public class Audio535280 extends AndromoActivity
                                 // When connected, the download is queued directly with auto-play.
                                 // Otherwise the same request goes through an intent, with the
                                 // auto-play intent in the extras.
-                                audioCacheService.enqueue(item1.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(),
@@ -1493,7 +1504,7 @@ public class Audio535280 extends AndromoActivity
                 // Download only
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.url);
                         } else {
@@ -1514,7 +1525,7 @@ public class Audio535280 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancel(item1.url);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -1539,7 +1550,7 @@ public class Audio535280 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and move-to-start only act on the row the service is playing
                     // from this same list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1554,7 +1565,7 @@ public class Audio535280 extends AndromoActivity
             case 17: {
                 // Stop Track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1570,22 +1581,22 @@ public class Audio535280 extends AndromoActivity
                 // Move to Start
                 boolean refreshUi = false;
 
-                // For the current track this rewinds to 0 and gives the download top priority (0).
-                // For any other row only the priority changes, and only when the cache service is
-                // connected.
+                // For the current track this rewinds to 0 and resets its cached position to 0. For
+                // any other row only the cached position is reset, and only when the cache service
+                // is connected.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refreshUi = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refreshUi = true;
                         }
                     }
@@ -1606,7 +1617,7 @@ public class Audio535280 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
                                                             null, getApplicationContext(),
@@ -1709,11 +1720,11 @@ public class Audio535280 extends AndromoActivity
 
     private void showPermissionDialog(String rationaleMessage,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(rationaleMessage)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1796,7 +1807,7 @@ public class Audio535280 extends AndromoActivity
      * Track Info
      * ------------------------------------------------------------ */
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metaData) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metaData) {
         // May be called from a task callback, so the dialog work is posted to the handler created
         // on the UI thread. Clearing pendingTask first means a later cancel of the progress dialog
         // has nothing left to cancel.
@@ -1827,9 +1838,9 @@ public class Audio535280 extends AndromoActivity
         if (metaData != null && metaData != ShoutcastMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (metaData.getStreamTitle().length() > 0) {
+            if (metaData.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine +
-                                 metaData.getStreamTitle();
+                                 metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1840,7 +1851,7 @@ public class Audio535280 extends AndromoActivity
                             R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
-                                    metaData.currentListeners, metaData.totalListeners) +
+                                    metaData.currentListeners, metaData.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, metaData.peakListeners) +
                             newLine +
@@ -1879,21 +1890,21 @@ public class Audio535280 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2107,13 +2118,7 @@ public class Audio535280 extends AndromoActivity
                         if (isDifferentTrack(item.url)) {
                             // Read the stream's metadata in the background
                             pendingItem = item;
-                            TrackInfoListener callback = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            };
-                            StreamMetadataTask client = new StreamMetadataTask(callback);
+                            HtmlInfoTask client = new HtmlInfoTask(new Audio535280$16(this, item));
                             pendingTask = client;
                             client.execute(new String[]{item.url});
                             return;
@@ -2123,13 +2128,8 @@ public class Audio535280 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(ShoutcastMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    InfoListener callback = new Audio535280$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask local = new AssetInfoTask(callback);
                         pendingTask = local;
                         try {
@@ -2161,18 +2161,19 @@ public class Audio535280 extends AndromoActivity
                             return;
                         }
                     }
-                    UrlTrackInfoTask remote = new UrlTrackInfoTask(callback);
+                    StreamMetadataTask remote = new StreamMetadataTask(callback);
                     pendingTask = remote;
                     remote.execute(new String[]{item.url});
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
-                // removed on the next loop pass.
+                // removed on the next loop pass and the user is told.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio535280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2327,7 +2328,7 @@ public class Audio535280 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.showUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2386,7 +2387,7 @@ public class Audio535280 extends AndromoActivity
                                                    null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2450,7 +2451,7 @@ public class Audio535280 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // Show the progress indicator when the options menu is created
@@ -2460,7 +2461,7 @@ public class Audio535280 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2481,7 +2482,7 @@ public class Audio535280 extends AndromoActivity
                     // The title is only replaced when the view was dropped, no title is set, or
                     // the placeholder is showing. This keeps a now-playing text from a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2704,7 +2705,7 @@ public class Audio535280 extends AndromoActivity
 
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2744,9 +2745,9 @@ public class Audio535280 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item still matches the
@@ -2755,7 +2756,7 @@ public class Audio535280 extends AndromoActivity
                     // items were rebuilt still finds the track. If nothing matches, the index
                     // stays -1 and the new list keeps its current index.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2808,7 +2809,7 @@ public class Audio535280 extends AndromoActivity
                 boolean setNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
                         setNewPlaylist = true;
                     }
                 }
@@ -2845,7 +2846,7 @@ public class Audio535280 extends AndromoActivity
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2858,7 +2859,7 @@ public class Audio535280 extends AndromoActivity
                 boolean setNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
                         setNewPlaylist = true;
                     }
                 }
@@ -2939,7 +2940,7 @@ public class Audio535280 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2969,7 +2970,7 @@ public class Audio535280 extends AndromoActivity
                     case Paused: {
                         updateControls(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -3028,11 +3029,11 @@ public class Audio535280 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowKeepCached = CacheSettings.isKeepCached();
-                boolean allowAutoDownload = CacheSettings.isAutoDownload();
+                boolean allowKeepCached = CacheSettings.isCacheEnabled();
+                boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with isSamePlaylist, so a track from
                     // another list never takes on the player's state.
                     AudioItem selectedItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3043,8 +3044,8 @@ public class Audio535280 extends AndromoActivity
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(selectedItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while keep-cached is allowed
                                 // and its file still exists on disk. A downloaded entry that is
                                 // not pinned becomes pinned under the same test, or else falls
@@ -3070,7 +3071,7 @@ public class Audio535280 extends AndromoActivity
                                 // streaming that are no longer the player's current track are set
                                 // to STOPPED.
                                 if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3111,8 +3112,8 @@ public class Audio535280 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (allowKeepCached && activity.fileExists(cacheItem.path)) {
                                         continue;
