@@ -2167,13 +2167,12 @@ public class Audio535280 extends AndromoActivity
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
-                // removed on the next loop pass and the user is told.
+                // removed on the next loop pass.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio535280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
