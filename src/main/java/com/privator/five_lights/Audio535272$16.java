@@ -3,7 +3,7 @@ package com.privator.five_lights;
 /**
  * Receives the Shoutcast metadata fetch result for one item and hands it to the activity.
  */
-final class Audio535272$16 implements ShoutcastMetadataFetcher.LoadListener {
+final class Audio535272$16 implements HtmlInfoTask.LoadListener {
 	
 	final AudioItem item;
 	
@@ -16,15 +16,15 @@ final class Audio535272$16 implements ShoutcastMetadataFetcher.LoadListener {
 	
 	@Override
 	public final void onLoaded(final ShoutcastMetadata shoutcastMetadata) {
-		Audio535272.access$2900(this.outer, this.item, shoutcastMetadata);
+		this.outer.showTrackInfo(this.item, shoutcastMetadata);
 	}
 
 	@Override
-	public final void onResponse(final String str, final int n) {
+	public final void onError(final String str, final int n) {
 		// Only result codes -3 and -1 overwrite lastFetchedHtml. Any other code keeps the previous
-		// response.
+		// URL.
 		if (n == -3 || n == -1) {
-			// keep the raw response for these result codes
+			// remember the stream URL for these result codes
 			this.outer.lastFetchedHtml = str;
 		}
 	}

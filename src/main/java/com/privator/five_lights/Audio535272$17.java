@@ -15,10 +15,10 @@ final class Audio535272$17 implements InfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio535272.access$4500(this.outer);
+		this.outer.infoLoadTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio535272$17 implements InfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio535272.access$4300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio535272.access$4700(this.outer);
+		this.outer.trackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }
