@@ -371,7 +371,8 @@ public class Playlist {
             HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection = c;
             try {
-                // A cancel that came before the connection was published could not close it.
+                c.connect();
+                // A cancel that came before the connection was made could not close it.
                 if (isCancelled()) {
                     return null;
                 }
@@ -384,6 +385,12 @@ public class Playlist {
                     parser.setInput(in, null);
                     return parseFeed(parser);
                 }
+            } catch (RuntimeException e) {
+                // Closing the connection in the middle of a request can also fail this way.
+                if (isCancelled()) {
+                    return null;
+                }
+                throw e;
             } finally {
                 connection = null;
                 c.disconnect();
