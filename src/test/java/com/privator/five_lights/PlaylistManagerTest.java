@@ -65,7 +65,16 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, results(PREFIX));
+        LocalBroadcastManager.getInstance(freshBroadcasts(app)).registerReceiver(receiver, results(PREFIX));
+    }
+
+    /**
+     * A process has one LocalBroadcastManager; here it outlives each test's application, and with
+     * it the receivers of screens that earlier tests left open. Each test starts with a new one.
+     */
+    static Context freshBroadcasts(Context context) {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        return context;
     }
 
     /** The five broadcasts a manager sends, as the screens listen for them. */

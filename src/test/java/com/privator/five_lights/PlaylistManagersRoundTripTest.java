@@ -57,7 +57,7 @@ public class PlaylistManagersRoundTripTest {
         server = PlaylistManagerTest.on8765(() -> MediaServer.start(8765, new File("stubs/media")));
         manager = Class.forName("com.privator.five_lights.Audio5352" + screen + "_PlaylistManager");
         prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+        LocalBroadcastManager.getInstance(PlaylistManagerTest.freshBroadcasts(app)).registerReceiver(receiver,
                 PlaylistManagerTest.results(prefix));
     }
 
