@@ -4,13 +4,13 @@ package com.privator.five_lights;
  * Forwards loaded track data, together with the captured item, to the activity.
  */
 final class Audio535277$16
-    implements TrackLoadCallbacks.Listener
+    implements HtmlInfoTask.LoadListener
 {
 
     @Override
-    public final void onTrackLoaded(TrackData trackdata)
+    public final void onLoaded(ShoutcastMetadata trackdata)
     {
-        Audio535277.access$2900(audio, item, trackdata);
+        audio.showTrackInfo(item, trackdata);
     }
 
     @Override

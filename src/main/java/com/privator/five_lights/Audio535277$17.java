@@ -1,14 +1,14 @@
 package com.privator.five_lights;
 
 final class Audio535277$17
-    implements TrackInfoCallback
+    implements InfoListener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio535277.access$4500(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -24,9 +24,9 @@ final class Audio535277$17
         // Always cleared, even when track info is present.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio535277.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio535277.access$4700(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -140,7 +141,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	AudioLoadTask trackInfoTask;
 	AudioItem trackInfoItem;
 	/**
-	 * A live item whose uri equals this skips the ShoutcastInfoTask lookup. It is kept across
+	 * A live item whose uri equals this skips the HtmlInfoTask lookup. It is kept across
 	 * recreation under LastBad7Html.
 	 */
 	volatile String lastBadHtml;
@@ -150,11 +151,11 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
 	    	// audioService is checked for null before each use below rather than assumed present.
-	    	audioService = (AudioService) ((ServiceBinder) service).service.get();
+	    	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	    	serviceBound = true;
 
 		    updateSeekBar();
-		    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+		    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		    	startTimeBlink();
 		    }
 
@@ -166,17 +167,17 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					// activity's list.
 					if (playlist.matches(audioServiceList)) {
 						playlist = audioServiceList;
-						// trackIndex is set to 0 here, as at every other hand-over in this class.
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						// startIndex is set to 0 here, as at every other hand-over in this class.
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServiceList);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared so a later
 				// rebind does not play again.
@@ -203,11 +204,14 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
-	    	cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+	    	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	    	cacheConnected = true;
 	    	// The file names are set again on every connection.
-	    	cacheService.setIndexFileName("audio_cache.dat");
-	    	cacheService.setCacheFileName("Audio535277_cache.dat");
+	    	cacheService.load("audio_cache.dat");
+	    	cacheService.selectFile("Audio535277_cache.dat");
+	    	cacheTask = new CacheRefreshTask();
+	    	cacheTask.activity = Audio535277.this;
+	    	cacheTask.execute();
 	    }
 
 	    @Override
@@ -288,7 +292,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 
 			if (currentList != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanQueue = CacheSettings.isCleanQueueEnabled();
+				boolean cleanQueue = CacheSettings.isAutoDownloadEnabled();
 
 				// With a bound service, playback marks are reconciled as well. Without one, only
 				// keep flags and DOWNLOADED entries are.
@@ -299,42 +303,42 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < listCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String itemUri = audioItem.uri;
+						String itemUri = audioItem.url;
 						// isCurrentItem is tested together with isCurrentList everywhere below, so
 						// it only counts for the service's own list.
-						boolean isCurrentItem = audioItem.isSame(currentItem);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-						if (activity.cacheService.contains(itemUri)) {
+						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							// A kept entry loses keep once caching is off or its file is gone. An
 							// unkept DOWNLOADED entry gains keep if its file exists, and falls
 							// back to NONE if not. Both cases mark the list for redraw.
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								if (!(cacheEnabled && activity.isCachedPathExists(cacheItem.path))) {
-									activity.cacheService.setKeep(itemUri, false);
+									activity.cacheService.setPinned(itemUri, false);
 									refreshNeeded = true;
 								}
-							} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedPathExists(cacheItem.path)) {
-									activity.cacheService.setKeep(itemUri, true);
+									activity.cacheService.setPinned(itemUri, true);
 								} else {
-									activity.cacheService.setState(itemUri, CacheItem.DownloadState.NONE);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 								}
 								refreshNeeded = true;
 							}
 							// dlState is the value read before the updates above, so an entry that
 							// was just reset is still judged by its old state.
-							CacheItem.DownloadState dlState = cacheItem.state;
+							CacheItem.CacheState dlState = cacheItem.state;
 							// With clean-queue on, queued remote items that are not live are
 							// requested again. This alone does not mark a redraw.
-							if (cleanQueue && dlState == CacheItem.DownloadState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.stream.isLive()) {
-									activity.cacheService.download(audioItem.uri);
+							if (cleanQueue && dlState == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+									activity.cacheService.download(audioItem.url);
 								}
-							} else if ((dlState == CacheItem.DownloadState.PLAYING
-									|| dlState == CacheItem.DownloadState.STREAMING)
+							} else if ((dlState == CacheItem.CacheState.PLAYING
+									|| dlState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentItem)) {
-								activity.cacheService.setState(itemUri, CacheItem.DownloadState.STOPPED);
+								activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
 								refreshNeeded = true;
 							}
 						}
@@ -343,15 +347,15 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentList && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(itemUri, CacheItem.DownloadState.STREAMING);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(itemUri, CacheItem.DownloadState.PLAYING);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A current item that is neither playing nor paused keeps its
 								// cache state and does not mark a redraw.
 								if (!activity.audioService.isPaused()) continue;
-								activity.cacheService.setState(itemUri, CacheItem.DownloadState.PAUSED);
+								activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 							}
 							refreshNeeded = true;
 						}
@@ -362,19 +366,19 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < listCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String itemUri = audioItem.uri;
+						String itemUri = audioItem.url;
 
-						if (activity.cacheService.contains(itemUri)) {
+						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								if (cacheEnabled && activity.isCachedPathExists(cacheItem.path)) continue;
-								activity.cacheService.setKeep(itemUri, false);
+								activity.cacheService.setPinned(itemUri, false);
 							} else {
-								if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								if (cacheEnabled && activity.isCachedPathExists(cacheItem.path)) {
-									activity.cacheService.setKeep(itemUri, true);
+									activity.cacheService.setPinned(itemUri, true);
 								} else {
-									activity.cacheService.setState(itemUri, CacheItem.DownloadState.NONE);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							refreshNeeded = true;
@@ -395,7 +399,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	 * Builds the info dialog text from a finished lookup. All field and dialog work is posted to
 	 * handler, which was created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData data) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata data) {
 		// Cleared first so that a late cancel of progress dialog 3 finds no task, and
 		// onSaveInstanceState stops saving GettingTrackInfo.
 		trackInfoTask = null;
@@ -409,16 +413,16 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					// Progress dialog 3 is removed before info dialog 2 is shown.
 					removeDialog(3);
 
-					// TrackData.unknown() is compared by identity and treated like null: the title
+					// ShoutcastMetadata.empty() is compared by identity and treated like null: the title
 					// is shown alone, with no listener block.
-					if (data != null && data != TrackData.unknown()) {
+					if (data != null && data != ShoutcastMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						// Example: title "Song" and info text "Live" give "Song", an empty line,
 						// then "Live", joined with the platform line separator.
-						if (data.getInfoText().length() > 0) {
+						if (data.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + data.getInfoText();
+									+ lineSeparator + data.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -451,7 +455,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrack(item.uri);
+					isNewTrack(item.url);
 				}
 			});
 		}
@@ -531,7 +535,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppConfig.getDefaultColor(this);
+			defaultColor = AppConfig.getAppNameIndex(this);
 		}
 
 		// recreated is true when the info dialog was showing, or a lookup was pending, at save
@@ -577,7 +581,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// started, and an expansion in progress just shows the spinner. Otherwise expandable lists
 		// go through the manager, and all other lists are built from the resource arrays right
 		// here.
-		if (!Audio535277_PlaylistManager.isRunning(this)) {
+		if (!Audio535277_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio535277_track_types, R.array.Audio535277_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -587,14 +591,14 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio535277/playlist_976081_841869_535277";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio535277_track_files,
+				builder.folder = "Audio535277/playlist_976081_841869_535277";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio535277_track_files,
 						R.array.Audio535277_track_titles, R.array.Audio535277_track_descriptions,
 						R.array.Audio535277_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -612,7 +616,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -626,10 +630,10 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int primary) {
 		// If the theme attribute is missing, primaryTint keeps its current value.
 		if (primary == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryTint = ThemeUtils
-						.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+						.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
 			}
 		} else {
 			primaryTint = primary;
@@ -638,9 +642,9 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// secondaryTint starts equal to primaryTint. It is replaced by the theme's secondary
 		// color, derived from primaryTint, when the theme is found.
 		secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this,
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this,
 					themeId), primaryTint);
 		}
 
@@ -752,6 +756,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once and set to null in onStop, so the next onStart
 		// registers it again.
 		if (audioServiceReceiver == null) {
@@ -799,7 +804,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are brought up to date. An expanded list is expanded again, and a
 		// saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio535277_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -836,7 +841,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -845,7 +850,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// Skipped while the manager is already saving.
-			if (!Audio535277_PlaylistManager.isSaving(this)) {
+			if (!Audio535277_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -860,6 +865,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -956,14 +962,14 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.privator.five_lights.Audio535277.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio535277_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio535277/playlist_976081_841869_535277";
+		builder.folder = "Audio535277/playlist_976081_841869_535277";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist goes through the static setter, not the intent, so it must be set
 		// before startService.
-		Audio535277_PlaylistManager.setPlaylist(builder.build());
+		Audio535277_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535277_track_files);
 		intent.putExtra("com.privator.five_lights.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535277_track_titles);
 		intent.putExtra("com.privator.five_lights.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio535277_track_descriptions);
@@ -1049,7 +1055,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1106,7 +1112,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				// repeat choices instead of whatever the loaded list carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist audioServiceList = Audio535277_PlaylistManager.getPlaylist();
+				Playlist audioServiceList = Audio535277_PlaylistManager.getLastPlaylist();
 
 				if (audioServiceList != null) {
 					playlist = audioServiceList;
@@ -1122,12 +1128,12 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						// Reached only with audioService non-null, since isCurrentList is false
 						// without a service.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 				    updateSeekBar();
 				    if (audioService != null && isCurrentPlaylist()
-				    		&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				    		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				    	startTimeBlink();
 				    }
 				}
@@ -1140,7 +1146,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						!audioService.getPlaylist().matches(playlist)) ? false : true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist audioServiceList = Audio535277_PlaylistManager.getPlaylist();
+				Playlist audioServiceList = Audio535277_PlaylistManager.getLastPlaylist();
 
 				if (audioServiceList != null) {
 					playlist = audioServiceList;
@@ -1151,7 +1157,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					updateModeButtons();
 					if (isCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the spinner even when the manager returned no playlist.
@@ -1233,7 +1239,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    // The bar is enabled only when a bound service is playing this activity's playlist.
 		    if (audioService != null && isCurrentPlaylist()) {
 			    seekBar.setEnabled(true);
-			    if (audioService.isPrepared()) {
+			    if (audioService.hasTrack()) {
 			    	seekBar.setMax(audioService.getDuration());
 
 				    // Service text replaces the status only when the title view has not been found
@@ -1333,7 +1339,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", "Audio535277_playlist.json");
 		// Handed over through the static setter before the intent is sent. playlist may be null
 		// here.
-		Audio535277_PlaylistManager.setPlaylist(playlist);
+		Audio535277_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
     }
 
@@ -1496,25 +1502,25 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 
 			// A prepared service supplies the now-playing text plus a shareable uri. Otherwise the
-			// playlist's current item is described. An empty message falls back to the artist
-			// string.
-			if (audioService != null && audioService.isPrepared()) {
+			// playlist's current item is described. An empty message falls back to the app
+			// name.
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.showUrl()) {
 					if (message.length() > 0) message += " ";
-					message += item2.uri;
+					message += item2.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			String text = message.length() == 0
-					? getString(R.string.listening_to, AppConfig.getArtistString(this, defaultColor)) : message;
+					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor)) : message;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1575,8 +1581,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// selection changes.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1637,7 +1643,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem theItem = playlist.getItem(theId);
 				if (theItem != null) {
-					theItem.stream.isLive();
+					theItem.source.isLive();
 					// The lookup itself starts in onPrepareDialog(3), which reads trackInfoItem.
 					trackInfoItem = theItem;
 					showDialog(3);
@@ -1684,7 +1690,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    		if (theItem != null) {
 		    			String description = describeItem(theItem);
 		    			String text = description.length() == 0
-		    					? getString(R.string.listening_to, AppConfig.getArtistString(this, defaultColor))
+		    					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor))
 		    					: description;
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
@@ -1704,7 +1710,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    	// Play a remote track once it has been downloaded to the cache
     		if (playlist != null) {
 		    	AudioItem theItem = playlist.getItem(theId);
-		    	if (theItem != null && theItem.isRemote() && !theItem.stream.isLive()) {
+		    	if (theItem != null && theItem.isCacheable() && !theItem.source.isLive()) {
 	    			// Both PendingIntents get fresh request codes from IdGenerator, so they are
 	    			// not merged with earlier ones holding equal intents.
 	    			int eventId = IdGenerator.nextId();
@@ -1715,7 +1721,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    		serviceIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", theId);
 					serviceIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 					if (sourceList != null) {
-						serviceIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", sourceList.playlistId);
+						serviceIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", sourceList.id);
 					}
 					serviceIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio535277_PlaylistManager.getActionPrefix());
@@ -1730,11 +1736,11 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the same request goes to
 						// AudioCacheService as an intent.
 						if (cacheService != null) {
-				    		cacheService.downloadAndPlay(theItem.uri, false, true, pendingIntent);
+				    		cacheService.startDownload(theItem.url, false, true, pendingIntent);
 						} else {
 			    			Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 			    					null, getApplicationContext(), AudioCacheService.class);
-				    		cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.uri);
+				    		cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.url);
 				    		cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
 				    		cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", pendingIntent);
 				    		startService(cacheIntent);
@@ -1750,13 +1756,13 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    case 12:
 	    	if (playlist != null) {
 		    	AudioItem theItem = playlist.getItem(theId);
-		    	if (theItem != null && theItem.isRemote() && !theItem.stream.isLive()) {
+		    	if (theItem != null && theItem.isCacheable() && !theItem.source.isLive()) {
 		    		if (cacheService != null) {
-		    			cacheService.download(theItem.uri);
+		    			cacheService.download(theItem.url);
 		    		} else {
 		    			Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 		    					null, getApplicationContext(), AudioCacheService.class);
-		    			cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.uri);
+		    			cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.url);
 		    			cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
 		    			startService(cacheIntent);
 		    		}
@@ -1767,7 +1773,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    	if (playlist != null && cacheService != null) {
 				AudioItem theItem = playlist.getItem(theId);
 				if (theItem != null) {
-		    		cacheService.saveToCache(theItem.uri);
+		    		cacheService.cancelDownload(theItem.url);
 				}
 	    	}
 			break;
@@ -1784,17 +1790,17 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    case 16:
 	    	// Pause and stop act only when this track is the one playing in the service's list.
 	    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-	    			&& playlist.isPlaying(theId)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+	    			&& playlist.isCurrentIndex(theId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 	    case 17:
 	    	if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-	    			&& playlist.isPlaying(theId)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+	    			&& playlist.isCurrentIndex(theId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1806,16 +1812,16 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    		// A playing track is sought to 0 and its saved position reset. Any other track
 	    		// only has its saved position reset, which needs the cache service. The list is
 	    		// redrawn only if something was reset.
-	    		if (playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(theId)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+	    		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(theId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(theId), 0);
+						cacheService.setProgress(playlist.getUri(theId), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-		    		cacheService.setPosition(playlist.getUri(theId), 0);
+		    		cacheService.setProgress(playlist.getUri(theId), 0);
 		    		reset = true;
 				}
 		    	if (reset) {
@@ -1829,11 +1835,11 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    	AudioItem theItem = playlist.getItem(theId);
 		    	if (theItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(theItem.uri);
+						cacheService.deleteCachedFile(theItem.url);
 					} else {
 						Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.uri);
+						cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", theItem.url);
 						startService(cacheIntent);
 					}
 		    	}
@@ -1919,11 +1925,11 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 	}
 
 	@Override
@@ -2014,19 +2020,19 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface di, int which) {
 					// Closing the dialog either way clears showingTrackInfo, so a later recreation
 					// does not reopen it.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface di) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2168,31 +2174,21 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem was set by the context menu before showDialog(3) was called.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				// Live items go to ShoutcastInfoTask unless their uri equals lastBadHtml. In that
+				// Live items go to HtmlInfoTask unless their uri equals lastBadHtml. In that
 				// case unknown data is shown at once.
-				if (item.stream.isLive()) {
-					if (isNewTrack(item.uri)) {
+				if (item.source.isLive()) {
+					if (isNewTrack(item.url)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioLoadTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackData data) {
-								showTrackInfo(item, data);
-							}
-						});
+						HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio535277$16(this, item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(new String[]{item.url});
 						return;
 					}
-					showTrackInfo(item, TrackData.unknown());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 				trackInfoItem = item;
-				AudioLoadTask.Listener listener = new AudioLoadTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(TrackData data) {
-						showTrackInfo(item, data);
-					}
-				};
+				InfoListener listener = new Audio535277$17(this, item);
 				// Asset paths are relative to playlist.folder. Example: folder "sounds" and uri
 				// "a.mp3" open "sounds/a.mp3"; a null or empty folder opens "a.mp3". playlist is
 				// read here without a null check.
@@ -2200,7 +2196,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2223,9 +2219,9 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Every other item is looked up by its uri.
-				UriInfoTask uriTask = new UriInfoTask(listener);
+				StreamMetadataTask uriTask = new StreamMetadataTask(listener);
 				trackInfoTask = uriTask;
-				uriTask.execute(new String[]{item.uri});
+				uriTask.execute(new String[]{item.url});
 				return;
 			}
 			// With no item to look up, dialog 3 is dismissed on the next handler turn instead of
@@ -2272,7 +2268,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2346,15 +2342,15 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.showUrl()) {
 					if (title.length() > 0) title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				result = title;
 			} else {
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -2370,7 +2366,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	    	if (id == R.id.play) {
 			    if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
@@ -2461,7 +2457,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2470,7 +2466,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// A remembered request is cleared as well.
@@ -2534,7 +2530,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		// Null or empty paths and a missing cache service all count as not existing. The path is
 		// resolved by the cache service before the file check.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected
@@ -2544,7 +2540,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// The service list is compared with the old playlist field, not newList. If it
 				// differs from that and also fails to match newList, the service keeps its own
 				// list and nothing is handed over.
@@ -2557,12 +2553,12 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					// first as an object and then by uri. A result of -1, or any index outside
 					// newList, leaves newList's selection as it was.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOf(current.uri);
+								index = newList.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -2574,10 +2570,10 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so that savePlaylistState reads the real
 				// state from the new list.
-				newList.playbackState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2679,7 +2675,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// A service list with the same content as the local one is not shuffled again.
-					if (!audioServiceList.contentEquals(playlist)) {
+					if (!audioServiceList.hasSameOrder(playlist)) {
 						audioServiceList.shuffle();
 					}
 				} else {
@@ -2790,7 +2786,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
