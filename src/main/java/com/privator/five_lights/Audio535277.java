@@ -756,7 +756,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once and set to null in onStop, so the next onStart
 		// registers it again.
 		if (audioServiceReceiver == null) {
