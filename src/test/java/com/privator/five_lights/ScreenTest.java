@@ -360,12 +360,15 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoWithNoPendingItemShowsTheToast() throws Exception {
+    public void trackInfoWithNoPendingItemEndsTheWait() throws Exception {
         open();
         // The wait dialog (id 3) as Android restores it after a restart, with no lookup pending.
         activity.showDialog(3);
         settle();
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        // 70, 74, 77 and 80 only close it, as written (gaps/trackinfo.md 4); the others also toast.
+        boolean closesOnly = Arrays.asList("Audio535270", "Audio535274", "Audio535277", "Audio535280").contains(screen);
+        assertEquals(closesOnly ? 0 : 1, ShadowToast.shownToastCount());
     }
 
     @Test
