@@ -11,7 +11,7 @@ final class Audio535282$16 implements HtmlInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(final ShoutcastMetadata shoutcastMetadata) {
-		audio.handleShoutcast(item, shoutcastMetadata);
+		audio.showTrackInfo(item, shoutcastMetadata);
 	}
 
 	@Override

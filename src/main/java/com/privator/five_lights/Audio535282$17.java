@@ -10,9 +10,9 @@ final class Audio535282$17 implements InfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTracking();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -28,10 +28,10 @@ final class Audio535282$17 implements InfoListener {
 		// The Shoutcast text is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.removeDialog(0);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The info fields are all set before showDialog(2).
-		audio.pushBackController();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

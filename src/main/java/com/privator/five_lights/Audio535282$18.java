@@ -13,9 +13,9 @@ final class Audio535282$18 implements Runnable {
 	public final void run() {
 		// This path has no TrackInfo, so artist, album and year are always blank.
 		audio.removeDialog(3);
-		audio.stopTracking();
-		// Unlike the InfoListener path, pushBackController runs before the fields are set.
-		audio.pushBackController();
+		audio.pendingTask = null;
+		// Unlike the InfoListener path, the pending item is cleared before the fields are set.
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		String trackInfoArtist = "";
 		audio.trackInfoArtist = trackInfoArtist;
@@ -25,7 +25,7 @@ final class Audio535282$18 implements Runnable {
 		audio.trackInfoYear = trackInfoYear;
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.removeDialog(0);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
