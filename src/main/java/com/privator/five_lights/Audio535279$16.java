@@ -10,16 +10,16 @@ final class Audio535279$16 implements HtmlInfoTask.LoadListener {
    }
 
    @Override
-   public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+   public final void onLoaded(ShoutcastMetadata metadata) {
       // Passes the metadata on to the activity together with the item it was requested for.
-      Audio535279.access$2900(this.audio, this.item, metadata);
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onHtmlResult(String html, int code) {
-      // Only codes -3 and -1 keep the HTML. Other codes leave the previous lastBadHtml in place.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the URL. Other codes leave the previous lastBadHtml in place.
       if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = html;
+         this.audio.lastBadHtml = url;
       }
 
    }

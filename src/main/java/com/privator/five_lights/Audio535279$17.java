@@ -10,10 +10,10 @@ final class Audio535279$17 implements InfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       this.audio.removeDialog(3);
-      Audio535279.access$4500(this.audio);
+      this.audio.pendingInfoTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null info clears artist, album and year, so values from an earlier track are not shown.
       if(info != null) {
@@ -29,9 +29,9 @@ final class Audio535279$17 implements InfoListener {
       // The Shoutcast field is always cleared here, whatever info holds.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio535279.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio535279.access$4700(this.audio);
+      this.audio.pendingInfoItem = null;
       this.audio.showDialog(2);
    }
 }

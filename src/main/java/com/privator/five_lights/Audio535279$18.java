@@ -10,21 +10,21 @@ final class Audio535279$18 implements Runnable {
    }
 
    /**
-    * Same fields as onInfoLoaded with no info, except that access$4700 runs before the fields are
-    * set rather than after access$4300.
+    * Same fields as onTrackInfo with no info, except that pendingInfoItem is cleared before the
+    * fields are set rather than after trackInfoScrollY is reset.
     */
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio535279.access$4500(this.audio);
-      Audio535279.access$4700(this.audio);
+      this.audio.pendingInfoTask = null;
+      this.audio.pendingInfoItem = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio535279.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -63,7 +63,7 @@ public class Audio535279 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class Audio535279 extends AndromoActivity
 
 		if (stationId == -1)
 		{
-			stationId = AppConfig.getStationId(this);
+			stationId = AppConfig.getAppNameIndex(this);
 		}
 
 		boolean gettingExtraTrackInfo = false;
@@ -202,7 +202,7 @@ public class Audio535279 extends AndromoActivity
 		playlistNeedsSync = false;
 		// When the manager service is already active, its broadcasts supply the playlist, so
 		// nothing is loaded here.
-		if (Audio535279_PlaylistManager.isServiceActive(this) == false)
+		if (Audio535279_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// Expandable playlists arrive asynchronously from the playlist manager through
 			// PlaylistManagerReceiver. Fixed ones are built right here from the resource arrays.
@@ -219,9 +219,9 @@ public class Audio535279 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio535279/playlist_976081_841869_535279";
+				builder.folder = "Audio535279/playlist_976081_841869_535279";
 
-				builder = builder.withTracks(this,
+				builder = builder.addTracks(this,
 						R.array.Audio535279_track_files,
 						R.array.Audio535279_track_titles,
 						R.array.Audio535279_track_descriptions,
@@ -230,7 +230,7 @@ public class Audio535279 extends AndromoActivity
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.createdBy = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -255,7 +255,7 @@ public class Audio535279 extends AndromoActivity
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -279,7 +279,7 @@ public class Audio535279 extends AndromoActivity
 			int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResourceId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResourceId));
 			}
 		}
 		else
@@ -294,7 +294,7 @@ public class Audio535279 extends AndromoActivity
 		int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeResourceId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeResourceId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -400,6 +400,10 @@ public class Audio535279 extends AndromoActivity
 				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (cacheServiceBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// A non-null receiver field means that receiver is registered. onStop unregisters and
 		// nulls each one, so every start registers exactly once.
@@ -504,7 +508,7 @@ public class Audio535279 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -516,7 +520,7 @@ public class Audio535279 extends AndromoActivity
 		// while the manager is busy would replace the playlist it is still loading or expanding.
 		if (playlistExpandable == true)
 		{
-			if (Audio535279_PlaylistManager.isBusy(this) == false)
+			if (Audio535279_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylist();
 			}
@@ -536,6 +540,11 @@ public class Audio535279 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -647,12 +656,12 @@ public class Audio535279 extends AndromoActivity
 		Intent intent = new Intent("com.privator.five_lights.Audio535279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio535279_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio535279/playlist_976081_841869_535279";
+		builder.folder = "Audio535279/playlist_976081_841869_535279";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.createdBy = getClass().getName();
+		builder.id = getClass().getName();
 		Audio535279_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535279_track_files);
@@ -756,7 +765,7 @@ public class Audio535279 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -800,7 +809,7 @@ public class Audio535279 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.setAutoStart(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
@@ -872,7 +881,7 @@ public class Audio535279 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -890,9 +899,9 @@ public class Audio535279 extends AndromoActivity
 				// A service playlist with the same tracks, such as the very instance adopted in
 				// onServiceConnected, is already covered by the reshuffle above. Only one with
 				// different tracks is reshuffled separately.
-				if ((playlist == null) || (servicePlaylist.sameTracksAs(playlist) == false))
+				if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false))
 				{
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1198,7 +1207,7 @@ public class Audio535279 extends AndromoActivity
 				// shared.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null)
 					{
 						if (trackTitle.length() > 0)
@@ -1211,7 +1220,7 @@ public class Audio535279 extends AndromoActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasUrl())
+					if ((item1 != null) && item1.showUrl())
 					{
 						if (playing.length() > 0)
 						{
@@ -1231,7 +1240,7 @@ public class Audio535279 extends AndromoActivity
 				if (playing.length() == 0)
 				{
 					// fall back to the station name
-					playing = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+					playing = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1357,7 @@ public class Audio535279 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1360,7 +1369,7 @@ public class Audio535279 extends AndromoActivity
 				{
 					if (blinkController != null)
 					{
-						blinkController.stop();
+						blinkController.start();
 					}
 				}
 			}
@@ -1377,7 +1386,7 @@ public class Audio535279 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					}
 					else
 					{
@@ -1388,7 +1397,7 @@ public class Audio535279 extends AndromoActivity
 						{
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -1430,11 +1439,14 @@ public class Audio535279 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is given a shared cache file and one specific to this screen.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio535279_cache.dat");
+			audioCacheService.load("audio_cache.dat");
+			audioCacheService.selectFile("Audio535279_cache.dat");
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = Audio535279.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -1476,10 +1488,10 @@ public class Audio535279 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1499,7 +1511,7 @@ public class Audio535279 extends AndromoActivity
 						}
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 						if (statusText != null)
 						{
 							if (statusText.equals(getString(R.string.no_track)) == false)
@@ -1512,14 +1524,14 @@ public class Audio535279 extends AndromoActivity
 					case Playing:
 						updatePlayerUi();
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkController != null)
 						{
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 
@@ -1747,7 +1759,7 @@ public class Audio535279 extends AndromoActivity
 			// selection and start nothing.
 			if (isServicePlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1843,7 +1855,7 @@ public class Audio535279 extends AndromoActivity
 	 * onContextItemSelected reads them the same way.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem item;
 
@@ -1984,7 +1996,7 @@ public class Audio535279 extends AndromoActivity
 							String playing = describeItem(audioItem);
 							if (playing.length() == 0)
 							{
-								playing = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+								playing = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2013,7 +2025,7 @@ public class Audio535279 extends AndromoActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if ((audioItem != null) && (audioItem.isPlayable()) && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.source.isLive() == false))
 					{
 						// Each PendingIntent gets its own IdGenerator request code. With flags 0,
 						// getService hands back an existing PendingIntent whenever the request
@@ -2031,7 +2043,7 @@ public class Audio535279 extends AndromoActivity
 
 						if (currentPlaylist != null)
 						{
-							intent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX", Audio535279_PlaylistManager.getActionPrefix());
@@ -2051,7 +2063,7 @@ public class Audio535279 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2078,11 +2090,11 @@ public class Audio535279 extends AndromoActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if ((audioItem != null) && (audioItem.isPlayable()) && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.source.isLive() == false))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else
 						{
@@ -2102,7 +2114,7 @@ public class Audio535279 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.stopDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2123,10 +2135,10 @@ public class Audio535279 extends AndromoActivity
 
 			// pause
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2134,10 +2146,10 @@ public class Audio535279 extends AndromoActivity
 
 			// stop
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2149,22 +2161,22 @@ public class Audio535279 extends AndromoActivity
 				{
 					boolean call = false;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Rewinding the current track seeks to 0. For any track, the cache
-						// priority is set to 0 when the cache service is bound.
+						// position is reset to 0 when the cache service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						call = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPriority(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						call = true;
 					}
 
@@ -2188,7 +2200,7 @@ public class Audio535279 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
@@ -2329,7 +2341,7 @@ public class Audio535279 extends AndromoActivity
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2397,7 +2409,7 @@ public class Audio535279 extends AndromoActivity
 	 * This is called from a loader callback, so the dialog work is posted to the UI thread. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata trackData)
 	{
 		pendingInfoTask = null;
 		pendingInfoItem = null;
@@ -2413,15 +2425,15 @@ public class Audio535279 extends AndromoActivity
 
 					// empty() is compared by reference, so only that exact instance counts as no
 					// data.
-					if ((trackData != null) && (trackData != TrackData.empty()))
+					if ((trackData != null) && (trackData != ShoutcastMetadata.empty()))
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						// With a server name, the title reads as the track title, a blank line,
-						// then the server name.
-						if (trackData.getServerName().length() > 0)
+						// With a song title, the title reads as the track title, a blank line,
+						// then the song title.
+						if (trackData.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.getServerName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.getSongTitle();
 						}
 						else
 						{
@@ -2486,12 +2498,12 @@ public class Audio535279 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } }).
-					a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
-					b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } }).
+					setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
+					create();
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -2775,34 +2787,18 @@ public class Audio535279 extends AndromoActivity
 					if (isNewTrackInfo(item.url))
 					{
 						pendingInfoItem = item;
-						AudioLoadListener listener = new AudioLoadListener()
-						{
-							@Override
-							public void onLoaded(TrackData trackData)
-							{
-								showTrackInfo(item, trackData);
-							}
-						};
-
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						HtmlInfoTask task = new HtmlInfoTask(new Audio535279$16(this, item));
 						pendingInfoTask = task;
 						task.execute(new String[] { item.url });
 						return;
 					}
 
-					showTrackInfo(item, TrackData.empty());
+					showTrackInfo(item, ShoutcastMetadata.empty());
 					return;
 				}
 
 				pendingInfoItem = item;
-				AudioLoadListener listener = new AudioLoadListener()
-				{
-					@Override
-					public void onLoaded(TrackData trackData)
-					{
-						showTrackInfo(item, trackData);
-					}
-				};
+				InfoListener listener = new Audio535279$17(this, item);
 
 				// Asset tracks are read from the APK through a file descriptor. The path is
 				// prefixed with the playlist's audio folder when it has one.
@@ -2814,7 +2810,7 @@ public class Audio535279 extends AndromoActivity
 					try
 					{
 						String path = item.url;
-						String directory = playlist.audioFolder;
+						String directory = playlist.folder;
 
 						if ((directory != null) && !"".equals(directory))
 						{
@@ -2848,7 +2844,7 @@ public class Audio535279 extends AndromoActivity
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				pendingInfoTask = task;
 				task.execute(new String[] { item.url });
 				return;
@@ -2953,7 +2949,7 @@ public class Audio535279 extends AndromoActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.privator.five_lights.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.privator.five_lights.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.privator.five_lights.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.privator.five_lights.SetRingtoneService.RINGTONE_TYPE", soundType);
 
 					startService(intent);
@@ -3069,7 +3065,7 @@ public class Audio535279 extends AndromoActivity
 
 				text = title;
 
-				if (item.hasUrl() == true)
+				if (item.showUrl() == true)
 				{
 					if (text.length() > 0)
 					{
@@ -3100,7 +3096,7 @@ public class Audio535279 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3113,7 +3109,7 @@ public class Audio535279 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3144,7 +3140,7 @@ public class Audio535279 extends AndromoActivity
 
 				if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -3221,7 +3217,7 @@ public class Audio535279 extends AndromoActivity
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
 
-			startBlinking();
+			stopBlinking();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -3411,13 +3407,13 @@ public class Audio535279 extends AndromoActivity
 	 * Does nothing until timeCurrentView has been looked up. Callers set the time first, and that
 	 * call performs the lookup.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if (blinkController != null)
 		{
 			if (timeCurrentView != null)
 			{
-				blinkController.start();
+				blinkController.stop();
 				timeCurrentView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3425,7 +3421,7 @@ public class Audio535279 extends AndromoActivity
 
 	private boolean isCachedFileValid(String path)
 	{
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getLocalPath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Hands the given playlist to the service, carrying over its current track and playback state.
@@ -3436,11 +3432,11 @@ public class Audio535279 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearShuffleState();
+				Playlist.prepare();
 				// Both callers set playlist to newPlaylist before calling, so this compares the
 				// service's playlist with the new one. When they differ and do not match, the
 				// service keeps its own playlist and nothing is handed over.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -3452,7 +3448,7 @@ public class Audio535279 extends AndromoActivity
 					// first as an item and then by URL. An index of -1 leaves the new playlist's
 					// current index alone.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3460,7 +3456,7 @@ public class Audio535279 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -3514,8 +3510,8 @@ public class Audio535279 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean blnCacheEnabled = CachePreferences.isCacheEnabled();
-				boolean blnAutoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean blnCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean blnAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3531,18 +3527,18 @@ public class Audio535279 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.url;
-							boolean blnIsCurrentUri = item.matches(currentItem);
+							boolean blnIsCurrentUri = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// Kept entries lose keep when caching is off or the file is gone.
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								// Pinned entries are unpinned when caching is off or the file is gone.
+								if (cacheItem.pinned)
 								{
 									if (!(blnCacheEnabled && activity.isCachedFileValid(cacheItem.path)))
 									{
 										// file no longer valid
-										activity.audioCacheService.setKeep(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										blnChanged = true;
 									}
 								}
@@ -3551,7 +3547,7 @@ public class Audio535279 extends AndromoActivity
 									if (blnCacheEnabled && activity.isCachedFileValid(cacheItem.path))
 									{
 										// file cache is still valid
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
@@ -3569,9 +3565,9 @@ public class Audio535279 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (blnAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3623,16 +3619,16 @@ public class Audio535279 extends AndromoActivity
 						{
 							String uri = item.url;
 
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
 									if (blnCacheEnabled && activity.isCachedFileValid(cacheItem.path))
 									{
 										continue;
 									}
-									activity.audioCacheService.setKeep(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -3642,7 +3638,7 @@ public class Audio535279 extends AndromoActivity
 									}
 									if (blnCacheEnabled && activity.isCachedFileValid(cacheItem.path))
 									{
-										activity.audioCacheService.setKeep(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
@@ -3727,7 +3723,7 @@ public class Audio535279 extends AndromoActivity
 						{
 							if (blinkController != null)
 							{
-								blinkController.stop();
+								blinkController.start();
 							}
 						}
 					}
