@@ -402,7 +402,7 @@ public class Audio535279 extends AndromoActivity
 		}
 		if (cacheServiceBound == false)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.privator.five_lights.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// A non-null receiver field means that receiver is registered. onStop unregisters and
