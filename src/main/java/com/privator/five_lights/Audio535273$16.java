@@ -3,7 +3,7 @@ package com.privator.five_lights;
 /**
  * Bound to one AudioItem; results for that item are passed back to the activity.
  */
-final class Audio535273$16 implements ShoutcastMetadataLoader.LoadListener {
+final class Audio535273$16 implements HtmlInfoTask.LoadListener {
     final Audio535273 audio;
     final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio535273$16 implements ShoutcastMetadataLoader.LoadListener {
         this.item = item;
     }
 
-    @Override // ShoutcastMetadataLoader.LoadListener
+    @Override // HtmlInfoTask.LoadListener
     public final void onLoaded(ShoutcastMetadata shoutcastMetadata) {
-        Audio535273.access$2900(this.audio, this.item, shoutcastMetadata);
+        this.audio.showTrackInfo(this.item, shoutcastMetadata);
     }
 
-    @Override // ShoutcastMetadataLoader.LoadListener
-    public final void onFailed(String reason, int type) {
+    @Override // HtmlInfoTask.LoadListener
+    public final void onError(String reason, int type) {
         // Only types -3 and -1 record the reason; -2 and any other type leave metadataError
         // unchanged.
         switch (type) {

@@ -10,24 +10,24 @@ final class Audio535273$17 implements InfoListener {
     }
 
     @Override // com.privator.five_lights.InfoListener
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio535273.access$4500(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.pendingInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
-        Audio535273.access$4300(this.audio);
-        this.audio.refreshTrackInfo = true;
-        Audio535273.access$4700(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -30,7 +30,7 @@ public class PlaylistManagersRoundTripTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio5352{0}_PlaylistManager")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"69"}, {"70"}, {"72"}, {"74"}, {"75"}, {"77"},
+        return Arrays.asList(new Object[][] {{"69"}, {"70"}, {"72"}, {"73"}, {"74"}, {"75"}, {"77"},
                 {"78"}, {"79"}, {"80"}, {"82"}, {"83"}});
     }
 
