@@ -16,13 +16,13 @@ final class Audio535269$16
    * Passes the loaded metadata on, together with the item captured at creation.
    */
   @Override
-  public final void onTrackDataLoaded(ShoutcastMetadata paramShoutcastMetadata)
+  public final void onLoaded(ShoutcastMetadata paramShoutcastMetadata)
   {
-    Audio535269.access$2900(this$0, val$item, paramShoutcastMetadata);
+    this$0.showTrackInfo(val$item, paramShoutcastMetadata);
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep their message.
     if ((paramInt == -3) || (paramInt == -1))

@@ -13,33 +13,33 @@ final class Audio535269$17
   }
 
   /**
-   * A null result still completes: artist, album and genre become empty, and dialog 3 gives way to
+   * A null result still completes: artist, album and year become empty, and dialog 3 gives way to
    * dialog 2.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audio535269.access$4500(this$0);
-    this$0.trackTitle = val$item.title;
+    this$0.pendingInfoTask = null;
+    this$0.trackInfoTitle = val$item.title;
     if (paramTrackInfo != null)
     {
-      this$0.trackArtist = paramTrackInfo.artist;
-      this$0.trackAlbum = paramTrackInfo.album;
-      this$0.trackGenre = paramTrackInfo.genre;
+      this$0.trackInfoArtist = paramTrackInfo.artist;
+      this$0.trackInfoAlbum = paramTrackInfo.album;
+      this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackDetails = "";
-    this$0.trackUrl = val$item.url;
-    Audio535269.access$4300(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.trackInfoScrollY = 0;
     // Set only after every track field has been assigned.
-    this$0.trackInfoReady = true;
-    Audio535269.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.pendingInfoItem = null;
     this$0.showDialog(2);
   }
 }

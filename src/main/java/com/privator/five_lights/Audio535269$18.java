@@ -13,23 +13,23 @@ final class Audio535269$18
   }
 
   /**
-   * Same end state as a successful lookup, but only the item's title and URL are kept; the other
-   * track fields are emptied.
+   * Same end state as a successful lookup, but only the item's title and description are kept; the
+   * other track fields are emptied.
    */
   @Override
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio535269.access$4500(this$0);
-    Audio535269.access$4700(this$0);
-    this$0.trackTitle = val$item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackDetails = "";
-    this$0.trackUrl = val$item.url;
-    Audio535269.access$4300(this$0);
-    this$0.trackInfoReady = true;
+    this$0.pendingInfoTask = null;
+    this$0.pendingInfoItem = null;
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.trackInfoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }
