@@ -1,6 +1,7 @@
 package com.privator.five_lights;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,14 +25,9 @@ public class AudioCacheLoader extends IntentService {
         String name = intent.getStringExtra("com.privator.five_lights.extra.FILENAME");
         String event;
         try {
-            InputStream in = openFileInput(name);
-            try {
-                // Registered before LOADED goes out, because the service looks the map up by name.
-                AudioCacheService.registerMap(name, AudioCacheMap.read(in));
-                event = "LOADED";
-            } finally {
-                in.close();
-            }
+            // Registered before LOADED goes out, because the service looks the map up by name.
+            AudioCacheService.registerMap(name, readMap(this, name));
+            event = "LOADED";
         } catch (FileNotFoundException e) {
             event = "FILE_NOT_FOUND";
         } catch (IOException e) {
@@ -44,5 +40,18 @@ public class AudioCacheLoader extends IntentService {
         reply.putExtra("com.privator.five_lights.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.privator.five_lights.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /**
+     * Reads the map from the named file in the app's files folder; a missing file throws
+     * FileNotFoundException.
+     */
+    static AudioCacheMap readMap(Context context, String name) throws IOException {
+        InputStream in = context.openFileInput(name);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -2,11 +2,8 @@ package com.privator.five_lights;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,12 +23,6 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        createChannel(this);
     }
 
     @Override
@@ -74,19 +65,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The quiet "audio_cache" channel that AudioCacheService also uses (Android 8.0 and later).
-     */
-    static void createChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
-    }
-
-    /**
-     * The notification shown while a cache service runs in the foreground.
+     * The notification shown while a cache service runs in the foreground, on the "audio_cache"
+     * channel that AudioCacheService, which starts these services, creates.
      */
     static Notification createNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")

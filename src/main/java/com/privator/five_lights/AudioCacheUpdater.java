@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Marks a finished download in a cache that is not the current one: the entry KEY of the cache
@@ -18,12 +17,6 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheSaver.createChannel(this);
     }
 
     @Override
@@ -44,12 +37,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCacheMap(name);
                 if (map == null) {
                     try {
-                        InputStream in = openFileInput(name);
-                        try {
-                            map = AudioCacheMap.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheLoader.readMap(this, name);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(null);
                     }
