@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -93,22 +91,6 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /**
-     * Binds what the screens' data point at (localhost:8765), waiting up to two minutes while another
-     * test run on this machine holds the port.
-     */
-    static <T> T on8765(Callable<T> bind) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                return bind.call();
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-            }
         }
     }
 
@@ -173,7 +155,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesThePodcastByItsEpisodesAndSavesThem() throws Exception {
-        server = on8765(() -> MediaServer.start(8765, new File("stubs/media")));
+        server = MediaServer.start(8765, new File("stubs/media"));
         Audio535283_PlaylistManager.setCurrentPlaylist(skeleton(app, "83"));
         app.startService(expandIntent(app, "83", Audio535283_PlaylistManager.class, PREFIX));
         host.deliver();
@@ -263,7 +245,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAnExpandWaitingForTheFeed() throws Exception {
         // A feed host that takes the request and never answers.
         CountDownLatch asked = new CountDownLatch(1);
-        ServerSocket feedHost = on8765(() -> new ServerSocket(8765, 1, InetAddress.getLoopbackAddress()));
+        ServerSocket feedHost = new ServerSocket(8765, 1, InetAddress.getLoopbackAddress());
         Socket[] client = new Socket[1];
         Thread hostThread = new Thread(() -> {
             try (Socket request = feedHost.accept(); InputStream in = request.getInputStream()) {

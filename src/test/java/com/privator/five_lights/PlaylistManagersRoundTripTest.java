@@ -54,7 +54,7 @@ public class PlaylistManagersRoundTripTest {
 
     @Before
     public void start() throws Exception {
-        server = PlaylistManagerTest.on8765(() -> MediaServer.start(8765, new File("stubs/media")));
+        server = MediaServer.start(8765, new File("stubs/media"));
         manager = Class.forName("com.privator.five_lights.Audio5352" + screen + "_PlaylistManager");
         prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
         LocalBroadcastManager.getInstance(PlaylistManagerTest.freshBroadcasts(app)).registerReceiver(receiver,
