@@ -1522,6 +1522,11 @@ public class Audio535272 extends AndromoActivity
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

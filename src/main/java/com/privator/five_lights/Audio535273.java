@@ -882,6 +882,11 @@ public class Audio535273 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

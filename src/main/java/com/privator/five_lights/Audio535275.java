@@ -927,6 +927,10 @@ public class Audio535275 extends AndromoActivity
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -2665,6 +2665,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			// Turning shuffle on reorders the local list; turning it off only sets the mode.
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
 		Playlist audioServiceList = null;

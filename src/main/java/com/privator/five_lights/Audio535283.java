@@ -775,8 +775,12 @@ public class Audio535283 extends AndromoActivity
 	private void setShuffleMode(ShuffleMode mode, String toastText) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE)
+			if (mode == ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				RecyclerView.Adapter adapter = this.recycler.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 		
 		Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;

@@ -262,6 +262,12 @@ public class ScreenTest {
     public void shuffleAndRepeatFromTheMenuAreAppliedAndRemembered() throws Exception {
         open();
         menu(R.id.shuffle_mode_on);
+        // The rows follow the screen's list as soon as it is shuffled.
+        Playlist shuffled = ReflectionHelpers.getField(activity, "playlist");
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < shuffled.size(); i++)
+            order.add(shuffled.getItem(i).title);
+        assertEquals(order, rows());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
