@@ -128,9 +128,11 @@ public class AspectRatioImageView extends ImageView {
           // 300x300 gives 1.5 and 3.0, so 1.5 is used and the content is 300x150.
           final double widthRatio = maxWidthForMeasureSpec / desiredWidthRatio;
           final double heightRatio = maxHeightForMeasureSpec / desiredHeightRatio;
-          // Math.abs turns a negative available size into a positive factor.
-          final double ratioToUse = Math.min(Math.abs(widthRatio),
-            Math.abs(heightRatio));
+          // Math.abs turns a negative available size into a positive factor. A side that the
+          // spec leaves unbounded (UNSPECIFIED, as a scroll container measures) sets no limit.
+          final double ratioToUse = specModeHeight == MeasureSpec.UNSPECIFIED ? Math.abs(widthRatio)
+            : specModeWidth == MeasureSpec.UNSPECIFIED ? Math.abs(heightRatio)
+            : Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
           // Below, +.5 rounds to the nearest pixel before the int cast, and the padding is added
           // back.
           desiredWidthRatio *= ratioToUse;

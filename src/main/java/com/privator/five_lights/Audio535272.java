@@ -360,7 +360,7 @@ public class Audio535272 extends AndromoActivity
 
 		// Check for and handle intent options
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -811,7 +811,7 @@ public class Audio535272 extends AndromoActivity
 		}
 
 		// Unbinding ends only the binding; a service started with startService keeps running.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -856,6 +856,8 @@ public class Audio535272 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -3327,7 +3329,8 @@ public class Audio535272 extends AndromoActivity
 					try
 					{
 						String uri = item.url;
-						String folder = playlist.folder;
+						// Before the playlist is back after a restart, the folder it is built with is used.
+						String folder = playlist != null ? playlist.folder : "Audio535272/playlist_976081_841869_535272";
 						// Assets are opened under the playlist's folder when it has one. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

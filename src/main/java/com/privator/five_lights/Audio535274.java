@@ -404,7 +404,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 		// Allow the caller to request a specific track.
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested. onServiceConnected or refreshPlaylistAdapter uses
 			// the index, whichever can act first.
 			autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -676,7 +676,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingInProgress = false;
@@ -721,6 +721,8 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1981,7 +1983,8 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						// Before the playlist is back after a restart, the folder it is built with is used.
+						String folder = playlist != null ? playlist.folder : "Audio535274/playlist_976081_841869_535274";
 						// An asset path is prefixed with the playlist folder when one is set. For
 						// example, folder "f" and uri "a.mp3" give "f/a.mp3"; a null or empty
 						// folder leaves the uri as is.

@@ -284,7 +284,7 @@ public class Audio535275 extends AndromoActivity
 		}
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -606,7 +606,7 @@ public class Audio535275 extends AndromoActivity
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			unbindService(audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -645,6 +645,8 @@ public class Audio535275 extends AndromoActivity
 		}
 		this.gettingTrackInfo = null;
 		this.audioService = null;
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		this.blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2101,7 +2103,8 @@ public class Audio535275 extends AndromoActivity
 						loadTask = assetTask;
 						try {
 							String trackInfoFile = item.url;
-							String folder = this.playlist.folder;
+							// Before the playlist is back after a restart, the folder it is built with is used.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio535275/playlist_976081_841869_535275";
 							// A non-empty folder is prefixed, so folder "x" and url "y.mp3" give
 							// "x/y.mp3"; a null or empty folder uses url alone.
 							String assetPath = folder != null && !"".equals(folder)

@@ -569,7 +569,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent. The track is consumed once, by refreshList or by
 			// onServiceConnected, whichever has both a list and a service first.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -860,8 +860,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only a completed binding is undone here.
-		if (serviceBound) {
+		// A binding still connecting is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -895,6 +895,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 		// Callbacks arriving after this see no service.
 		audioService = null;
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2198,7 +2200,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						// Before the playlist is back after a restart, the folder it is built with is used.
+						String folder = playlist != null ? playlist.folder : "Audio535277/playlist_976081_841869_535277";
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

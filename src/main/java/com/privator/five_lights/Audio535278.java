@@ -245,7 +245,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -482,7 +482,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             loadTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(playerConnection);
             serviceBound = false;
@@ -523,6 +523,8 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The paused-time blink ticks on the main looper; it ends with the screen.
+        blinker.stop();
         super.onDestroy();
     }
     
@@ -1729,8 +1731,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                         // Asset tracks are opened relative to the playlist folder.
                         String path = item.url;
                         // Asset paths are relative to the playlist folder; folder "A" and uri
-                        // "b.mp3" open "A/b.mp3". This needs a non-null playlist.
-                        String folder = playlist.folder;
+                        // "b.mp3" open "A/b.mp3".
+                        // Before the playlist is back after a restart, the folder it is built with is used.
+                        String folder = playlist != null ? playlist.folder : "Audio535278/playlist_976081_841869_535278";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

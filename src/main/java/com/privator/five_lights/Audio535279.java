@@ -193,7 +193,7 @@ public class Audio535279 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -534,7 +534,7 @@ public class Audio535279 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// bindRequested is cleared together with serviceBound so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -585,6 +585,8 @@ public class Audio535279 extends AndromoActivity
 
 		audioService = null;
 
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2815,7 +2817,8 @@ public class Audio535279 extends AndromoActivity
 					try
 					{
 						String path = item.url;
-						String directory = playlist.folder;
+						// Before the playlist is back after a restart, the folder it is built with is used.
+						String directory = playlist != null ? playlist.folder : "Audio535279/playlist_976081_841869_535279";
 
 						if ((directory != null) && !"".equals(directory))
 						{

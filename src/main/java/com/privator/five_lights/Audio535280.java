@@ -420,7 +420,7 @@ public class Audio535280 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -706,7 +706,7 @@ public class Audio535280 extends AndromoActivity
         }
 
         // Disconnect from the audio service to prevent a leak
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -748,6 +748,8 @@ public class Audio535280 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        // The paused-time blink ticks on the main looper; it ends with the screen.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2141,7 +2143,8 @@ public class Audio535280 extends AndromoActivity
                             String localUrl = item.url;
                             // Asset paths are resolved under the playlist's folder when one is
                             // set. For example, folder "music" and URL "a.mp3" give "music/a.mp3".
-                            String applicationFolder = playlist.folder;
+                            // Before the playlist is back after a restart, the folder it is built with is used.
+                            String applicationFolder = playlist != null ? playlist.folder : "Audio535280/playlist_976081_841869_535280";
                             String assetPath = applicationFolder != null && !"".equals(applicationFolder)
                                     ? applicationFolder + "/" + localUrl : localUrl;
                             // AssetManager.openFd throws IOException for a missing asset or one

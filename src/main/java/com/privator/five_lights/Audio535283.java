@@ -310,7 +310,7 @@ public class Audio535283 extends AndromoActivity
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -580,7 +580,7 @@ public class Audio535283 extends AndromoActivity
 			this.syncTask = null;
 		}
 		
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// serviceBinding is reset too, otherwise the next onStart would skip binding.
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
@@ -623,6 +623,8 @@ public class Audio535283 extends AndromoActivity
 		pendingItem = null;
 		audioService = null;
 		
+		// The paused-time blink ticks on the main looper; it ends with the screen.
+		this.blinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1705,7 +1707,8 @@ public class Audio535283 extends AndromoActivity
 						this.trackLoadTask = task;
 						try {
 							String itemPath = finalItem.url;
-							String folderPath = this.playlist.folder;
+							// Before the playlist is back after a restart, the folder it is built with is used.
+							String folderPath = this.playlist != null ? this.playlist.folder : "Audio535283/playlist_976081_841869_535283";
 							// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3". With a
 							// null or empty folder, "a.mp3" is opened as is.
 							String filePath = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + itemPath : itemPath;

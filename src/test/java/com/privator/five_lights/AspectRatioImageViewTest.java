@@ -21,6 +21,12 @@ public class AspectRatioImageViewTest {
 
   /** Measures a 200x100 image in an ancestor of 400x400, limited to the given ratios. */
   private static AspectRatioImageView measure(String scale, String widthRatio, String heightRatio) {
+    return measure(scale, widthRatio, heightRatio, View.MeasureSpec.AT_MOST);
+  }
+
+  /** The same, with 400 at most across and the given mode down. */
+  private static AspectRatioImageView measure(String scale, String widthRatio, String heightRatio,
+      int heightMode) {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     AttributeSet attrs = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.aspectScale, scale)
@@ -35,8 +41,8 @@ public class AspectRatioImageViewTest {
     view.setImageDrawable(new BitmapDrawable(activity.getResources(),
         Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     ancestor.addView(view);
-    int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
-    view.measure(spec, spec);
+    view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+        View.MeasureSpec.makeMeasureSpec(heightMode == View.MeasureSpec.UNSPECIFIED ? 0 : 400, heightMode));
     return view;
   }
 
@@ -48,5 +54,13 @@ public class AspectRatioImageViewTest {
     // By height: the ancestor's 400 * 0.25 = 100 high, so the image is 200 wide.
     AspectRatioImageView byHeight = measure("height", "1.0", "0.25");
     assertEquals(200, byHeight.getMeasuredWidth());
+  }
+
+  @Test
+  public void byBothInAVerticalScrollIsLimitedByTheWidthAlone() {
+    // A vertical scroll container measures its child's height as UNSPECIFIED, size 0.
+    AspectRatioImageView inScroll = measure("width|height", "1.0", "1.0", View.MeasureSpec.UNSPECIFIED);
+    assertEquals(400, inScroll.getMeasuredWidth());
+    assertEquals(200, inScroll.getMeasuredHeight());
   }
 }

@@ -112,8 +112,20 @@ public class ScreenTest {
 
     /** Starts the screen as the launcher does, before its services ran. */
     private void launch() throws Exception {
-        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
-                .asSubclass(Activity.class)).setup();
+        launch(-1);
+    }
+
+    /** Starts the screen with an "AutoPlayTrack" extra (-1 for none). */
+    private void launch(int autoPlayTrack) throws Exception {
+        Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
+                .asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", autoPlayTrack)).setup();
+        activity = controller.get();
+    }
+
+    /** Recreates the screen as a rotation does. */
+    private void rotate() {
+        controller.recreate();
         activity = controller.get();
     }
 
@@ -236,6 +248,17 @@ public class ScreenTest {
     }
 
     @Test
+    public void aRequestedTrackPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        launch(1);
+        settle();
+        assertEquals(rows().get(1), text(R.id.track_title));
+        menu(R.id.stop);
+        rotate();
+        settle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+    }
+
+    @Test
     public void pauseAndPlay() throws Exception {
         open();
         tap(0);
@@ -277,19 +300,39 @@ public class ScreenTest {
         assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
     }
 
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        open();
+    /** Gives the first asset track an artist and a year tag. */
+    private void tagFirstAsset() throws Exception {
         AssetFileDescriptor asset = app.getAssets().openFd(screen + "/playlist_976081_841869_" + screen.substring(5)
                 + "/" + array("_track_files")[0]);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tag Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        open();
+        tagFirstAsset();
         rowCommand(0, R.string.audio_context_menu_track_info);
         assertEquals(rows().get(0), dialogText(R.id.title_text));
         assertEquals("The Tag Band", dialogText(R.id.artist_text));
         assertEquals("1999", dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoWaitRestoredBeforeThePlaylistArrivesFinishesTheLookup() throws Exception {
+        open();
+        tagFirstAsset();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowCommand(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rotate();
+        // Android restores the wait dialog (id 3) right after onStart, before the playlist is back.
+        activity.showDialog(3);
+        settle();
+        assertEquals("The Tag Band", dialogText(R.id.artist_text));
     }
 
     @Test
