@@ -192,8 +192,7 @@ public class Audio535269_PlaylistManager extends IntentService {
           } else { // if we didn't load the playlist.
              // Signal that we didn't load a fresh playlist.
             final Intent messageIntent = new Intent();
-            // Null covers a stale, missing or failed load, and the status extra tells which. It
-            // stays LOADING when the loader fails without throwing.
+            // Null covers a stale, missing or failed load, and the status extra tells which.
             messageIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             messageIntent.putExtra(EXTRA_STATUS, status.name());
@@ -228,11 +227,11 @@ public class Audio535269_PlaylistManager extends IntentService {
           final boolean saveAfterExpanding =
             !"".equals(intent.getStringExtra(EXTRA_FILENAME)) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-          // A cancel that arrived earlier skips building, but execution still continues to the
-          // result checks below.
+          // A cancel that arrived earlier skips building and ends the request here.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, unexpandedCurrentPlaylist.id);
+            return;
           } else if (unexpandedCurrentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -324,8 +323,7 @@ public class Audio535269_PlaylistManager extends IntentService {
         // Taken before loading, so the age is measured from when the load began.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A failure without an exception sets no status here; the status stays LOADING and null is
-        // returned.
+        // A failure without an exception sets ERROR_LOADING below, and null is returned.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long createAge = now - loader.timestamp;
           // A limit of 0 or less accepts any age. A negative age, meaning a creation time after
@@ -341,7 +339,9 @@ public class Audio535269_PlaylistManager extends IntentService {
             // The playlist is too old.
             setStatus(PlaylistStatus.STALE);
           }
-        } // if the load was neither cancelled nor failed.
+        } else if (loader.hasFailed()) { // if the load was neither cancelled nor failed.
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        } // if the load failed without an exception.
       } catch (final FileNotFoundException ex) {
         // A missing file is reported as NOT_FOUND rather than an error. This catch must come
         // before IOException, its superclass.

@@ -115,7 +115,7 @@ public class Audio535270_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         Intent intent3 = new Intent();
                         intent3.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -147,6 +147,7 @@ public class Audio535270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -214,8 +215,8 @@ public class Audio535270_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the status ends as FRESH, otherwise null. A cancelled or failed
-     * load returns null and leaves the status unchanged.
+     * Returns a playlist only when the status ends as FRESH, otherwise null. A cancelled load
+     * returns null and leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -237,6 +238,8 @@ public class Audio535270_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -227,8 +227,7 @@ public class Audio535272_PlaylistManager extends IntentService
 				{
 				    // Broadcast the event.
 				    Intent i = new Intent();
-				    // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-				    // the loader failed without throwing.
+				    // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 				    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    i.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -274,6 +273,7 @@ public class Audio535272_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					}
 					else if (fromPlaylist != null)
 					{
@@ -421,6 +421,10 @@ public class Audio535272_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

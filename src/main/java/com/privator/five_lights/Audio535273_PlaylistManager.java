@@ -181,6 +181,7 @@ public class Audio535273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist!=null) {
 						newPlaylist = null;
 						Resources r = getResources();
@@ -264,6 +265,8 @@ public class Audio535273_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException eNF) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -197,6 +197,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else if (pl_before_expansion != null && getResources() != null) {
 
                     // create expander
@@ -272,7 +273,7 @@ public class Audio535274_PlaylistManager extends IntentService {
     /**
      * Loads filename and returns the playlist, or null when the load is cancelled, failed,
      * missing, stale or unreadable. rule is the maximum age in ms, and 0 or less skips the check.
-     * A cancel or failure leaves the status at LOADING.
+     * A cancel leaves the status at LOADING, and a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long rule) {
         Playlist pl = null;
@@ -285,6 +286,9 @@ public class Audio535274_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 long ageMillis = now - playlistLoader.timestamp;

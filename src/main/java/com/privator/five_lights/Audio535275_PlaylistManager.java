@@ -230,6 +230,7 @@ public class Audio535275_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
@@ -343,7 +344,11 @@ public class Audio535275_PlaylistManager extends IntentService
                 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
-                    // no op. load was interrupted.
+                    // no op when the load was interrupted; a failed read is an error.
+                    if (playlistFile.hasFailed())
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

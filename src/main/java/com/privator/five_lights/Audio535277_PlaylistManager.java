@@ -168,8 +168,7 @@ public class Audio535277_PlaylistManager extends IntentService {
                 		}
                 		else {
                 			// Status is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                			// ERROR_LOADING, or still LOADING when the read failed or was
-                			// cancelled without an exception.
+                			// ERROR_LOADING, or still LOADING when the read was cancelled.
                 			Intent inf = new Intent();
                 			inf.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 			inf.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +204,7 @@ public class Audio535277_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String) null, playlistId);
+                		return;
                 	} 
                 	else if (oldPlaylist != null) {
                 		Resources r = getResources();
@@ -286,7 +286,7 @@ public class Audio535277_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure the result stays null and no new status is set.
+				// On cancel or failure the result stays null; only a failure sets a status.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 		    		
@@ -302,6 +302,8 @@ public class Audio535277_PlaylistManager extends IntentService {
 		    			// AudioService is told only about fresh playlists.
 		    			AudioService.onPlaylistLoaded(result);
 		    		}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -220,6 +220,7 @@ public class Audio535278_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) { // ready to start
@@ -314,6 +315,8 @@ public class Audio535278_PlaylistManager extends IntentService {
                         // as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -197,6 +197,7 @@ public class Audio535280_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistSkeleton.id);
 	        	newPlaylist = null;
+	        	return;
 	        } else if (playlistSkeleton != null) {//expand the playlist
 		        Resources res = getResources();
 		        if (res != null) {
@@ -306,6 +307,8 @@ public class Audio535280_PlaylistManager extends IntentService {
 						//Store the playlist skeleton
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a

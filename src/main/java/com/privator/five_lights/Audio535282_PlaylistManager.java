@@ -181,6 +181,7 @@ public class Audio535282_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playList.id); // send error broadcast
+						return;
 					}
 					else if (playList != null) {
 						Resources res = getResources();
@@ -277,6 +278,8 @@ public class Audio535282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playList);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Kept apart from ERROR_LOADING so receivers of PLAYLIST_NOT_LOADED can tell a

@@ -280,6 +280,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                         playlist = null;
+                        return;
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -383,6 +384,8 @@ public class Audio535283_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     private String loadingName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int activeDownloads;
     private Set<String> pendingDownloads;
@@ -252,6 +253,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 registerMap(name, map);
                 intent.putExtra("com.privator.five_lights.extra.FILENAME", name);
                 savingName = name;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on Android 8.0 and later the saver has to
                 // call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -396,10 +398,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     private boolean isDirty() {
-        // Dirty means an item changed after the last acknowledged save. Example: a change at 1000
-        // ms and SAVED received at 1500 ms give clean, and another change at 1600 ms gives dirty.
-        // lastSaveTime is taken when SAVED arrives, so changes made while a save runs also count
-        // as saved.
+        // Dirty means an item changed after the start of the last acknowledged save. Example: a
+        // change at 1000 ms, a save started at 1200 ms and acknowledged at 1500 ms give clean, and
+        // another change at 1300 ms, while that save ran, gives dirty.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -452,12 +453,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 .setContentText("")
                 .build();
 
-        // Every call raises the download count and keeps the service in the foreground. The count
-        // comes down on DOWNLOADED, CANCELLED or ERROR for pending or current-cache uris, and the
-        // notification is removed once it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, a uri the map lists as cached is served from disk only if its
@@ -480,6 +475,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
 
                 // When caching is disabled nothing is queued and false is returned.
                 if (CacheSettings.isCacheEnabled()) {
+                    // Every download started raises the download count and keeps the service in
+                    // the foreground. The count comes down on DOWNLOADED, CANCELLED or ERROR for
+                    // pending or current-cache uris, and the notification is removed once it
+                    // reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                     File parentDir = new File(cacheMap.getDirectory());
@@ -553,6 +554,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onFinished(boolean result) {
+                                // After onDestroy there is no map to update.
+                                if (cacheMap == null) {
+                                    return;
+                                }
                                 if (result) {
                                     cacheMap.setPinned(fromUri, false);
                                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
@@ -1080,8 +1085,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
             if ("com.privator.five_lights.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra("com.privator.five_lights.extra.FILENAME");
                 if (name != null && name.equals(savingName)) {
-                    // Taking the time here, on acknowledgement, is what makes isDirty false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The acknowledged save's start time is what makes isDirty false, so changes
+                    // made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction("com.privator.five_lights.AudioCache.broadcast.SAVED");

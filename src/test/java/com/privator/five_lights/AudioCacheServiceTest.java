@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -103,6 +104,15 @@ public class AudioCacheServiceTest {
         Intent autoplay = shadowOf(app).getNextStartedService();
         assertEquals("com.privator.five_lights.audio.action.PLAY", autoplay.getAction());
         assertEquals(2, autoplay.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void aDownloadOfAFileAlreadyCachedLeavesNoDownloadNotification() throws Exception {
+        String url = url("/files/" + TRACK);
+        send("DOWNLOAD", url, null);
+        await("DOWNLOADED", url);
+        send("DOWNLOAD", url, null);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

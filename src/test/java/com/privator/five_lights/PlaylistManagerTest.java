@@ -227,10 +227,10 @@ public class PlaylistManagerTest {
         host.deliver();
         assertEquals("PLAYLIST_LOADED", actions());
 
-        // Content that does not parse is no error: the status stays LOADING, the screen expands.
+        // Content that does not parse is a load error; the screen expands all the same.
         write(file, "{\"items\": [");
         send("LOAD", FILE, 86400000L);
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", actions());
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", actions());
     }
 
     @Test

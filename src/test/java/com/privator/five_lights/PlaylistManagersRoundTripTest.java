@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,7 +18,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -74,6 +77,37 @@ public class PlaylistManagersRoundTripTest {
         String noun = screen.equals("77") ? "LastPlaylist" : "CurrentPlaylist";
         return verb.equals("set") ? manager.getDeclaredMethod("set" + noun, Playlist.class)
                 : manager.getDeclaredMethod("get" + noun);
+    }
+
+    /** The status the manager keeps; screen 75's manager reads it with readStatus. */
+    private PlaylistStatus status() throws Exception {
+        return (PlaylistStatus) manager.getDeclaredMethod(screen.equals("75") ? "readStatus" : "getStatus",
+                ContextWrapper.class).invoke(null, app);
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
+        ServiceHost host = new ServiceHost();
+        slot("set").invoke(null, PlaylistManagerTest.skeleton(app, screen));
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+        app.startService(PlaylistManagerTest.expandIntent(app, screen, manager, prefix));
+        host.deliver();
+        assertEquals("ERROR", received.toString().trim());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void loadOfAFileThatDoesNotParseIsALoadError() throws Exception {
+        ServiceHost host = new ServiceHost();
+        try (FileOutputStream out = app.openFileOutput("Audio5352" + screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent load = new Intent(prefix + "action.LOAD", null, app, manager);
+        load.putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "Audio5352" + screen + "_playlist.json");
+        app.startService(load);
+        host.deliver();
+        assertEquals("PLAYLIST_NOT_LOADED", received.toString().trim());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
