@@ -139,9 +139,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         if (saverReceiver == null) {
@@ -151,10 +149,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, cacheFilter);
-                savingName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, cacheFilter);
+            savingName = "";
         }
 
         if (loaderReceiver == null) {
@@ -165,10 +161,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, cacheFilter);
-                loadingName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, cacheFilter);
+            loadingName = "";
         }
 
         if (updaterReceiver == null) {
@@ -178,9 +172,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updateFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updateFilter);
         }
     }
 
@@ -218,7 +210,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         } else if (action.equals("com.privator.five_lights.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.privator.five_lights.extra.FROM_URI");
             startDownload(uri, intent.getBooleanExtra("com.privator.five_lights.extra.OVERWRITE",false), intent.getBooleanExtra("com.privator.five_lights.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.privator.five_lights.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.privator.five_lights.extra.FROM_URI");
             deleteCachedFile(uri);
@@ -232,7 +224,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSave(currentName, cacheMap);
         }
     }
@@ -291,12 +282,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(name, map);
-                } else {
-                    cacheMaps.remove(name);
-                }
+            if (map != null) {
+                cacheMaps.put(name, map);
+            } else {
+                cacheMaps.remove(name);
             }
         }
     }
@@ -319,11 +308,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
             // A name flagged by markNotFound is skipped for good, because nothing in this class
             // clears the flag. The current cache is never merged into itself.
             boolean notfound = false;
-            if (name.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notfound = prefs.getBoolean("notfound_" + name, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notfound = prefs.getBoolean("notfound_" + name, false);
             }
             if (!notfound && !name.equals(currentName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -870,9 +857,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         if (tag != null && tag.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
                             // Insert this download into the tracked map for this name.
                             Intent downloaded = new Intent("com.privator.five_lights.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                downloaded.putExtras(intent.getExtras());
-                            }
+                            downloaded.putExtras(intent.getExtras());
                             downloaded.putExtra("com.privator.five_lights.extra.AUDIO_CACHE_FILENAME", tag);
                             downloaded.putExtra("com.privator.five_lights.extra.KEY", fromUri);
                             downloaded.putExtra("com.privator.five_lights.extra.PATH", toPath);
@@ -1015,11 +1000,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                                 pendingDownloads = null;
                             }
                         }
-
-                        broadcastDownloaded(key, path);
-                    } else {
-                        broadcastDownloaded(key, path);
                     }
+                    broadcastDownloaded(key, path);
 
                     if (updateState) {
                         activeDownloads--;
@@ -1143,19 +1125,17 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         // The loaded map absorbs the current one and takes its place under
                         // currentName. The loaded name is then deleted from disk, marked not found
                         // so load skips it, and dropped from the registry.
-                        if (name != null && name.length() > 0 && !name.equals(currentName)) {
+                        if (!name.equals(currentName)) {
                             AudioCacheMap cachedMap = getCacheMap(name);
                             if (cachedMap != null) {
-                                if (cachedMap != null) {
-                                    cachedMap.deleteCallback = deleteListener;
-                                    cachedMap.statusListener = statusListener;
-                                    if (cachedMap != cacheMap && cacheMap != null) {
-                                        cachedMap.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = cachedMap;
-                                    registerMap(currentName, cacheMap);
+                                cachedMap.deleteCallback = deleteListener;
+                                cachedMap.statusListener = statusListener;
+                                if (cachedMap != cacheMap && cacheMap != null) {
+                                    cachedMap.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = cachedMap;
+                                registerMap(currentName, cacheMap);
 
                                 // Delete original
                                 File file = getFileStreamPath(name);
@@ -1170,7 +1150,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                                 }
 
                                 markNotFound(AudioCacheService.this, name);
-                                if (name != null && name.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(name);
                                 }
 
