@@ -178,17 +178,15 @@ public class Audio535269_PlaylistManager extends IntentService {
           if (playlist != null) {
             // We loaded a playlist.  Besides broadcasting it, we also store
             // it in the current playlist field.
-            if (playlist != null) {
-              final Intent messageIntent = new Intent();
-              messageIntent.setAction(ACTION_PLAYLIST_LOADED);
-              messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Stored before the broadcast is sent, so a receiver that reads getCurrentPlaylist()
-              // gets this playlist.
-              setCurrentPlaylist(playlist);
-              messageIntent.putExtra(EXTRA_FILENAME, filename);
-              messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(messageIntent);
-            } // if we got a new playlist.
+            final Intent messageIntent = new Intent();
+            messageIntent.setAction(ACTION_PLAYLIST_LOADED);
+            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Stored before the broadcast is sent, so a receiver that reads getCurrentPlaylist()
+            // gets this playlist.
+            setCurrentPlaylist(playlist);
+            messageIntent.putExtra(EXTRA_FILENAME, filename);
+            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(messageIntent);
           } else { // if we didn't load the playlist.
              // Signal that we didn't load a fresh playlist.
             final Intent messageIntent = new Intent();
@@ -230,40 +228,38 @@ public class Audio535269_PlaylistManager extends IntentService {
           // A cancel that arrived earlier skips building and ends the request here.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, unexpandedCurrentPlaylist.id);
+            broadcastError(null, unexpandedCurrentPlaylist.id);
             return;
-          } else if (unexpandedCurrentPlaylist != null) {
+          } else {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new PlaylistBuilder(unexpandedCurrentPlaylist.id,
                 unexpandedCurrentPlaylist.name);
-              if (expander != null) {
-                final String[] fileArray = resources.getStringArray(filesResId);
-                final String[] titleArray =
-                    resources.getStringArray(titlesResId);
-                final String[] descriptionArray =
-                    resources.getStringArray(descriptionsResId);
-                final String[] trackTypeArray =
-                    resources.getStringArray(trackTypesResId);
-                // Set up the expander with the folder and modes from the
-                // unexpanded playlist.
-                expander.folder = unexpandedCurrentPlaylist.folder;
-                expander.loadMode = unexpandedCurrentPlaylist.loadMode;
-                expander.shuffleMode = unexpandedCurrentPlaylist.shuffleMode;
-                expander.repeatMode = unexpandedCurrentPlaylist.repeatMode;
-                // Build the playlist; a cancel during building is checked
-                // afterwards.
-                playlist = expander
-                  .addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
-                  .build();
-              } // if we created the playlist expander.
+              final String[] fileArray = resources.getStringArray(filesResId);
+              final String[] titleArray =
+                  resources.getStringArray(titlesResId);
+              final String[] descriptionArray =
+                  resources.getStringArray(descriptionsResId);
+              final String[] trackTypeArray =
+                  resources.getStringArray(trackTypesResId);
+              // Set up the expander with the folder and modes from the
+              // unexpanded playlist.
+              expander.folder = unexpandedCurrentPlaylist.folder;
+              expander.loadMode = unexpandedCurrentPlaylist.loadMode;
+              expander.shuffleMode = unexpandedCurrentPlaylist.shuffleMode;
+              expander.repeatMode = unexpandedCurrentPlaylist.repeatMode;
+              // Build the playlist; a cancel during building is checked
+              // afterwards.
+              playlist = expander
+                .addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
+                .build();
             } // if we got the application resources.
           } // if we have a current playlist.
           // Tested before the built playlist, so a cancel during building wins over a result.
           // expander can still hold the builder from an earlier intent.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } else if (playlist != null) {
             // We expanded a playlist.
             setStatus(PlaylistStatus.EXPANDED);
@@ -289,11 +285,11 @@ public class Audio535269_PlaylistManager extends IntentService {
           } else { // if we didn't get the expanded playlist.
             // Signal that we are done expanding, but unsuccesfully.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } // if an error occured.
         } else { // if there is no playlist to expand.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // Also keeps onDestroy from cancelling the save loader.
@@ -318,40 +314,38 @@ public class Audio535269_PlaylistManager extends IntentService {
           final long maxAgeMillisecs) {
     loader = new PlaylistLoader();
     Playlist savedPlaylist = null;
-    if (loader != null) {
-      try {
-        // Taken before loading, so the age is measured from when the load began.
-        final long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        // A failure without an exception sets ERROR_LOADING below, and null is returned.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          final long createAge = now - loader.timestamp;
-          // A limit of 0 or less accepts any age. A negative age, meaning a creation time after
-          // now, counts as stale. Example: created 3,600,000 ms ago with a one-day limit counts as
-          // fresh.
-          if ((maxAgeMillisecs <= 0) || ((createAge >= 0) &&
-                  (createAge <= maxAgeMillisecs))) {
-            // Set the playlist from what was loaded.
-            savedPlaylist = loader.createPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(savedPlaylist);
-          } else {
-            // The playlist is too old.
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (loader.hasFailed()) { // if the load was neither cancelled nor failed.
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        } // if the load failed without an exception.
-      } catch (final FileNotFoundException ex) {
-        // A missing file is reported as NOT_FOUND rather than an error. This catch must come
-        // before IOException, its superclass.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (final IOException ex) {
-        ex.printStackTrace();
+    try {
+      // Taken before loading, so the age is measured from when the load began.
+      final long now = System.currentTimeMillis();
+      loader.load(this, filename);
+      // A failure without an exception sets ERROR_LOADING below, and null is returned.
+      if (!loader.isCancelled() && !loader.hasFailed()) {
+        final long createAge = now - loader.timestamp;
+        // A limit of 0 or less accepts any age. A negative age, meaning a creation time after
+        // now, counts as stale. Example: created 3,600,000 ms ago with a one-day limit counts as
+        // fresh.
+        if ((maxAgeMillisecs <= 0) || ((createAge >= 0) &&
+                (createAge <= maxAgeMillisecs))) {
+          // Set the playlist from what was loaded.
+          savedPlaylist = loader.createPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(savedPlaylist);
+        } else {
+          // The playlist is too old.
+          setStatus(PlaylistStatus.STALE);
+        }
+      } else if (loader.hasFailed()) { // if the load was neither cancelled nor failed.
         setStatus(PlaylistStatus.ERROR_LOADING);
-      }
-    } // if we got the loader.
+      } // if the load failed without an exception.
+    } catch (final FileNotFoundException ex) {
+      // A missing file is reported as NOT_FOUND rather than an error. This catch must come
+      // before IOException, its superclass.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (final IOException ex) {
+      ex.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }
     return savedPlaylist;
   } // loadPlaylist().
 
@@ -367,24 +361,20 @@ public class Audio535269_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the loader field, so onDestroy and a cancel act on this save.
       loader = new PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          final Intent messageIntent = new Intent();
-          messageIntent.setAction(ACTION_PLAYLIST_SAVED);
-          messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          messageIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(messageIntent);
-          // Skips the error path after a successful save.
-          return;
-        } catch (final IOException ex) {
-          ex.printStackTrace();
-          // Fall through.  Set the status and broadcast the error.
-        }
-      } else {
+      try {
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        final Intent messageIntent = new Intent();
+        messageIntent.setAction(ACTION_PLAYLIST_SAVED);
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        messageIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(messageIntent);
+        // Skips the error path after a successful save.
         return;
-      } // if we got the loader.
+      } catch (final IOException ex) {
+        ex.printStackTrace();
+        // Fall through.  Set the status and broadcast the error.
+      }
     } // if we got the playlist and filename.
     // If we got here, we were not able to save the playlist due to an exception
     // or bad parameters.

@@ -104,24 +104,22 @@ public class Audio535270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loaded != null) {
-                        if (loaded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(loaded);
-                            intent2.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loaded);
+                        loadedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.privator.five_lights.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // A null or empty file name is an error, not a not-loaded result.
@@ -145,8 +143,7 @@ public class Audio535270_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.privator.five_lights.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
-                        playlist = null;
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         Resources resources = getResources();
@@ -154,16 +151,11 @@ public class Audio535270_PlaylistManager extends IntentService {
                             // Kept in a field so CANCEL and onDestroy can cancel the build while
                             // it runs.
                             this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
-                            if (this.expander != null) {
-                                Playlist.PlaylistBuilder builder = this.expander;
-                                builder.folder = current.folder;
-                                builder.loadMode = current.loadMode;
-                                builder.shuffleMode = current.shuffleMode;
-                                builder.repeatMode = current.repeatMode;
-                                playlist = builder.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
-                            } else {
-                                playlist = null;
-                            }
+                            this.expander.folder = current.folder;
+                            this.expander.loadMode = current.loadMode;
+                            this.expander.shuffleMode = current.shuffleMode;
+                            this.expander.repeatMode = current.repeatMode;
+                            playlist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         } else {
                             playlist = null;
                         }
@@ -178,14 +170,14 @@ public class Audio535270_PlaylistManager extends IntentService {
                             // AudioService is passed the playlist as it was before expansion.
                             AudioService.onPlaylistExpanded(current);
                             if (playlist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Stored before broadcasting so receivers get the expanded
                                 // playlist from getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
-                                intent4.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                expandedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving starts after the EXPANDED broadcast, so receivers see
                             // EXPANDED before the status turns to SAVING.
@@ -194,15 +186,15 @@ public class Audio535270_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.privator.five_lights.Audio535270.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -221,32 +213,30 @@ public class Audio535270_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // The time is taken before loading, so a slow read does not add to the age.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = currentTimeMillis - this.loader.timestamp;
-                    // A limit of 0 or less accepts any age. With the 24 h default, a file saved 25
-                    // h ago has age 90000000 ms > 86400000 and is STALE. A timestamp in the future
-                    // gives a negative age and is also STALE.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so a slow read does not add to the age.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                long age = currentTimeMillis - this.loader.timestamp;
+                // A limit of 0 or less accepts any age. With the 24 h default, a file saved 25
+                // h ago has age 90000000 ms > 86400000 and is STALE. A timestamp in the future
+                // gives a negative age and is also STALE.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = this.loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -260,20 +250,18 @@ public class Audio535270_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field, so CANCEL and onDestroy act on this save's loader.
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader != null) {
-            try {
-                this.loader.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.sendBroadcast(intent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, null);
-            }
+        try {
+            this.loader.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
@@ -283,7 +271,7 @@ public class Audio535270_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.privator.five_lights.Audio535270.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.privator.five_lights.Audio535270.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -300,7 +288,7 @@ public class Audio535270_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.privator.five_lights.Audio535270.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.privator.five_lights.Audio535270.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -312,13 +300,13 @@ public class Audio535270_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -327,7 +315,7 @@ public class Audio535270_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.privator.five_lights.Audio535270.PlaylistManager.action.LOAD", null, context, Audio535270_PlaylistManager.class);
         intent.putExtra("com.privator.five_lights.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.privator.five_lights.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.privator.five_lights.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -206,21 +206,18 @@ public class Audio535272_PlaylistManager extends IntentService
 
 				if (loadedPlaylist != null)
 				{
-					if (loadedPlaylist != null)
-					{
-					    // Broadcast the event.
-					    Intent i = new Intent();
-					    i.setAction(BROADCAST_PLAYLIST_LOADED);
-					    i.addCategory(Intent.CATEGORY_DEFAULT);
+				    // Broadcast the event.
+				    Intent i = new Intent();
+				    i.setAction(BROADCAST_PLAYLIST_LOADED);
+				    i.addCategory(Intent.CATEGORY_DEFAULT);
 
-					    // currentPlaylist is replaced only by a load that was not cancelled.
-					    currentPlaylist = loadedPlaylist;
+				    // currentPlaylist is replaced only by a load that was not cancelled.
+				    currentPlaylist = loadedPlaylist;
 
-					    i.putExtra(EXTRA_FILENAME, filename);
-					    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				    i.putExtra(EXTRA_FILENAME, filename);
+				    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-					    this.broadcaster.sendBroadcast(i);
-					}
+				    this.broadcaster.sendBroadcast(i);
 					return;
 				}
 				else
@@ -270,12 +267,11 @@ public class Audio535272_PlaylistManager extends IntentService
 
 					if (cancelled)
 					{
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
 						return;
 					}
-					else if (fromPlaylist != null)
+					else
 					{
 						Resources resources = getResources();
 
@@ -286,27 +282,24 @@ public class Audio535272_PlaylistManager extends IntentService
 							this.expander = new Playlist.PlaylistBuilder(
 									fromPlaylist.id, fromPlaylist.name);
 
-							if (this.expander != null)
-							{
-								final String[] files = resources
-										.getStringArray(resFilesId);
-								final String[] titles = resources
-										.getStringArray(resTitlesId);
-								final String[] descs = resources
-										.getStringArray(resDescsId);
-								final String[] trackTypes = resources
-										.getStringArray(resTrackTypesId);
-								// Only the tracks come from resources; the folder and modes are
-								// copied from the source playlist.
-								this.expander.folder = fromPlaylist.folder;
-								this.expander.loadMode = fromPlaylist.loadMode;
-								this.expander.shuffleMode = fromPlaylist.shuffleMode;
-								this.expander.repeatMode = fromPlaylist.repeatMode;
-								
-								expandedPlaylist = this.expander.addTracks(
-										files, titles, descs, trackTypes)
-										.build();
-							}
+							final String[] files = resources
+									.getStringArray(resFilesId);
+							final String[] titles = resources
+									.getStringArray(resTitlesId);
+							final String[] descs = resources
+									.getStringArray(resDescsId);
+							final String[] trackTypes = resources
+									.getStringArray(resTrackTypesId);
+							// Only the tracks come from resources; the folder and modes are
+							// copied from the source playlist.
+							this.expander.folder = fromPlaylist.folder;
+							this.expander.loadMode = fromPlaylist.loadMode;
+							this.expander.shuffleMode = fromPlaylist.shuffleMode;
+							this.expander.repeatMode = fromPlaylist.repeatMode;
+							
+							expandedPlaylist = this.expander.addTracks(
+									files, titles, descs, trackTypes)
+									.build();
 						}
 					}
 
@@ -394,48 +387,45 @@ public class Audio535272_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 
-		if (this.loader != null)
+		try
 		{
-			try
-			{
-				// Taken before load so the time spent reading does not count toward the age.
-				final long now = System.currentTimeMillis();
+			// Taken before load so the time spent reading does not count toward the age.
+			final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
-				
-				if (!loader.isCancelled() && !loader.hasFailed())
+			loader.load(this, filename);
+			
+			if (!loader.isCancelled() && !loader.hasFailed())
+			{
+				final long age = now - loader.timestamp;
+	
+				// Example: max 86400000 and a timestamp 25 h old gives age 90000000, so the
+				// result is STALE and null. A future timestamp (negative age) is also stale.
+				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 				{
-					final long age = now - loader.timestamp;
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 	
-					// Example: max 86400000 and a timestamp 25 h old gives age 90000000, so the
-					// result is STALE and null. A future timestamp (negative age) is also stale.
-					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
-					{
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-	
-						// Pass the loaded playlist to AudioService
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					// Pass the loaded playlist to AudioService
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (loader.hasFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.hasFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -453,28 +443,25 @@ public class Audio535272_PlaylistManager extends IntentService
 			this.loader = new Playlist.PlaylistLoader(
 					fromPlaylist);
 
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
-					// Broadcast the event.
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+				// Broadcast the event.
+				Intent i = new Intent();
+				i.setAction(BROADCAST_PLAYLIST_SAVED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
 
-					i.putExtra(Audio535272_PlaylistManager.EXTRA_FILENAME,
-							filename);
+				i.putExtra(Audio535272_PlaylistManager.EXTRA_FILENAME,
+						filename);
 
-					this.broadcaster.sendBroadcast(i);
-					return;
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				this.broadcaster.sendBroadcast(i);
+				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 
