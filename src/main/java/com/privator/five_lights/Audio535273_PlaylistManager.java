@@ -144,17 +144,15 @@ public class Audio535273_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast so receivers can fetch it with
-							// getCurrentPlaylist().
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before the broadcast so receivers can fetch it with
+						// getCurrentPlaylist().
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -182,26 +180,21 @@ public class Audio535273_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist!=null) {
-						newPlaylist = null;
+					} else {
 						Resources r = getResources();
 						if (r != null) {
 							// The expanded playlist keeps the old id and name; the folder and
 							// modes are copied across next.
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-							if (expander == null) {
-								newPlaylist = null;
-							} else {
-								String[] titles = r.getStringArray(titlesResId);
-								String[] dirTitles = r.getStringArray(dirTitlesResId);
-								String[] descriptions = r.getStringArray(descrResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.folder = playlist.folder;
-								expander.loadMode = playlist.loadMode;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.repeatMode = playlist.repeatMode;
-								newPlaylist = expander.addTracks(titles, dirTitles, descriptions, trackTypes).build();
-							}
+							String[] titles = r.getStringArray(titlesResId);
+							String[] dirTitles = r.getStringArray(dirTitlesResId);
+							String[] descriptions = r.getStringArray(descrResId);
+							String[] trackTypes = r.getStringArray(trackTypesResId);
+							expander.folder = playlist.folder;
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							newPlaylist = expander.addTracks(titles, dirTitles, descriptions, trackTypes).build();
 						}
 					}
 					// Tested before the null result, so a cancel sent during expansion is reported
@@ -248,32 +241,30 @@ public class Audio535273_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, final long maxAgeMsecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Captured before loading, so the age is measured from when the load began.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMilliseconds = now - loader.timestamp;
-					// A negative age, meaning a timestamp in the future, is treated as stale
-					// unless there is no limit. Example: with a limit of 86,400,000 ms, a file
-					// written 25 h ago has an age of 90,000,000 ms and is STALE.
-					if (maxAgeMsecs<=0 || (ageMilliseconds>=0 && ageMilliseconds<=maxAgeMsecs)) {
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Captured before loading, so the age is measured from when the load began.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long ageMilliseconds = now - loader.timestamp;
+				// A negative age, meaning a timestamp in the future, is treated as stale
+				// unless there is no limit. Example: with a limit of 86,400,000 ms, a file
+				// written 25 h ago has an age of 90,000,000 ms and is STALE.
+				if (maxAgeMsecs<=0 || (ageMilliseconds>=0 && ageMilliseconds<=maxAgeMsecs)) {
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException eNF) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException eNF) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -285,9 +276,6 @@ public class Audio535273_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

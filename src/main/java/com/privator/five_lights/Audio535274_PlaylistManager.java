@@ -128,7 +128,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms = 24 × 60 × 60 × 1000, which is one day. A value of 0 or less
                 // accepts a file of any age.
-                final long rule = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // An empty filename is still put in the error broadcast, while null leaves the
                 // filename extra out.
                 if (filename == null || "".equals(filename)) {
@@ -136,7 +136,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                final Playlist pl = loadPlaylist(filename, rule);
+                final Playlist pl = loadPlaylist(filename, maxAgeMillis);
                 // Checked after the load returns, so a cancel that arrives mid-load turns any
                 // result, even a loaded playlist, into CANCELLED_LOADING.
                 if (cancelled
@@ -147,30 +147,28 @@ public class Audio535274_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (pl != null) {
-                    if (pl != null) {
-                        // broadcast
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before sending so that receivers calling getCurrentPlaylist see the
-                        // playlist this broadcast names.
-                        currentPlaylist = pl;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    // broadcast
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before sending so that receivers calling getCurrentPlaylist see the
+                    // playlist this broadcast names.
+                    currentPlaylist = pl;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     // playlistLoader found that the file doesn't exist / is stale
                     // broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -202,23 +200,21 @@ public class Audio535274_PlaylistManager extends IntentService {
 
                     // create expander
                     playlistExpander = new Playlist.PlaylistBuilder(pl_before_expansion.id, pl_before_expansion.name);
-                    if (playlistExpander != null) {
 
-                        // get file names, titles, descriptions and track types from resources
-                        final String[] filenames = getResources().getStringArray(FILES_RES_ID);
-                        final String[] names = getResources().getStringArray(TITLES_RES_ID);
-                        final String[] descriptions = getResources().getStringArray(DESCRIPTIONS_RES_ID);
-                        final String[] trackTypeStrings = getResources().getStringArray(TRACK_TYPES_RES_ID);
+                    // get file names, titles, descriptions and track types from resources
+                    final String[] filenames = getResources().getStringArray(FILES_RES_ID);
+                    final String[] names = getResources().getStringArray(TITLES_RES_ID);
+                    final String[] descriptions = getResources().getStringArray(DESCRIPTIONS_RES_ID);
+                    final String[] trackTypeStrings = getResources().getStringArray(TRACK_TYPES_RES_ID);
 
-                        // copy fields from loaded playlist
-                        playlistExpander.folder = pl_before_expansion.folder;
-                        playlistExpander.loadMode = pl_before_expansion.loadMode;
-                        playlistExpander.shuffleMode = pl_before_expansion.shuffleMode;
-                        playlistExpander.repeatMode = pl_before_expansion.repeatMode;
+                    // copy fields from loaded playlist
+                    playlistExpander.folder = pl_before_expansion.folder;
+                    playlistExpander.loadMode = pl_before_expansion.loadMode;
+                    playlistExpander.shuffleMode = pl_before_expansion.shuffleMode;
+                    playlistExpander.repeatMode = pl_before_expansion.repeatMode;
 
-                        pl_after_expansion
-                                = playlistExpander.addTracks(filenames, names, descriptions, trackTypeStrings).build();
-                    } // eof if expander created
+                    pl_after_expansion
+                            = playlistExpander.addTracks(filenames, names, descriptions, trackTypeStrings).build();
                 } // eof if currentPlaylist != null && getResources() != null
 
                 // if cancelled, don't do anything
@@ -234,14 +230,14 @@ public class Audio535274_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(pl_before_expansion);
                     // broadcast that the playlist has been expanded
                     if (pl_after_expansion != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting, so receivers and any later SAVE see the
                         // expanded playlist.
                         currentPlaylist = pl_after_expansion;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, pl_after_expansion.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl_after_expansion.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // save?
                     if (saveAfterExpanding) {
@@ -272,46 +268,44 @@ public class Audio535274_PlaylistManager extends IntentService {
 
     /**
      * Loads filename and returns the playlist, or null when the load is cancelled, failed,
-     * missing, stale or unreadable. rule is the maximum age in ms, and 0 or less skips the check.
-     * A cancel leaves the status at LOADING, and a failure sets ERROR_LOADING.
+     * missing, stale or unreadable. maxAgeMillis is the maximum age in ms, and 0 or less skips
+     * the check. A cancel leaves the status at LOADING, and a failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long rule) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // Taken before loading so that the time spent reading does not count toward the
-                // file's age.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before loading so that the time spent reading does not count toward the
+            // file's age.
+            long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    if (playlistLoader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return pl;
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                long ageMillis = now - playlistLoader.timestamp;
-                // A save time in the future (negative age) also counts as stale. With rule
-                // 86400000 and a file saved 25 hours ago, the age is 90000000, which exceeds rule,
-                // so the result is STALE.
-                if (rule > 0 && (ageMillis < 0 || ageMillis > rule)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return pl;
-                }
-                pl = playlistLoader.createPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                // and hand the loaded playlist to AudioService
-                AudioService.onPlaylistLoaded(pl);
-            } // eof try
-            catch (FileNotFoundException fnfex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } // eof catch FileNotFoundException
-            catch (IOException ioex) {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            } // eof catch others
-        } // eof if playlistLoader != null
+                return pl;
+            }
+            long ageMillis = now - playlistLoader.timestamp;
+            // A save time in the future (negative age) also counts as stale. With maxAgeMillis
+            // 86400000 and a file saved 25 hours ago, the age is 90000000, which exceeds it,
+            // so the result is STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return pl;
+            }
+            pl = playlistLoader.createPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            // and hand the loaded playlist to AudioService
+            AudioService.onPlaylistLoaded(pl);
+        } // eof try
+        catch (FileNotFoundException fnfex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } // eof catch FileNotFoundException
+        catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        } // eof catch others
         return pl;
     }
     /**
@@ -329,19 +323,16 @@ public class Audio535274_PlaylistManager extends IntentService {
         // the loader alone only while the status is SAVING.
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(pl);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             // broadcast that the playlist has been saved
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcast);
         } // eof try
         catch (IOException ioex) {
             ioex.printStackTrace();
@@ -355,18 +346,18 @@ public class Audio535274_PlaylistManager extends IntentService {
      * before calling this.
      */
     private void broadcastError(String filename, String sourcePlaylistId) {
-        Intent int2 = new Intent();
+        Intent broadcast = new Intent();
         // broadcast that the requested action failed
-        int2.setAction(BROADCAST_PREFIX + "ERROR");
-        int2.addCategory(Intent.CATEGORY_DEFAULT);
-        int2.putExtra(EXTRA_STATUS, this.status.name());
+        broadcast.setAction(BROADCAST_PREFIX + "ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            int2.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (sourcePlaylistId != null) {
-            int2.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcastManager.sendBroadcast(int2);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -174,20 +174,17 @@ public class Audio535275_PlaylistManager extends IntentService
                 }
                 else if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        
-                        // Replaced before broadcasting so receivers that call getCurrentPlaylist()
-                        // see the new playlist.
-                        setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    
+                    // Replaced before broadcasting so receivers that call getCurrentPlaylist()
+                    // see the new playlist.
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -232,7 +229,7 @@ public class Audio535275_PlaylistManager extends IntentService
                         broadcastError(null, playlistToExpand.id);
                         return;
                     }
-                    else if (playlistToExpand != null)
+                    else
                     {
                         Resources resources = getResources();
 
@@ -241,21 +238,18 @@ public class Audio535275_PlaylistManager extends IntentService
                             // Stored in the field so that a CANCEL or onDestroy on the main thread
                             // can cancel it mid-build.
                             playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
-                            if (playlistExpander != null)
-                            {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.folder = playlistToExpand.folder;
-                                playlistExpander.loadMode = playlistToExpand.loadMode;
+                            playlistExpander.folder = playlistToExpand.folder;
+                            playlistExpander.loadMode = playlistToExpand.loadMode;
 
-                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
-                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                            playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     
@@ -333,53 +327,50 @@ public class Audio535275_PlaylistManager extends IntentService
         
         // Stored in the field so that a CANCEL can mark it CANCELLED while load() is running.
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null)
+        try
         {
-            try
+            // Taken before the read, so time spent reading does not count toward the file's
+            // age.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, fileName);
+            
+            if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
-                // Taken before the read, so time spent reading does not count toward the file's
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
-                
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                // no op when the load was interrupted; a failed read is an error.
+                if (playlistFile.hasFailed())
                 {
-                    // no op when the load was interrupted; a failed read is an error.
-                    if (playlistFile.hasFailed())
-                    {
-                        updateStatus(PlaylistStatus.ERROR_LOADING);
-                    }
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
+            }
+            else
+            {
+                // Example: with the default 86,400,000 ms, a file modified 25 hours ago has an
+                // age of 90,000,000 ms and is STALE. A negative age, meaning a modification
+                // time in the future, is also STALE.
+                long lastModifiedAgeMilliseconds = now - playlistFile.timestamp;
+                
+                if (maxAgeMilliseconds > 0 && (lastModifiedAgeMilliseconds < 0 || lastModifiedAgeMilliseconds > maxAgeMilliseconds))
+                {
+                    updateStatus(PlaylistStatus.STALE);
                 }
                 else
                 {
-                    // Example: with the default 86,400,000 ms, a file modified 25 hours ago has an
-                    // age of 90,000,000 ms and is STALE. A negative age, meaning a modification
-                    // time in the future, is also STALE.
-                    long lastModifiedAgeMilliseconds = now - playlistFile.timestamp;
-                    
-                    if (maxAgeMilliseconds > 0 && (lastModifiedAgeMilliseconds < 0 || lastModifiedAgeMilliseconds > maxAgeMilliseconds))
-                    {
-                        updateStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
 
-                        updateStatus(PlaylistStatus.FRESH);
-                        
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    updateStatus(PlaylistStatus.FRESH);
+                    
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                updateStatus(PlaylistStatus.ERROR_LOADING);
-                e.printStackTrace();
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+            e.printStackTrace();
         }
         
         return playlist;
@@ -397,11 +388,6 @@ public class Audio535275_PlaylistManager extends IntentService
             // the writer alone.
             updateStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            
-            if (playlistFile == null)
-            {
-                return;
-            }
 
             try
             {
@@ -493,8 +479,7 @@ public class Audio535275_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio535275_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        long zeroAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, zeroAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }

@@ -203,34 +203,32 @@ public class Audio535277_PlaylistManager extends IntentService {
                 	
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
                 		return;
                 	} 
-                	else if (oldPlaylist != null) {
+                	else {
                 		Resources r = getResources();
                 		if (r != null) {
                 			playlistExpander = new Playlist.PlaylistBuilder(playlistId, oldPlaylist.name);
-                			if (playlistExpander != null) {
-                				String[] fileNames = r.getStringArray(arrayResId);
-                				String[] titles = r.getStringArray(titlesResId);
-                				String[] descriptions = r.getStringArray(descriptionsResId);
-                				String[] trackTypes = r.getStringArray(trackTypesResId);
-                				
-                				// Carries the old playlist's folder and modes over to the
-                				// expanded one.
-                				playlistExpander.folder = oldPlaylist.folder;
-                				playlistExpander.loadMode = oldPlaylist.loadMode;
-                				playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-                				playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                				playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
-                			}
+                			String[] fileNames = r.getStringArray(arrayResId);
+                			String[] titles = r.getStringArray(titlesResId);
+                			String[] descriptions = r.getStringArray(descriptionsResId);
+                			String[] trackTypes = r.getStringArray(trackTypesResId);
+                			
+                			// Carries the old playlist's folder and modes over to the
+                			// expanded one.
+                			playlistExpander.folder = oldPlaylist.folder;
+                			playlistExpander.loadMode = oldPlaylist.loadMode;
+                			playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                			playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                			playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                 		}
                 	}
                 	
                 	// A cancel that lands during the build discards the built playlist.
                 	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
                 	}
                 	else {
                 		if (playlist != null) {
@@ -249,13 +247,13 @@ public class Audio535277_PlaylistManager extends IntentService {
                 		}
                 		else {
                 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-                			broadcastError((String) null, playlistId);
+                			broadcastError(null, playlistId);
                 		}
                 	}
                 }
                 else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -281,36 +279,34 @@ public class Audio535277_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		
-		if (playlistLoader != null) {
-			try {
-				// Taken before reading, so time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// On cancel or failure the result stays null; only a failure sets a status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.timestamp;
-		    		
-		    		// A negative age, meaning a save time later than now, counts as stale.
-		    		// Example: max age 86400000 with age 90000000 gives STALE and a null result.
-		    		if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
-		    			// Not fresh
-		    			setStatus(PlaylistStatus.STALE);
-		    		}
-		    		else {
-		    			result = playlistLoader.createPlaylist(this);
-		    			setStatus(PlaylistStatus.FRESH);
-		    			// AudioService is told only about fresh playlists.
-		    			AudioService.onPlaylistLoaded(result);
-		    		}
-				} else if (playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			// Taken before reading, so time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			// On cancel or failure the result stays null; only a failure sets a status.
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				long age = now - playlistLoader.timestamp;
+		    	
+		    	// A negative age, meaning a save time later than now, counts as stale.
+		    	// Example: max age 86400000 with age 90000000 gives STALE and a null result.
+		    	if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
+		    		// Not fresh
+		    		setStatus(PlaylistStatus.STALE);
+		    	}
+		    	else {
+		    		result = playlistLoader.createPlaylist(this);
+		    		setStatus(PlaylistStatus.FRESH);
+		    		// AudioService is told only about fresh playlists.
+		    		AudioService.onPlaylistLoaded(result);
+		    	}
+			} else if (playlistLoader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return result;
@@ -323,9 +319,6 @@ public class Audio535277_PlaylistManager extends IntentService {
     		// Replaces any loader left from loading, so cancel and onDestroy now act on this
     		// writer.
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
-    		if (playlistLoader == null) {
-    			return;
-    		}
     		try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -348,13 +341,13 @@ public class Audio535277_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
     	// The field is set first, because broadcastError reads it.
     	this.status = status;
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor ed = prefs.edit();
         	if (ed != null) {
 	            ed.putString(STATUS_PREF_KEY, status.name());
 	            // commit() writes synchronously, so getStatus in other components sees the value
-	            // once this returns. Mode 0 is MODE_PRIVATE.
+	            // once this returns.
 	            ed.commit();
         	}
         }
@@ -375,7 +368,7 @@ public class Audio535277_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper cw) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_PREF_KEY)) {
         	// Enum.valueOf throws IllegalArgumentException if the stored name is no longer a
         	// PlaylistStatus constant.
