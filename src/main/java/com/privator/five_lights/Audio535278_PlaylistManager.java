@@ -158,22 +158,20 @@ public class Audio535278_PlaylistManager extends IntentService {
                 } else {
                     // Store the current playlist in the service and let each activity get it from
                     // the service.
-                    if (playlist != null) {
-                        Intent local = new Intent();
-                        local.setAction(Audio535278_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting, so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        local.putExtra(
-                                "com.privator.five_lights.PlaylistManager.extra.FILENAME",
-                                filename
-                        );
-                        local.putExtra(
-                                "com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.id);
-                        broadcastManager.sendBroadcast(local);
-                    }
+                    Intent local = new Intent();
+                    local.setAction(Audio535278_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting, so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = playlist;
+                    local.putExtra(
+                            "com.privator.five_lights.PlaylistManager.extra.FILENAME",
+                            filename
+                    );
+                    local.putExtra(
+                            "com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id);
+                    broadcastManager.sendBroadcast(local);
                 }
 
             } else if ((Audio535278_PlaylistManager.ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -225,19 +223,17 @@ public class Audio535278_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) { // ready to start
                         expander = new Playlist.PlaylistBuilder(source.id, source.name);
-                        if (expander != null) {
-                            String[] filenames = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] types = resources.getStringArray(trackTypesResId);
-                            // Folder and modes are carried over from the source, while the tracks
-                            // come only from the four resource arrays.
-                            expander.folder = source.folder;
-                            expander.loadMode = source.loadMode;
-                            expander.shuffleMode = source.shuffleMode;
-                            expander.repeatMode = source.repeatMode;
-                            playlist = expander.addTracks(filenames, titles, descriptions, types).build();
-                        }
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(trackTypesResId);
+                        // Folder and modes are carried over from the source, while the tracks
+                        // come only from the four resource arrays.
+                        expander.folder = source.folder;
+                        expander.loadMode = source.loadMode;
+                        expander.shuffleMode = source.shuffleMode;
+                        expander.repeatMode = source.repeatMode;
+                        playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                     }
                 }
 
@@ -295,35 +291,33 @@ public class Audio535278_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the load's own duration doesn't add to the
-                // age.
-                long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currentTime - loader.timestamp;
-                    // maxAgeMs <= 0 skips the check. A future timestamp (negative age) counts as
-                    // stale. Example: max 86,400,000 and a file saved 25 h ago gives age
-                    // 90,000,000, so STALE.
-                    if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else { // fresh enough to use
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, even if onHandleIntent later reports the load
-                        // as cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the load's own duration doesn't add to the
+            // age.
+            long currentTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = currentTime - loader.timestamp;
+                // maxAgeMs <= 0 skips the check. A future timestamp (negative age) counts as
+                // stale. Example: max 86,400,000 and a file saved 25 h ago gives age
+                // 90,000,000, so STALE.
+                if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else { // fresh enough to use
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, even if onHandleIntent later reports the load
+                    // as cancelled.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -347,9 +341,6 @@ public class Audio535278_PlaylistManager extends IntentService {
         // This replaces the field, so a cancel arriving from now on marks this saver. onDestroy
         // spares it only while status is SAVING.
         loader = new Playlist.PlaylistLoader(currentPlaylist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

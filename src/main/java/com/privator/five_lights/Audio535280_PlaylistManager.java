@@ -138,19 +138,17 @@ public class Audio535280_PlaylistManager extends IntentService {
 
 	        if (playlist != null) {
 	        	//Tell any listeners what the new playlist is
-				if (playlist != null) {
-					final Intent playlistLoadedIntent = new Intent();
-					playlistLoadedIntent.setAction(PLAYLIST_LOADED);
-					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is set before sending, so receivers that call
-					// getCurrentPlaylist see the new playlist.
-					currentPlaylist = playlist;
-					playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				final Intent playlistLoadedIntent = new Intent();
+				playlistLoadedIntent.setAction(PLAYLIST_LOADED);
+				playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is set before sending, so receivers that call
+				// getCurrentPlaylist see the new playlist.
+				currentPlaylist = playlist;
+				playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+				playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					// Broadcasts the Intent
-					localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-				}
+				// Broadcasts the Intent
+				localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 				return;
 		    }
 
@@ -196,33 +194,28 @@ public class Audio535280_PlaylistManager extends IntentService {
 	        if (cancelRequested) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistSkeleton.id);
-	        	newPlaylist = null;
 	        	return;
 	        } else if (playlistSkeleton != null) {//expand the playlist
 		        Resources res = getResources();
 		        if (res != null) {
 			        //create the new playlist
 			        expander = new Playlist.PlaylistBuilder(playlistSkeleton.id, playlistSkeleton.name);
-			        if (expander != null) {
 
-				        final String[] filePaths = res.getStringArray(filesResId);
-				        final String[] titles = res.getStringArray(titlesResId);
-				        final String[] descriptions = res.getStringArray(descriptionsResId);
-				        final String[] trackTypes = res.getStringArray(trackTypesResId);
+			        final String[] filePaths = res.getStringArray(filesResId);
+			        final String[] titles = res.getStringArray(titlesResId);
+			        final String[] descriptions = res.getStringArray(descriptionsResId);
+			        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-				        // The expanded playlist keeps the skeleton's folder and modes; only the
-				        // tracks come from the resource arrays.
-				        expander.folder = playlistSkeleton.folder;
-				        expander.loadMode = playlistSkeleton.loadMode;
-				        expander.shuffleMode = playlistSkeleton.shuffleMode;
-				        expander.repeatMode = playlistSkeleton.repeatMode;
-				        newPlaylist = expander
-						        .addTracks(filePaths, titles, descriptions, trackTypes)
-						        .build();
+			        // The expanded playlist keeps the skeleton's folder and modes; only the
+			        // tracks come from the resource arrays.
+			        expander.folder = playlistSkeleton.folder;
+			        expander.loadMode = playlistSkeleton.loadMode;
+			        expander.shuffleMode = playlistSkeleton.shuffleMode;
+			        expander.repeatMode = playlistSkeleton.repeatMode;
+			        newPlaylist = expander
+					        .addTracks(filePaths, titles, descriptions, trackTypes)
+					        .build();
 
-			        } else {
-				        newPlaylist = null;
-			        }
 		        } else {
 			        newPlaylist = null;
 		        }
@@ -287,37 +280,35 @@ public class Audio535280_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is read before loading, so load time does not count toward the age.
-				// With a maximum of 86,400,000 ms and a file timestamp 25 h old, the age is
-				// 90,000,000 ms, which is STALE. A timestamp in the future gives a negative age
-				// and is also STALE.
-				final long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = currentTimeMillis - loader.timestamp;
-					if (maxFileAgeMillisecs > 0 &&
-							(age < 0 || age > maxFileAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						newPlaylist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+		try {
+			// The time is read before loading, so load time does not count toward the age.
+			// With a maximum of 86,400,000 ms and a file timestamp 25 h old, the age is
+			// 90,000,000 ms, which is STALE. A timestamp in the future gives a negative age
+			// and is also STALE.
+			final long currentTimeMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				final long age = currentTimeMillis - loader.timestamp;
+				if (maxFileAgeMillisecs > 0 &&
+						(age < 0 || age > maxFileAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					newPlaylist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
-						//Store the playlist skeleton
-						AudioService.onPlaylistLoaded(newPlaylist);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					//Store the playlist skeleton
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
-			} catch (final FileNotFoundException e) {
-				// This must come before the IOException catch because FileNotFoundException is a
-				// subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			// This must come before the IOException catch because FileNotFoundException is a
+			// subclass of it.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return newPlaylist;
@@ -330,9 +321,6 @@ public class Audio535280_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);

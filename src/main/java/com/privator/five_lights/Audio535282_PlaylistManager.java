@@ -180,40 +180,36 @@ public class Audio535282_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra("com.privator.five_lights.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playList.id); // send error broadcast
+						broadcastError(null, playList.id); // send error broadcast
 						return;
 					}
-					else if (playList != null) {
+					else {
 						Resources res = getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistBuilder(playList.id, playList.name);
-							if (expander != null)
-							{
-								String[] files = res.getStringArray(filesRes);
-								String[] titles = res.getStringArray(titlesRes);
-								String[] descriptions = res.getStringArray(descriptionsRes);
-								String[] types = res.getStringArray(typesRes);
-								expander.folder = playList.folder;
-								expander.loadMode = playList.loadMode;
-								expander.shuffleMode = playList.shuffleMode;
-								expander.repeatMode = playList.repeatMode;
-								newList = expander
-								.addTracks(files, titles, descriptions, types).build();
-							}
+							String[] files = res.getStringArray(filesRes);
+							String[] titles = res.getStringArray(titlesRes);
+							String[] descriptions = res.getStringArray(descriptionsRes);
+							String[] types = res.getStringArray(typesRes);
+							expander.folder = playList.folder;
+							expander.loadMode = playList.loadMode;
+							expander.shuffleMode = playList.shuffleMode;
+							expander.repeatMode = playList.repeatMode;
+							newList = expander
+							.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					// A cancel that lands during expand wins over any list it returned.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, openId); // send error broadcast
+						broadcastError(null, openId); // send error broadcast
 					}
 					else if (newList != null) {
 						// Status is stored before the broadcast, so receivers calling getStatus
 						// already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playList);
-						if (newList != null)
-							broadcastExpanded(newList);
+						broadcastExpanded(newList);
 						// Saving runs after the broadcast on the same thread, so receivers may
 						// hear of the expanded list before its file exists.
 						if (save)
@@ -221,11 +217,11 @@ public class Audio535282_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, openId); // send error broadcast
+						broadcastError(null, openId); // send error broadcast
 					}
 				} else { // no current playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null); // send error broadcast
+					broadcastError(null, null); // send error broadcast
 				}
 			/** END EXPANDING */
 			/** SAVING ALREADY EXPANDED LIST */
@@ -256,40 +252,38 @@ public class Audio535282_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
 		Playlist playList = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long millis = System.currentTimeMillis();
-				loader.load(this, filename);
-				/** only check the age if loading was neither cancelled nor failed */
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// The clock is read before load, so load's own duration is not counted.
-					// Example: stamp 1,000,000, clock 1,090,000 gives age 90,000; with a maximum
-					// of 60,000 the file is STALE. A negative age, a stamp in the future, is also
-					// stale.
-					long age = millis - loader.timestamp;
-					if (maxAgeMilisecs > 0 && (age < 0 || age > maxAgeMilisecs)) {
-						/* that file's too old */
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						/** it's not too old or we don't care how old it is--get it */
-						playList = loader.createPlaylist(this);
-						// FRESH also covers files accepted because the age limit is 0 or less.
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playList);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long millis = System.currentTimeMillis();
+			loader.load(this, filename);
+			/** only check the age if loading was neither cancelled nor failed */
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				// The clock is read before load, so load's own duration is not counted.
+				// Example: stamp 1,000,000, clock 1,090,000 gives age 90,000; with a maximum
+				// of 60,000 the file is STALE. A negative age, a stamp in the future, is also
+				// stale.
+				long age = millis - loader.timestamp;
+				if (maxAgeMilisecs > 0 && (age < 0 || age > maxAgeMilisecs)) {
+					/* that file's too old */
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// Kept apart from ERROR_LOADING so receivers of PLAYLIST_NOT_LOADED can tell a
-				// missing file from a read failure.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
+				else {
+					/** it's not too old or we don't care how old it is--get it */
+					playList = loader.createPlaylist(this);
+					// FRESH also covers files accepted because the age limit is 0 or less.
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playList);
+				}
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// Kept apart from ERROR_LOADING so receivers of PLAYLIST_NOT_LOADED can tell a
+			// missing file from a read failure.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playList;
 	}
@@ -306,8 +300,6 @@ public class Audio535282_PlaylistManager extends IntentService {
 			// Replacing the loader field makes a later cancel reach this save, except from
 			// onDestroy while status is SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

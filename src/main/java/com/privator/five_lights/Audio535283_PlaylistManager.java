@@ -278,38 +278,33 @@ public class Audio535283_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
-                        playlist = null;
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if(playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                            if (expander != null) {
-                                // Each resource ID defaults to 0 when its extra is absent.
-                                // getStringArray throws Resources.NotFoundException for an ID that
-                                // does not exist, so all four extras must be supplied.
-                                final String[] paths = res.getStringArray(filesResID);
+                            // Each resource ID defaults to 0 when its extra is absent.
+                            // getStringArray throws Resources.NotFoundException for an ID that
+                            // does not exist, so all four extras must be supplied.
+                            final String[] paths = res.getStringArray(filesResID);
 
-                                final String[] titles = res.getStringArray(titlesResID);
+                            final String[] titles = res.getStringArray(titlesResID);
 
-                                final String[] descriptions = res.getStringArray(descriptionsResID);
+                            final String[] descriptions = res.getStringArray(descriptionsResID);
 
-                                final String[] trackTypes = res.getStringArray(trackTypesResID);
+                            final String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                // The builder starts from only the id and name, so the folder
-                                // and modes are copied across to keep them in the expanded
-                                // playlist.
-                                expander.folder = playlist.folder;
-                                expander.loadMode = playlist.loadMode;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                playlist = expander
-                                        .addTracks(paths, titles, descriptions, trackTypes)
-                                        .build();
-                            } else {
-                                playlist = null;
-                            }
+                            // The builder starts from only the id and name, so the folder
+                            // and modes are copied across to keep them in the expanded
+                            // playlist.
+                            expander.folder = playlist.folder;
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            playlist = expander
+                                    .addTracks(paths, titles, descriptions, trackTypes)
+                                    .build();
                         } else {
                             playlist = null;
                         }
@@ -319,7 +314,7 @@ public class Audio535283_PlaylistManager extends IntentService {
                     // as a successful expansion.
                     if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(Audio535283_PlaylistManager.getCurrentPlaylist());
@@ -336,13 +331,13 @@ public class Audio535283_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 // An expand with no current playlist fails, so a load must complete first.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -366,33 +361,31 @@ public class Audio535283_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if(loader != null) {
-            try {
-                // Check for staleness.
-                long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(! loader.isCancelled() && ! loader.hasFailed()) {
-                    long age = currentTimeMillis - loader.timestamp;
-                    // A max age of zero or less turns the staleness check off; createLoadIntent
-                    // relies on this. A timestamp in the future (negative age) also counts as
-                    // stale. With the one-day default of 86400000, an age of 90000000 is stale and
-                    // one of 3600000 is fresh.
-                    if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Check for staleness.
+            long currentTimeMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if(! loader.isCancelled() && ! loader.hasFailed()) {
+                long age = currentTimeMillis - loader.timestamp;
+                // A max age of zero or less turns the staleness check off; createLoadIntent
+                // relies on this. A timestamp in the future (negative age) also counts as
+                // stale. With the one-day default of 86400000, an age of 90000000 is stale and
+                // one of 3600000 is fresh.
+                if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch(FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ex) {
-                ex.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch(FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -413,7 +406,6 @@ public class Audio535283_PlaylistManager extends IntentService {
             // The loader field is reused for writing. onDestroy therefore sees it, but skips
             // cancelling it while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) return;
 
             try {
                 loader.save(this, filename);
@@ -436,13 +428,13 @@ public class Audio535283_PlaylistManager extends IntentService {
      * any context. commit() writes synchronously, so a reader sees the new value as soon as this
      * returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
