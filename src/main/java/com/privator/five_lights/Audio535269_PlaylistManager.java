@@ -267,14 +267,12 @@ public class Audio535269_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(unexpandedCurrentPlaylist);
             // Besides broadcasting the expanded playlist, we also store it in
             // the current playlist field.
-            if (playlist != null) {
-              final Intent messageIntent = new Intent();
-              messageIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-              messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              setCurrentPlaylist(playlist);
-              messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(messageIntent);
-            } // if we got a new playlist.
+            final Intent messageIntent = new Intent();
+            messageIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            setCurrentPlaylist(playlist);
+            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(messageIntent);
             // Runs after EXPANDED is set and broadcast, so the status then moves on to SAVING and
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {

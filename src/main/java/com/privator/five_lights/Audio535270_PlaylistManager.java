@@ -145,7 +145,7 @@ public class Audio535270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         return;
-                    } else if (current != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel the build while
@@ -159,8 +159,6 @@ public class Audio535270_PlaylistManager extends IntentService {
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
                     // A cancelled builder gives CANCELLED_EXPANDING even if build() returned a
                     // playlist.
@@ -169,16 +167,14 @@ public class Audio535270_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is passed the playlist as it was before expansion.
                             AudioService.onPlaylistExpanded(current);
-                            if (playlist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
-                                // Stored before broadcasting so receivers get the expanded
-                                // playlist from getCurrentPlaylist.
-                                setCurrentPlaylist(playlist);
-                                expandedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.privator.five_lights.Audio535270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            // Stored before broadcasting so receivers get the expanded
+                            // playlist from getCurrentPlaylist.
+                            setCurrentPlaylist(playlist);
+                            expandedIntent.putExtra("com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                             // Saving starts after the EXPANDED broadcast, so receivers see
                             // EXPANDED before the status turns to SAVING.
                             if (saveAfterExpanding) {

@@ -318,19 +318,16 @@ public class Audio535272_PlaylistManager extends IntentService
 						// Pass the source playlist to AudioService
 						AudioService.onPlaylistExpanded(fromPlaylist);
 
-						if (expandedPlaylist != null)
-						{
-						    // Broadcast the event.
-						    Intent i = new Intent();
-						    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						    i.addCategory(Intent.CATEGORY_DEFAULT);
+						// Broadcast the event.
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-						    currentPlaylist = expandedPlaylist;
+						currentPlaylist = expandedPlaylist;
 
-						    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						    this.broadcaster.sendBroadcast(i);
-						}
+						this.broadcaster.sendBroadcast(i);
 
 						// Save the expanded playlist to file, if specified.
 						if (saveAfterExpanding)

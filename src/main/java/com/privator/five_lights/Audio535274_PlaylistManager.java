@@ -196,7 +196,7 @@ public class Audio535274_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                     return;
-                } else if (pl_before_expansion != null && getResources() != null) {
+                } else if (getResources() != null) {
 
                     // create expander
                     playlistExpander = new Playlist.PlaylistBuilder(pl_before_expansion.id, pl_before_expansion.name);
@@ -215,7 +215,7 @@ public class Audio535274_PlaylistManager extends IntentService {
 
                     pl_after_expansion
                             = playlistExpander.addTracks(filenames, names, descriptions, trackTypeStrings).build();
-                } // eof if currentPlaylist != null && getResources() != null
+                } // eof if getResources() != null
 
                 // if cancelled, don't do anything
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -229,16 +229,14 @@ public class Audio535274_PlaylistManager extends IntentService {
                     // expanded one.
                     AudioService.onPlaylistExpanded(pl_before_expansion);
                     // broadcast that the playlist has been expanded
-                    if (pl_after_expansion != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting, so receivers and any later SAVE see the
-                        // expanded playlist.
-                        currentPlaylist = pl_after_expansion;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl_after_expansion.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting, so receivers and any later SAVE see the
+                    // expanded playlist.
+                    currentPlaylist = pl_after_expansion;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, pl_after_expansion.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     // save?
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED status and broadcast, so on success receivers

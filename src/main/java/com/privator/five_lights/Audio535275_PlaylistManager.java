@@ -270,18 +270,15 @@ public class Audio535275_PlaylistManager extends IntentService
                             // one.
                             AudioService.onPlaylistExpanded(playlistToExpand);
                             
-                            if (expandedPlaylist != null)
-                            {
-                                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before the optional save, so savePlaylist and receivers both
-                                // work with the expanded playlist.
-                                Audio535275_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            // Set before the optional save, so savePlaylist and receivers both
+                            // work with the expanded playlist.
+                            Audio535275_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                localBroadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                             
                             // The save sends its own SAVED or ERROR broadcast after the EXPANDED
                             // one.

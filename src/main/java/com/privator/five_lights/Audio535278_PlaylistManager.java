@@ -252,16 +252,14 @@ public class Audio535278_PlaylistManager extends IntentService {
 
                     // Store the current playlist in the service and let each activity get it from
                     // the service.
-                    if (playlist != null) {
-                        Intent local = new Intent();
-                        local.setAction(Audio535278_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        local.putExtra(
-                                "com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.id);
-                        broadcastManager.sendBroadcast(local);
-                    }
+                    Intent local = new Intent();
+                    local.setAction(Audio535278_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    local.putExtra(
+                            "com.privator.five_lights.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id);
+                    broadcastManager.sendBroadcast(local);
                     // If it was successful and saving was requested, then do the save now.
                     if (shouldSave) {
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING,

@@ -208,16 +208,14 @@ public class Audio535279_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (newPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
 						if (saveAlso) {

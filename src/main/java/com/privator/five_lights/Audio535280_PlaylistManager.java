@@ -195,7 +195,7 @@ public class Audio535280_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistSkeleton.id);
 	        	return;
-	        } else if (playlistSkeleton != null) {//expand the playlist
+	        } else {//expand the playlist
 		        Resources res = getResources();
 		        if (res != null) {
 			        //create the new playlist
@@ -219,8 +219,6 @@ public class Audio535280_PlaylistManager extends IntentService {
 		        } else {
 			        newPlaylist = null;
 		        }
-	        } else {
-	        	newPlaylist = null;
 	        }
 
 			// Check whether the expander was cancelled while expanding
@@ -236,18 +234,16 @@ public class Audio535280_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlistSkeleton);
 
             	//Tell any listeners what the new playlist is
-				if (newPlaylist != null) {
-					final Intent playlistExpandedIntent = new Intent();
-					playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
-					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the skeleton, so a later expand would start
-					// from it.
-					currentPlaylist = newPlaylist;
-					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				final Intent playlistExpandedIntent = new Intent();
+				playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
+				playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the skeleton, so a later expand would start
+				// from it.
+				currentPlaylist = newPlaylist;
+				playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-					// Broadcasts the Intent
-					localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-				}
+				// Broadcasts the Intent
+				localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                 
                 // Saving runs on this same worker thread after the EXPANDED broadcast, so the
                 // final status is SAVED or ERROR_SAVING.
