@@ -2794,7 +2794,7 @@ public class Audio535269 extends AndromoActivity
 					if (isNewTrackInfo(item.url))
 					{
 						pendingInfoItem = item;
-						HtmlInfoTask task = new HtmlInfoTask(new Audio535269$16(this, item));
+						HtmlInfoTask task = new HtmlInfoTask(new Audio535269_TrackInfoLoadListener(this, item));
 						pendingInfoTask = task;
 						task.execute(new String[] { item.url });
 						return;
@@ -2805,7 +2805,7 @@ public class Audio535269 extends AndromoActivity
 				}
 
 				pendingInfoItem = item;
-				InfoListener listener = new Audio535269$17(this, item);
+				InfoListener listener = new Audio535269_TrackInfoListener(this, item);
 
 				// Asset tracks are read from the APK through a file descriptor. The path is
 				// prefixed with the playlist's audio folder when it has one.
@@ -2838,7 +2838,7 @@ public class Audio535269 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Audio535269$18(this, item));
+							handler.post(new Audio535269_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2854,7 +2854,7 @@ public class Audio535269 extends AndromoActivity
 			// has returned.
 			if (handler != null)
 			{
-				handler.post(new Audio535269$19(this));
+				handler.post(new Audio535269_ShowTrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -3312,7 +3312,7 @@ public class Audio535270 extends AndromoActivity
                     if (isNotLastFetched(item.url))
                     {
                         trackInfoItem = item;
-                        HtmlInfoTask statsTask = new HtmlInfoTask(new Audio535270$16(this, item));
+                        HtmlInfoTask statsTask = new HtmlInfoTask(new Audio535270_TrackInfoLoadListener(this, item));
                         infoLoadTask = statsTask;
                         statsTask.execute(new String[] {item.url});
                         return;
@@ -3321,7 +3321,7 @@ public class Audio535270 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item;
-                InfoListener tagsListener = new Audio535270$17(this, item);
+                InfoListener tagsListener = new Audio535270_TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagsListener);

@@ -3312,7 +3312,7 @@ public class Audio535272 extends AndromoActivity
 					if (isNotLastFetched(item.url))
 					{
 						trackInfoItem = item;
-						HtmlInfoTask statsTask = new HtmlInfoTask(new Audio535272$16(this, item));
+						HtmlInfoTask statsTask = new HtmlInfoTask(new Audio535272_TrackInfoLoadListener(this, item));
 						infoLoadTask = statsTask;
 						statsTask.execute(new String[] {item.url});
 						return;
@@ -3321,7 +3321,7 @@ public class Audio535272 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = item;
-				InfoListener tagsListener = new Audio535272$17(this, item);
+				InfoListener tagsListener = new Audio535272_TrackInfoListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
@@ -3344,7 +3344,7 @@ public class Audio535272 extends AndromoActivity
 						e.printStackTrace();
 						if (handler != null)
 						{
-							handler.post(new Audio535272$18(this, item));
+							handler.post(new Audio535272_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -3356,7 +3356,7 @@ public class Audio535272 extends AndromoActivity
 			}
 			if (handler != null)
 			{
-				handler.post(new Audio535272$19(this));
+				handler.post(new Audio535272_ShowTrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2085,7 +2085,7 @@ public class Audio535275 extends AndromoActivity
 					if (this.isTrackChanged(item.url)) {
 						this.gettingTrackInfo = item;
 
-						HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535275$16(this, item));
+						HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535275_TrackInfoLoadListener(this, item));
 						loadTask = htmlTask;
 						htmlTask.execute(new String[] { item.url });
 					}
@@ -2096,7 +2096,7 @@ public class Audio535275 extends AndromoActivity
 				}
 				else {
 					this.gettingTrackInfo = item;
-					InfoListener trackInfoListener = new Audio535275$17(this, item);
+					InfoListener trackInfoListener = new Audio535275_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

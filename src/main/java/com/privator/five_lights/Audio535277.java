@@ -2182,7 +2182,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewTrack(item.url)) {
 						trackInfoItem = item;
-						HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio535277$16(this, item));
+						HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio535277_TrackInfoLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.url});
 						return;
@@ -2191,7 +2191,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				InfoListener listener = new Audio535277$17(this, item);
+				InfoListener listener = new Audio535277_TrackInfoListener(this, item);
 				// Asset paths are relative to playlist.folder. Example: folder "sounds" and uri
 				// "a.mp3" open "sounds/a.mp3"; a null or empty folder opens "a.mp3". playlist is
 				// read here without a null check.

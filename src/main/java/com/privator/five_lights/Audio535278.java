@@ -1714,7 +1714,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     // a link already known to be bad is not probed again
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535278$16(this, item));
+                        HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio535278_TrackInfoLoadListener(this, item));
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{item.url});
                     } else {
@@ -1723,7 +1723,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                InfoListener callback = new Audio535278$17(this, item);
+                InfoListener callback = new Audio535278_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;

@@ -2794,7 +2794,7 @@ public class Audio535279 extends AndromoActivity
 					if (isNewTrackInfo(item.url))
 					{
 						pendingInfoItem = item;
-						HtmlInfoTask task = new HtmlInfoTask(new Audio535279$16(this, item));
+						HtmlInfoTask task = new HtmlInfoTask(new Audio535279_TrackInfoLoadListener(this, item));
 						pendingInfoTask = task;
 						task.execute(new String[] { item.url });
 						return;
@@ -2805,7 +2805,7 @@ public class Audio535279 extends AndromoActivity
 				}
 
 				pendingInfoItem = item;
-				InfoListener listener = new Audio535279$17(this, item);
+				InfoListener listener = new Audio535279_TrackInfoListener(this, item);
 
 				// Asset tracks are read from the APK through a file descriptor. The path is
 				// prefixed with the playlist's audio folder when it has one.

@@ -2124,7 +2124,7 @@ public class Audio535280 extends AndromoActivity
                         if (isDifferentTrack(item.url)) {
                             // Read the stream's metadata in the background
                             pendingItem = item;
-                            HtmlInfoTask client = new HtmlInfoTask(new Audio535280$16(this, item));
+                            HtmlInfoTask client = new HtmlInfoTask(new Audio535280_TrackInfoLoadListener(this, item));
                             pendingTask = client;
                             client.execute(new String[]{item.url});
                             return;
@@ -2134,7 +2134,7 @@ public class Audio535280 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    InfoListener callback = new Audio535280$17(this, item);
+                    InfoListener callback = new Audio535280_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask local = new AssetInfoTask(callback);
                         pendingTask = local;

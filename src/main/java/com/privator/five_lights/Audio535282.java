@@ -2124,7 +2124,7 @@ public class Audio535282 extends AndromoActivity
 						if (isDifferentTrack(item.url)) {
 							// Read the stream's metadata in the background
 							pendingItem = item;
-							HtmlInfoTask client = new HtmlInfoTask(new Audio535282$16(this, item));
+							HtmlInfoTask client = new HtmlInfoTask(new Audio535282_TrackInfoLoadListener(this, item));
 							pendingTask = client;
 							client.execute(new String[]{item.url});
 							return;
@@ -2134,7 +2134,7 @@ public class Audio535282 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					InfoListener callback = new Audio535282$17(this, item);
+					InfoListener callback = new Audio535282_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask local = new AssetInfoTask(callback);
 						pendingTask = local;
@@ -2158,7 +2158,7 @@ public class Audio535282 extends AndromoActivity
 							// Posted so the progress dialog is replaced after this prepare call
 							// has returned, not while it is still running.
 							if (handler != null) {
-								handler.post(new Audio535282$18(this, item));
+								handler.post(new Audio535282_ShowTrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2171,7 +2171,7 @@ public class Audio535282 extends AndromoActivity
 				// With no pending item there is nothing to look up, so the progress dialog is
 				// removed on the next loop pass and the user is told.
 				if (handler != null) {
-					handler.post(new Audio535282$19(this));
+					handler.post(new Audio535282_ShowTrackInfoErrorRunnable(this));
 				}
 				break;
 			}

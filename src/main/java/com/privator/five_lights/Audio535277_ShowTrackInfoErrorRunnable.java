@@ -1,0 +1,23 @@
+package com.privator.five_lights;
+
+import android.widget.Toast;
+
+final class Audio535277_ShowTrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast toast;
+        (toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1)).show();
+    }
+
+    final Audio535277 audio;
+
+    Audio535277_ShowTrackInfoErrorRunnable(Audio535277 audio535277)
+    {
+        audio = audio535277;
+    }
+}

@@ -1,0 +1,32 @@
+package com.privator.five_lights;
+
+/**
+ * Forwards loaded track data, together with the captured item, to the activity.
+ */
+final class Audio535277_TrackInfoLoadListener
+    implements HtmlInfoTask.LoadListener
+{
+
+    @Override
+    public final void onLoaded(ShoutcastMetadata trackdata)
+    {
+        audio.showTrackInfo(item, trackdata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+    final Audio535277 audio;
+    final AudioItem item;
+
+    Audio535277_TrackInfoLoadListener(Audio535277 audio535277, AudioItem audioitem)
+    {
+        audio = audio535277;
+        item = audioitem;
+    }
+}
