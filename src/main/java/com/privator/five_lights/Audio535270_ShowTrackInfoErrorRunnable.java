@@ -9,16 +9,14 @@ final class Audio535270_ShowTrackInfoErrorRunnable implements Runnable {
 	
 	final Audio535270 outer;
 	
-	Audio535270_ShowTrackInfoErrorRunnable(final Audio535270 this$0) {
-		super();
-		this.outer = this$0;
+	Audio535270_ShowTrackInfoErrorRunnable(final Audio535270 outer) {
+		this.outer = outer;
 	}
 	
 	@Override
 	public final void run() {
 		// error occurred
 		this.outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,8 +10,8 @@ final class Audio535270_ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio535270 outer;
 	
-	Audio535270_ShowTrackInfoRunnable(final Audio535270 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio535270_ShowTrackInfoRunnable(final Audio535270 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -9,8 +9,8 @@ final class Audio535270_TrackInfoListener implements InfoListener {
 	
 	final Audio535270 outer;
 	
-	Audio535270_TrackInfoListener(final Audio535270 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio535270_TrackInfoListener(final Audio535270 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

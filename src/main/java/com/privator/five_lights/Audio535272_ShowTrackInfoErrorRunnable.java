@@ -10,7 +10,6 @@ final class Audio535272_ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio535272 outer;
 	
 	Audio535272_ShowTrackInfoErrorRunnable(final Audio535272 outer) {
-		super();
 		this.outer = outer;
 	}
 	
@@ -18,7 +17,6 @@ final class Audio535272_ShowTrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// error occurred
 		this.outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

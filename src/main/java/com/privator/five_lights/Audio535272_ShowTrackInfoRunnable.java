@@ -10,8 +10,8 @@ final class Audio535272_ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio535272 outer;
 	
-	Audio535272_ShowTrackInfoRunnable(final Audio535272 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio535272_ShowTrackInfoRunnable(final Audio535272 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -9,8 +9,8 @@ final class Audio535272_TrackInfoListener implements InfoListener {
 	
 	final Audio535272 outer;
 	
-	Audio535272_TrackInfoListener(final Audio535272 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio535272_TrackInfoListener(final Audio535272 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

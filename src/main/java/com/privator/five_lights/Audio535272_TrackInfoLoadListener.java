@@ -9,8 +9,8 @@ final class Audio535272_TrackInfoLoadListener implements HtmlInfoTask.LoadListen
 	
 	final Audio535272 outer;
 	
-	Audio535272_TrackInfoLoadListener(final Audio535272 this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audio535272_TrackInfoLoadListener(final Audio535272 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	
@@ -20,12 +20,12 @@ final class Audio535272_TrackInfoLoadListener implements HtmlInfoTask.LoadListen
 	}
 
 	@Override
-	public final void onError(final String str, final int n) {
+	public final void onError(final String html, final int error) {
 		// Only result codes -3 and -1 overwrite lastFetchedHtml. Any other code keeps the previous
 		// URL.
-		if (n == -3 || n == -1) {
+		if (error == -3 || error == -1) {
 			// remember the stream URL for these result codes
-			this.outer.lastFetchedHtml = str;
+			this.outer.lastFetchedHtml = html;
 		}
 	}
 }
