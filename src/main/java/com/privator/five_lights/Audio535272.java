@@ -364,7 +364,6 @@ public class Audio535272 extends AndromoActivity
 		{
 			// -1 means no auto-play was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playlistPending = false;
@@ -659,7 +658,6 @@ public class Audio535272 extends AndromoActivity
 			if ("com.privator.five_lights.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.privator.five_lights.extra.STATE");
-				int playerTypeInt = intent.getIntExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant; valueOf throws for null or
 				// an unknown name.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -1770,7 +1768,7 @@ public class Audio535272 extends AndromoActivity
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", trackIndex);
-				ComponentName serviceStarted = startService(intent);
+				startService(intent);
 				// Dropped so the next setTrackTitle looks the view up again.
 				trackTitleView = null;
 				// If the service is not bound yet, the same intent binds it, and
@@ -2649,7 +2647,7 @@ public class Audio535272 extends AndromoActivity
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-					ComponentName serviceStarted = startService(pauseIntent);
+					startService(pauseIntent);
 				}
 				break;
 			}
@@ -2664,7 +2662,7 @@ public class Audio535272 extends AndromoActivity
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-					ComponentName serviceStarted = startService(stopIntent);
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -3611,10 +3609,6 @@ public class Audio535272 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// Return true to refresh the list
 			return result;
