@@ -1678,7 +1678,7 @@ public class Audio535272 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1757,7 +1757,7 @@ public class Audio535272 extends AndromoActivity
 
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem clickedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (clickedItem != null)
 		{
 			if (audioService != null)
