@@ -1081,7 +1081,7 @@ public class Audio535272 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1103,7 +1103,7 @@ public class Audio535272 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheBinding = null;
@@ -2260,20 +2260,20 @@ public class Audio535272 extends AndromoActivity
 						intentString = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showUrl())
 					{
 						if (intentString.length() > 0)
 						{
 							intentString += " ";
 						}
-						intentString += item2.url;
+						intentString += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					intentString = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					intentString = buildNowPlayingText(currentItem);
 				}
 				if (intentString.length() == 0)
 				{
@@ -2496,13 +2496,13 @@ public class Audio535272 extends AndromoActivity
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						item0.source.isLive();
+						audioItem.source.isLive();
 						// trackInfoItem must be set before showDialog. onPrepareDialog reads it to
 						// start the fetch, and onSaveInstanceState keeps it while the fetch runs.
-						trackInfoItem = item0;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS_GET_INFO);
 					}
 				}
@@ -2510,19 +2510,19 @@ public class Audio535272 extends AndromoActivity
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						if (item0.isCacheable())
+						if (audioItem.isCacheable())
 						{
-							if (!item0.source.isLive())
+							if (!audioItem.source.isLive())
 							{
 								// Separate request codes from IdGenerator keep the play and load
 								// PendingIntents apart. With equal request codes, intents that
 								// differ only in extras would resolve to the same PendingIntent.
 								int intentId = IdGenerator.nextId();
 								Playlist selectedPlaylist = playlist;
-								String title = item0.title;
+								String title = audioItem.title;
 								Intent playServiceIntent = new Intent("com.privator.five_lights.audio.action.PLAY",
 									null, this, AudioService.class);
 								playServiceIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", trackIndex);
@@ -2551,14 +2551,14 @@ public class Audio535272 extends AndromoActivity
 									// autoplay request.
 									if (audioCacheService != null)
 									{
-										audioCacheService.startDownload(item0.url, false, true, playPendingIntent);
+										audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent(
 											"com.privator.five_lights.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+										cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 										cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -2581,20 +2581,20 @@ public class Audio535272 extends AndromoActivity
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null && item0.isCacheable() && !item0.source.isLive())
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// Same as above but without autoplay. Live streams and non-downloadable
 						// items are never queued.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item0.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+							cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2605,10 +2605,10 @@ public class Audio535272 extends AndromoActivity
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item0.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2697,18 +2697,18 @@ public class Audio535272 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item0.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+							deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
