@@ -1369,8 +1369,7 @@ public class Audio535270 extends AndromoActivity
         TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null ||
-            (telephonyManager != null &&
-                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1947,7 +1946,7 @@ public class Audio535270 extends AndromoActivity
                 // service had no playlist or one with the id of the previous local playlist. Only
                 // in that case is the loaded copy pushed to the service below.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 // The modes come from the saved preferences and are stamped on the loaded
                 // playlist. A loaded playlist therefore always carries the user's current shuffle
@@ -2003,7 +2002,7 @@ public class Audio535270 extends AndromoActivity
             {
                 // Same check as for a loaded playlist, made before the local playlist is replaced.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2101,8 +2100,7 @@ public class Audio535270 extends AndromoActivity
 
                     boolean hasPhone = hasPhoneService();
 
-                    // Same as hasPhone || ringtoneType != TYPE_RINGTONE.
-                    boolean canSetRingtone = hasPhone || !hasPhone && ringtoneType != RingtoneManager.TYPE_RINGTONE;
+                    boolean canSetRingtone = hasPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE;
                     if (!canSetRingtone)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
