@@ -364,7 +364,6 @@ public class Audio535272 extends AndromoActivity
 		{
 			// -1 means no auto-play was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playlistPending = false;
@@ -585,10 +584,7 @@ public class Audio535272 extends AndromoActivity
 			filter.addAction("com.privator.five_lights.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null)
 		{
@@ -596,10 +592,7 @@ public class Audio535272 extends AndromoActivity
 			filter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null)
 		{
@@ -611,10 +604,7 @@ public class Audio535272 extends AndromoActivity
 			filter.addAction("com.privator.five_lights.Audio535272.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 		// Syncs the controls with the service state. Before the binding completes, this shows the
 		// idle state.
@@ -659,7 +649,6 @@ public class Audio535272 extends AndromoActivity
 			if ("com.privator.five_lights.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.privator.five_lights.extra.STATE");
-				int playerTypeInt = intent.getIntExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant; valueOf throws for null or
 				// an unknown name.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -1092,7 +1081,7 @@ public class Audio535272 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1114,7 +1103,7 @@ public class Audio535272 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheBinding = null;
@@ -1380,8 +1369,7 @@ public class Audio535272 extends AndromoActivity
 		TelephonyManager telephonyManager =
 			(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null ||
-			(telephonyManager != null &&
-				telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1680,7 +1668,7 @@ public class Audio535272 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1759,7 +1747,7 @@ public class Audio535272 extends AndromoActivity
 
 		PlaylistAdapter adapter =
 			(PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem clickedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (clickedItem != null)
 		{
 			if (audioService != null)
@@ -1770,7 +1758,7 @@ public class Audio535272 extends AndromoActivity
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", trackIndex);
-				ComponentName serviceStarted = startService(intent);
+				startService(intent);
 				// Dropped so the next setTrackTitle looks the view up again.
 				trackTitleView = null;
 				// If the service is not bound yet, the same intent binds it, and
@@ -1958,7 +1946,7 @@ public class Audio535272 extends AndromoActivity
 				// service had no playlist or one with the id of the previous local playlist. Only
 				// in that case is the loaded copy pushed to the service below.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().matches(playlist));
 
 				// The modes come from the saved preferences and are stamped on the loaded
 				// playlist. A loaded playlist therefore always carries the user's current shuffle
@@ -2014,7 +2002,7 @@ public class Audio535272 extends AndromoActivity
 			{
 				// Same check as for a loaded playlist, made before the local playlist is replaced.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -2112,8 +2100,7 @@ public class Audio535272 extends AndromoActivity
 
 					boolean hasPhone = hasPhoneService();
 
-					// Same as hasPhone || ringtoneType != TYPE_RINGTONE.
-					boolean canSetRingtone = hasPhone || !hasPhone && ringtoneType != RingtoneManager.TYPE_RINGTONE;
+					boolean canSetRingtone = hasPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE;
 					if (!canSetRingtone)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2173,11 +2160,8 @@ public class Audio535272 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2274,20 +2258,20 @@ public class Audio535272 extends AndromoActivity
 						intentString = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showUrl())
 					{
 						if (intentString.length() > 0)
 						{
 							intentString += " ";
 						}
-						intentString += item2.url;
+						intentString += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					intentString = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					intentString = buildNowPlayingText(currentItem);
 				}
 				if (intentString.length() == 0)
 				{
@@ -2510,13 +2494,13 @@ public class Audio535272 extends AndromoActivity
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						item0.source.isLive();
+						audioItem.source.isLive();
 						// trackInfoItem must be set before showDialog. onPrepareDialog reads it to
 						// start the fetch, and onSaveInstanceState keeps it while the fetch runs.
-						trackInfoItem = item0;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS_GET_INFO);
 					}
 				}
@@ -2524,19 +2508,19 @@ public class Audio535272 extends AndromoActivity
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						if (item0.isCacheable())
+						if (audioItem.isCacheable())
 						{
-							if (!item0.source.isLive())
+							if (!audioItem.source.isLive())
 							{
 								// Separate request codes from IdGenerator keep the play and load
 								// PendingIntents apart. With equal request codes, intents that
 								// differ only in extras would resolve to the same PendingIntent.
 								int intentId = IdGenerator.nextId();
 								Playlist selectedPlaylist = playlist;
-								String title = item0.title;
+								String title = audioItem.title;
 								Intent playServiceIntent = new Intent("com.privator.five_lights.audio.action.PLAY",
 									null, this, AudioService.class);
 								playServiceIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", trackIndex);
@@ -2565,14 +2549,14 @@ public class Audio535272 extends AndromoActivity
 									// autoplay request.
 									if (audioCacheService != null)
 									{
-										audioCacheService.startDownload(item0.url, false, true, playPendingIntent);
+										audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent(
 											"com.privator.five_lights.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+										cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 										cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -2595,20 +2579,20 @@ public class Audio535272 extends AndromoActivity
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null && item0.isCacheable() && !item0.source.isLive())
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// Same as above but without autoplay. Live streams and non-downloadable
 						// items are never queued.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item0.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+							cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2619,10 +2603,10 @@ public class Audio535272 extends AndromoActivity
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item0.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2649,7 +2633,7 @@ public class Audio535272 extends AndromoActivity
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-					ComponentName serviceStarted = startService(pauseIntent);
+					startService(pauseIntent);
 				}
 				break;
 			}
@@ -2664,7 +2648,7 @@ public class Audio535272 extends AndromoActivity
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-					ComponentName serviceStarted = startService(stopIntent);
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -2711,18 +2695,18 @@ public class Audio535272 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item0 = playlist.getItem(trackIndex);
-					if (item0 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item0.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item0.url);
+							deleteIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -3611,10 +3595,6 @@ public class Audio535272 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// Return true to refresh the list
 			return result;
