@@ -16,10 +16,10 @@ final class Audio535279_TrackInfoLoadListener implements HtmlInfoTask.LoadListen
    }
 
    @Override
-   public final void onError(String url, int code) {
+   public final void onError(String html, int error) {
       // Only codes -3 and -1 keep the URL. Other codes leave the previous lastBadHtml in place.
-      if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = url;
+      if(error == -3 || error == -1) {
+         this.audio.lastBadHtml = html;
       }
 
    }
