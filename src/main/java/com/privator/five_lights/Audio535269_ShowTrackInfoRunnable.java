@@ -3,13 +3,13 @@ package com.privator.five_lights;
 final class Audio535269_ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio535269 this$0;
-  final AudioItem val$item;
+  final Audio535269 audio;
+  final AudioItem item;
 
   Audio535269_ShowTrackInfoRunnable(Audio535269 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    audio = activity;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio535269_ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.pendingInfoTask = null;
-    this$0.pendingInfoItem = null;
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    audio.removeDialog(3);
+    audio.pendingInfoTask = null;
+    audio.pendingInfoItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.privator.five_lights;
 final class Audio535269_TrackInfoListener
   implements InfoListener
 {
-  final Audio535269 this$0;
-  final AudioItem val$item;
+  final Audio535269 audio;
+  final AudioItem item;
 
   Audio535269_TrackInfoListener(Audio535269 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    audio = activity;
+    this.item = item;
   }
 
   /**
@@ -17,29 +17,29 @@ final class Audio535269_TrackInfoListener
    * dialog 2.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    this$0.removeDialog(3);
-    this$0.pendingInfoTask = null;
-    this$0.trackInfoTitle = val$item.title;
-    if (paramTrackInfo != null)
+    audio.removeDialog(3);
+    audio.pendingInfoTask = null;
+    audio.trackInfoTitle = item.title;
+    if (info != null)
     {
-      this$0.trackInfoArtist = paramTrackInfo.artist;
-      this$0.trackInfoAlbum = paramTrackInfo.album;
-      this$0.trackInfoYear = paramTrackInfo.year;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     // Set only after every track field has been assigned.
-    this$0.showingTrackInfo = true;
-    this$0.pendingInfoItem = null;
-    this$0.showDialog(2);
+    audio.showingTrackInfo = true;
+    audio.pendingInfoItem = null;
+    audio.showDialog(2);
   }
 }
