@@ -9,7 +9,7 @@ final class Audio535273_ShowTrackInfoErrorRunnable implements Runnable {
         this.audio = audio;
     }
 
-    @Override // java.lang.Runnable
+    @Override // Runnable
     public final void run() {
         this.audio.removeDialog(3);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -9,7 +9,7 @@ final class Audio535273_ShowTrackInfoRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override // Runnable
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.pendingInfoTask = null;

@@ -18,13 +18,13 @@ final class Audio535273_TrackInfoLoadListener implements HtmlInfoTask.LoadListen
     }
 
     @Override // HtmlInfoTask.LoadListener
-    public final void onError(String reason, int type) {
-        // Only types -3 and -1 record the reason; -2 and any other type leave metadataError
+    public final void onError(String html, int error) {
+        // Only errors -3 and -1 record html; -2 and any other error leave metadataError
         // unchanged.
-        switch (type) {
+        switch (error) {
             case -3:
             case -1:
-                this.audio.metadataError = reason;
+                this.audio.metadataError = html;
                 return;
             case -2:
             default:
