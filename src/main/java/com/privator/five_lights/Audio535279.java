@@ -97,8 +97,8 @@ public class Audio535279 extends AndromoActivity
 		if (transport != null)
 		{
 			transport.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-			transport.setInflatedId(-1);
+			// The inflated root keeps whatever id its own layout gives it.
+			transport.setInflatedId(View.NO_ID);
 			View inflated = transport.inflate();
 			if (inflated == null)
 			{
@@ -1010,7 +1010,7 @@ public class Audio535279 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -3444,7 +3444,7 @@ public class Audio535279 extends AndromoActivity
 				// Both callers set playlist to newPlaylist before calling, so this compares the
 				// service's playlist with the new one. When they differ and do not match, the
 				// service keeps its own playlist and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
