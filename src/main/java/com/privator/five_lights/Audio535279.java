@@ -417,10 +417,7 @@ public class Audio535279 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -430,10 +427,7 @@ public class Audio535279 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -446,10 +440,7 @@ public class Audio535279 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		// This runs before the service connects, so the screen first shows the no-track state;
@@ -1047,12 +1038,8 @@ public class Audio535279 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
