@@ -1213,14 +1213,14 @@ public class Audio535279 extends AndromoActivity
 						}
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.showUrl())
 					{
 						if (playing.length() > 0)
 						{
 							playing += " ";
 						}
-						playing += item1.url;
+						playing += currentItem.url;
 					}
 				}
 				else if (playlist != null)
@@ -2153,7 +2153,7 @@ public class Audio535279 extends AndromoActivity
 			case 18:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean call = false;
+					boolean changed = false;
 
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
@@ -2166,15 +2166,15 @@ public class Audio535279 extends AndromoActivity
 						{
 							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
-						call = true;
+						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						audioCacheService.setProgress(playlist.getUri(index), 0);
-						call = true;
+						changed = true;
 					}
 
-					if (call)
+					if (changed)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3498,7 +3498,7 @@ public class Audio535279 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArray)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean blnChanged = false;
@@ -3512,11 +3512,11 @@ public class Audio535279 extends AndromoActivity
 				{
 					boolean blnIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = blnIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					blnChanged = false;
 
 					// isCancelled is checked for each item because onStop cancels the task.
-					for (int i = 0; (i < n) && !isCancelled(); i++)
+					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -3604,10 +3604,10 @@ public class Audio535279 extends AndromoActivity
 				else
 				{
 					// Without the audio service, only kept and DOWNLOADED entries are reconciled.
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					blnChanged = false;
 
-					for (int i = 0; (i < n) && !isCancelled(); i++)
+					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -3645,10 +3645,6 @@ public class Audio535279 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(blnChanged);
@@ -3769,13 +3765,13 @@ public class Audio535279 extends AndromoActivity
 			}
 			else if ("com.privator.five_lights.Audio535279.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String actionString = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
-				if (actionString != null)
+				String statusName = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name not in
 					// PlaylistStatus. Only an expanding error stops the refresh spinner; save and
 					// load errors change nothing here.
-					PlaylistStatus status = PlaylistStatus.valueOf(actionString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
