@@ -3484,10 +3484,9 @@ public class Audio535273 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist currentPlaylist = activity.playlist;
 			boolean blnChanged = false;
 
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean blnCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean blnAutoDownload = CacheSettings.isAutoDownloadEnabled();

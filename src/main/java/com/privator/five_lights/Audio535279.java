@@ -3500,10 +3500,9 @@ public class Audio535279 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist currentPlaylist = activity.playlist;
 			boolean blnChanged = false;
 
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean blnCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean blnAutoDownload = CacheSettings.isAutoDownloadEnabled();
