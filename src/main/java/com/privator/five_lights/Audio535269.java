@@ -97,8 +97,8 @@ public class Audio535269 extends AndromoActivity
 		if (transport != null)
 		{
 			transport.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-			transport.setInflatedId(-1);
+			// The inflated root keeps whatever id its own layout gives it.
+			transport.setInflatedId(View.NO_ID);
 			View inflated = transport.inflate();
 			if (inflated == null)
 			{
@@ -417,10 +417,7 @@ public class Audio535269 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -430,10 +427,7 @@ public class Audio535269 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -446,10 +440,7 @@ public class Audio535269 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
 		// This runs before the service connects, so the screen first shows the no-track state;
@@ -1010,7 +1001,7 @@ public class Audio535269 extends AndromoActivity
 		if (layoutManager != null)
 		{
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -1047,12 +1038,8 @@ public class Audio535269 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1226,14 +1213,14 @@ public class Audio535269 extends AndromoActivity
 						}
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.showUrl())
 					{
 						if (playing.length() > 0)
 						{
 							playing += " ";
 						}
-						playing += item1.url;
+						playing += currentItem.url;
 					}
 				}
 				else if (playlist != null)
@@ -2166,7 +2153,7 @@ public class Audio535269 extends AndromoActivity
 			case 18:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean call = false;
+					boolean changed = false;
 
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
@@ -2179,15 +2166,15 @@ public class Audio535269 extends AndromoActivity
 						{
 							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
-						call = true;
+						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
 						audioCacheService.setProgress(playlist.getUri(index), 0);
-						call = true;
+						changed = true;
 					}
 
-					if (call)
+					if (changed)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3428,7 +3415,7 @@ public class Audio535269 extends AndromoActivity
 				// Both callers set playlist to newPlaylist before calling, so this compares the
 				// service's playlist with the new one. When they differ and do not match, the
 				// service keeps its own playlist and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -3495,12 +3482,11 @@ public class Audio535269 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArray)
+		protected final Object doInBackground(Object[] params)
 		{
-			Playlist currentPlaylist = activity.playlist;
 			boolean blnChanged = false;
 
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean blnCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean blnAutoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3509,11 +3495,11 @@ public class Audio535269 extends AndromoActivity
 				{
 					boolean blnIsCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = blnIsCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					blnChanged = false;
 
 					// isCancelled is checked for each item because onStop cancels the task.
-					for (int i = 0; (i < n) && !isCancelled(); i++)
+					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -3601,10 +3587,10 @@ public class Audio535269 extends AndromoActivity
 				else
 				{
 					// Without the audio service, only kept and DOWNLOADED entries are reconciled.
-					int n = activity.playlist.size();
+					int count = activity.playlist.size();
 					blnChanged = false;
 
-					for (int i = 0; (i < n) && !isCancelled(); i++)
+					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
@@ -3642,10 +3628,6 @@ public class Audio535269 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(blnChanged);
@@ -3766,13 +3748,13 @@ public class Audio535269 extends AndromoActivity
 			}
 			else if ("com.privator.five_lights.Audio535269.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String actionString = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
-				if (actionString != null)
+				String statusName = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name not in
 					// PlaylistStatus. Only an expanding error stops the refresh spinner; save and
 					// load errors change nothing here.
-					PlaylistStatus status = PlaylistStatus.valueOf(actionString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
