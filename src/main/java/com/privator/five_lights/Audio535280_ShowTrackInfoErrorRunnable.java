@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio535280_ShowTrackInfoErrorRunnable
   implements Runnable
 {
-  Audio535280_ShowTrackInfoErrorRunnable(Audio535280 paramAudio535280)
+  Audio535280_ShowTrackInfoErrorRunnable(Audio535280 audio)
   {
-    owner$ = paramAudio535280;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
-    owner$.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. The progress dialog is removed before the toast is shown.
-    Toast.makeText(owner$, R.string.unable_to_get_track_info, 1).show();
+    audio.removeDialog(3);
+    // The progress dialog is removed before the toast is shown.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
       
-  final Audio535280 owner$;  // outer instance, Audio535280.this
+  final Audio535280 audio;  // the screen that created this
 }
