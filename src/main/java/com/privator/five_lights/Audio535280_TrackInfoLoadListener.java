@@ -3,28 +3,28 @@ package com.privator.five_lights;
 final class Audio535280_TrackInfoLoadListener
 implements HtmlInfoTask.LoadListener
 {
-	Audio535280_TrackInfoLoadListener(Audio535280 paramAudio535280, AudioItem paramAudioItem)
+	Audio535280_TrackInfoLoadListener(Audio535280 audio, AudioItem item)
 	{
-		owner$ = paramAudio535280;
-		item$3 = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastMetadata paramShoutcastMetadata)
+	public final void onLoaded(ShoutcastMetadata info)
 	{
-		owner$.showTrackInfoDialog(item$3, paramShoutcastMetadata);
+		audio.showTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int error)
 	{
 		// Only codes -3 and -1 record the offending HTML on the owner; all other error codes are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			owner$.lastBadHtml = paramString;
+		if ((error == -3) || (error == -1)) {
+			audio.lastBadHtml = html;
 		}
 	}
 
-	final Audio535280 owner$;  // outer instance, Audio535280.this
-	final AudioItem item$3;
+	final Audio535280 audio;  // the screen that created this
+	final AudioItem item;
 }
