@@ -3,40 +3,40 @@ package com.privator.five_lights;
 final class Audio535280_TrackInfoListener
 implements InfoListener
 {
-	Audio535280_TrackInfoListener(Audio535280 paramAudio535280, AudioItem paramAudioItem)
+	Audio535280_TrackInfoListener(Audio535280 audio, AudioItem item)
 	{
-		owner$ = paramAudio535280;
-		item$3 = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
-		owner$.removeDialog(3);
-		owner$.pendingTask = null;
-		owner$.trackInfoTitle = item$3.title;
+		audio.removeDialog(3);
+		audio.pendingTask = null;
+		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
-		if (paramTrackInfo != null)
+		if (info != null)
 		{
-			owner$.trackInfoArtist = paramTrackInfo.artist;
-			owner$.trackInfoAlbum = paramTrackInfo.album;
-			owner$.trackInfoYear = paramTrackInfo.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		}
 		else
 		{
-			owner$.trackInfoArtist = "";
-			owner$.trackInfoAlbum = "";
-			owner$.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Cleared so that Shoutcast text from an earlier lookup is not shown with this track.
-		owner$.trackInfoShoutcast = "";
-		owner$.trackInfoDescription = item$3.description;
-		owner$.trackInfoScrollY = 0;
-		owner$.showingTrackInfo = true;
-		owner$.pendingItem = null;
-		owner$.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
+		audio.showDialog(2);
 	}
 
-	final Audio535280 owner$;  // outer instance, Audio535280.this
-	final AudioItem item$3;
+	final Audio535280 audio;  // the screen that created this
+	final AudioItem item;
 }
