@@ -3,10 +3,10 @@ package com.privator.five_lights;
 final class Audio535280_ShowTrackInfoRunnable
   implements Runnable
 {
-  Audio535280_ShowTrackInfoRunnable(Audio535280 paramAudio535280, AudioItem paramAudioItem)
+  Audio535280_ShowTrackInfoRunnable(Audio535280 audio, AudioItem item)
   {
-    owner$ = paramAudio535280;
-    item$3 = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   /**
@@ -16,20 +16,20 @@ final class Audio535280_ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    owner$.removeDialog(3);
-    owner$.pendingTask = null;
-    owner$.pendingItem = null;
-    owner$.trackInfoTitle = item$3.title;
-    owner$.trackInfoArtist = "";
-    owner$.trackInfoAlbum = "";
-    owner$.trackInfoYear = "";
-    owner$.trackInfoShoutcast = "";
-    owner$.trackInfoDescription = item$3.description;
-    owner$.trackInfoScrollY = 0;
-    owner$.showingTrackInfo = true;
-    owner$.showDialog(2);
+    audio.removeDialog(3);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
   }
       
-  final Audio535280 owner$;  // outer instance, Audio535280.this
-  final AudioItem item$3;
+  final Audio535280 audio;  // the screen that created this
+  final AudioItem item;
 }
