@@ -329,9 +329,9 @@ public class Audio535280 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // With View.NO_ID the inflated root keeps the id given in the music_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1079,7 +1079,7 @@ public class Audio535280 extends AndromoActivity
         if (layoutManager != null) {
             // Remember the list position
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2217,8 +2217,8 @@ public class Audio535280 extends AndromoActivity
         // By default assume we have phone service.
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE, for example on a Wi-Fi-only tablet.
-            if (manager.getPhoneType() == 0) {
+            // PHONE_TYPE_NONE is reported, for example, on a Wi-Fi-only tablet.
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = false;
             }
         }
