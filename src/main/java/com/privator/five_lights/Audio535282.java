@@ -912,7 +912,7 @@ public class Audio535282 extends AndromoActivity
 
 		// recyclerView must already be set by onCreate.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				// Setup the playlist every time we call play, the service works off a copy.
@@ -2734,7 +2734,7 @@ public class Audio535282 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -3122,8 +3122,6 @@ public class Audio535282 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(changed);
