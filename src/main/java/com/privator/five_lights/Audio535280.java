@@ -1420,10 +1420,10 @@ public class Audio535280 extends AndromoActivity
             case 6: {
                 // Show Track Info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1435,15 +1435,15 @@ public class Audio535280 extends AndromoActivity
             case 11: {
                 // Cache and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing PendingIntent when the request code and the intent
                         // (extras aside) match, so a shared code would make a later request reuse
                         // an earlier track index.
                         int requestCode = IdGenerator.nextId();
                         Playlist audioPlaylist = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         Intent startIntent = new Intent("com.privator.five_lights.audio.action.PLAY",
                                                         null, this, AudioService.class);
@@ -1476,12 +1476,12 @@ public class Audio535280 extends AndromoActivity
                                 // When connected, the download is queued directly with auto-play.
                                 // Otherwise the same request goes through an intent, with the
                                 // auto-play intent in the extras.
-                                audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(),
                                                                 AudioCacheService.class);
-                                cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1501,15 +1501,15 @@ public class Audio535280 extends AndromoActivity
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1521,9 +1521,9 @@ public class Audio535280 extends AndromoActivity
             case 13: {
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
