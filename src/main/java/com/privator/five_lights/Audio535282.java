@@ -430,8 +430,8 @@ public class Audio535282 extends AndromoActivity
 		// If the manager is already loading or expanding, no second request is sent and the result
 		// arrives by broadcast. playlistExpandable is recomputed only on a fresh start, since
 		// saved state already restored it.
-		boolean isExpanding = Audio535282_PlaylistManager.isLoadingOrExpanding(this);
-		if (!isExpanding) {
+		boolean isLoadingOrExpanding = Audio535282_PlaylistManager.isLoadingOrExpanding(this);
+		if (!isLoadingOrExpanding) {
 			// Load an expandable playlist, or else build a static read-only one.
 			playlistExpandable = Playlist.isExpandable(this,
 													   R.array.Audio535282_track_types,
@@ -689,8 +689,8 @@ public class Audio535282 extends AndromoActivity
 
 		// Not saved while the manager is already saving or expanding. An expansion started here
 		// saves itself afterwards.
-		boolean isExpanding = Audio535282_PlaylistManager.isSavingOrExpanding(this);
-		if (playlistExpandable && !isExpanding) {
+		boolean isSavingOrExpanding = Audio535282_PlaylistManager.isSavingOrExpanding(this);
+		if (playlistExpandable && !isSavingOrExpanding) {
 			savePlaylist();
 		}
 
