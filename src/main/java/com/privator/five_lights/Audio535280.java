@@ -329,9 +329,9 @@ public class Audio535280 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // With View.NO_ID the inflated root keeps the id given in the music_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -430,8 +430,8 @@ public class Audio535280 extends AndromoActivity
         // If the manager is already loading or expanding, no second request is sent and the result
         // arrives by broadcast. playlistExpandable is recomputed only on a fresh start, since
         // saved state already restored it.
-        boolean isExpanding = Audio535280_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isExpanding) {
+        boolean isLoadingOrExpanding = Audio535280_PlaylistManager.isLoadingOrExpanding(this);
+        if (!isLoadingOrExpanding) {
             // Load an expandable playlist, or else build a static read-only one.
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio535280_track_types,
@@ -608,9 +608,7 @@ public class Audio535280 extends AndromoActivity
             filter.addAction("com.privator.five_lights.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -618,9 +616,7 @@ public class Audio535280 extends AndromoActivity
             filter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -631,9 +627,7 @@ public class Audio535280 extends AndromoActivity
             filter.addAction("com.privator.five_lights.Audio535280.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Playback may have changed while the activity was stopped, so the controls are re-read on
@@ -695,8 +689,8 @@ public class Audio535280 extends AndromoActivity
 
         // Not saved while the manager is already saving or expanding. An expansion started here
         // saves itself afterwards.
-        boolean isExpanding = Audio535280_PlaylistManager.isSavingOrExpanding(this);
-        if (playlistExpandable && !isExpanding) {
+        boolean isSavingOrExpanding = Audio535280_PlaylistManager.isSavingOrExpanding(this);
+        if (playlistExpandable && !isSavingOrExpanding) {
             savePlaylist();
         }
 
@@ -918,7 +912,7 @@ public class Audio535280 extends AndromoActivity
 
         // recyclerView must already be set by onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // Setup the playlist every time we call play, the service works off a copy.
@@ -1085,7 +1079,7 @@ public class Audio535280 extends AndromoActivity
         if (layoutManager != null) {
             // Remember the list position
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1116,10 +1110,8 @@ public class Audio535280 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1428,10 +1420,10 @@ public class Audio535280 extends AndromoActivity
             case 6: {
                 // Show Track Info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1443,15 +1435,15 @@ public class Audio535280 extends AndromoActivity
             case 11: {
                 // Cache and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // returns an existing PendingIntent when the request code and the intent
                         // (extras aside) match, so a shared code would make a later request reuse
                         // an earlier track index.
                         int requestCode = IdGenerator.nextId();
                         Playlist audioPlaylist = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         Intent startIntent = new Intent("com.privator.five_lights.audio.action.PLAY",
                                                         null, this, AudioService.class);
@@ -1484,12 +1476,12 @@ public class Audio535280 extends AndromoActivity
                                 // When connected, the download is queued directly with auto-play.
                                 // Otherwise the same request goes through an intent, with the
                                 // auto-play intent in the extras.
-                                audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(),
                                                                 AudioCacheService.class);
-                                cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1509,15 +1501,15 @@ public class Audio535280 extends AndromoActivity
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1529,9 +1521,9 @@ public class Audio535280 extends AndromoActivity
             case 13: {
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2225,8 +2217,8 @@ public class Audio535280 extends AndromoActivity
         // By default assume we have phone service.
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE, for example on a Wi-Fi-only tablet.
-            if (manager.getPhoneType() == 0) {
+            // PHONE_TYPE_NONE is reported, for example, on a Wi-Fi-only tablet.
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = false;
             }
         }
@@ -2752,7 +2744,7 @@ public class Audio535280 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3140,8 +3132,6 @@ public class Audio535280 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);
