@@ -2,7 +2,7 @@ package com.privator.five_lights;
 
 import android.widget.Toast;
 
-final class Audio535275_ShowTrackInfoErrorRunnable implements java.lang.Runnable {
+final class Audio535275_ShowTrackInfoErrorRunnable implements Runnable {
 	/**
 	 * Closes dialog 3 and shows a toast. The track info fields are left unchanged.
 	 */

@@ -19,10 +19,10 @@ final class Audio535275_TrackInfoLoadListener implements HtmlInfoTask.LoadListen
 	 * errors are ignored here.
 	 */
 	@Override
-	public final void onError(String httpResponseBody, int statusCode) {
-		boolean HandleHTMLProblem = (statusCode == -3) || (statusCode == -1);
+	public final void onError(String html, int error) {
+		boolean HandleHTMLProblem = (error == -3) || (error == -1);
 		if (HandleHTMLProblem) {
-			Audio535275_TrackInfoLoadListener.this.outer.lastTrackUrl = httpResponseBody;
+			Audio535275_TrackInfoLoadListener.this.outer.lastTrackUrl = html;
 		}
 	}
 
