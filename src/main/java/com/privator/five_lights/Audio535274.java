@@ -871,7 +871,7 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this index and the service is
 		// connected.
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
 			// The index to play travels in the TRACK_INDEX extra below, not in startIndex.
@@ -2959,8 +2959,6 @@ public class Audio535274 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
