@@ -498,10 +498,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioReceiver = new AudioServiceReceiver();
-			if (this.audioReceiver != null) {
-				localBroadcastManager.registerReceiver(this.audioReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.audioReceiver,
+					filter);
 		}
 
 		if (this.ringtoneReceiver == null) {
@@ -511,10 +509,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(this.ringtoneReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.ringtoneReceiver,
+					filter);
 		}
 
 		if (this.playlistReceiver == null) {
@@ -527,10 +523,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(this.playlistReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.playlistReceiver,
+					filter);
 		}
 
 		updatePlayerUi();
@@ -1046,16 +1040,13 @@ public class Audio535275 extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		boolean showShareIcon = showShareAction;
-		if (showShareIcon) {
+		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
