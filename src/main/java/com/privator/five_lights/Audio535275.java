@@ -209,8 +209,8 @@ public class Audio535275 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id set in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// If we can't show the audio bar then hide it
@@ -827,7 +827,7 @@ public class Audio535275 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adpt = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adpt != null) {
-			item = (AudioItem) adpt.getItem(position);
+			item = adpt.getItem(position);
 		}
 		if (item != null) {
 			// If the service is running, assign the newly selected track
@@ -2593,7 +2593,7 @@ public class Audio535275 extends AndromoActivity
 				// When the service list equals our current list, no index fix is needed and only
 				// the playback state is copied. Otherwise the new list must be the same playlist
 				// as the service's, or the service is left alone.
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
