@@ -807,8 +807,8 @@ public class Audio535275 extends AndromoActivity
 
 		playTrack(position);
 
-		String action = buildEventName();
-		String label = getActivityTitleForAnalytics();
+		buildEventName();
+		getActivityTitleForAnalytics();
 
 
 	}
@@ -1136,8 +1136,8 @@ public class Audio535275 extends AndromoActivity
 			// manager service
 			expandPlaylist();
 
-			String action = buildEventName();
-			String label = getActivityTitleForAnalytics();
+			buildEventName();
+			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -1446,8 +1446,8 @@ public class Audio535275 extends AndromoActivity
 									startService(intent);
 								}
 
-								String action = buildEventName();
-								String label = getActivityTitleForAnalytics();
+								buildEventName();
+								getActivityTitleForAnalytics();
 							}
 							else {
 								Toast msg = Toast.makeText(
@@ -1500,8 +1500,8 @@ public class Audio535275 extends AndromoActivity
 					// Play
 					playTrack(position);
 
-					String action = buildEventName();
-					String label = getActivityTitleForAnalytics();
+					buildEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -2351,8 +2351,8 @@ public class Audio535275 extends AndromoActivity
 					intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String action = buildEventName();
-					String label = getActivityTitleForAnalytics();
+					buildEventName();
+					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -3318,9 +3318,6 @@ public class Audio535275 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return new Boolean(changed);
 		}
