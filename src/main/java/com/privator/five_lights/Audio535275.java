@@ -1389,15 +1389,15 @@ public class Audio535275 extends AndromoActivity
 						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
 							int reqId = IdGenerator.nextId();
 
-							Playlist list11 = playlist;
+							Playlist targetPlaylist = playlist;
 							String trackTitle = mediaItem.title;
 
 							Intent autoplayIntent = new Intent("com.privator.five_lights.audio.action.PLAY", null,
 									this, AudioService.class);
 							autoplayIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
-							if (list11 != null) {
-								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", list11.id);
+							if (targetPlaylist != null) {
+								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", targetPlaylist.id);
 							}
 
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1845,8 +1845,8 @@ public class Audio535275 extends AndromoActivity
 		Dialog dialog = null;
 		switch (id) {
 		case 2:
-			LayoutInflater lf = LayoutInflater.from(this);
-			trackInfoView = lf.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.setTitle(R.string.audio_context_menu_track_info)
 			.setView(trackInfoView)
@@ -2101,8 +2101,8 @@ public class Audio535275 extends AndromoActivity
 							String assetPath = folder != null && !"".equals(folder)
 									? folder + "/" + trackInfoFile : trackInfoFile;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							loadTask = null;
 							this.gettingTrackInfo = null;
 							if (this.handler != null) {
@@ -2555,12 +2555,12 @@ public class Audio535275 extends AndromoActivity
 			}
 			else if ("com.privator.five_lights.Audio535275.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String playlistStr = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
 
-				if (playlistStr != null) {
+				if (statusName != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
 					// action, since it is the one case with refresh progress to hide.
-					PlaylistStatus status = PlaylistStatus.valueOf(playlistStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -3126,7 +3126,7 @@ public class Audio535275 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -3151,7 +3151,7 @@ public class Audio535275 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheHolder = null;
 		}
@@ -3191,7 +3191,7 @@ public class Audio535275 extends AndromoActivity
 			if (list != null && cacheService != null) {
 				boolean cachingEnabled =
 						CacheSettings.isCacheEnabled();
-				boolean clearIfEnqueued =
+				boolean autoDownloadEnabled =
 						CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -3241,7 +3241,7 @@ public class Audio535275 extends AndromoActivity
 							CacheItem.CacheState mediaItemState = mediaItem.state;
 							// With auto-download enabled, queued items are sent to download again,
 							// with the same cacheable and non-live rule as the menu.
-							if (clearIfEnqueued && mediaItemState ==
+							if (autoDownloadEnabled && mediaItemState ==
 									CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.source.isLive()) {
 									cacheService.download(item.url);
