@@ -2725,8 +2725,7 @@ public class Audio535275 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						String duration = TimeFormat.format(position);
-						setCurrentTime(duration);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						this.seekBar.setProgress(0);
@@ -2762,8 +2761,7 @@ public class Audio535275 extends AndromoActivity
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String duration = TimeFormat.format(progress);
-							setCurrentTime(duration);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -3413,8 +3411,7 @@ public class Audio535275 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.privator.five_lights.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String duration = TimeFormat.format(seekPos);
-					setCurrentTime(duration);
+					setCurrentTime(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.privator.five_lights.broadcast.NOW_PLAYING_TEXT_CHANGED"
