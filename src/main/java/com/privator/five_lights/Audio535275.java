@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1663,13 +1664,13 @@ public class Audio535275 extends AndromoActivity
 			// to 4 (alarm). getRingtoneTypeName accepts only 1, 2 and 4.
 			switch (requestType) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1704,7 +1705,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 1);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1714,7 +1715,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 2);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1724,7 +1725,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 4);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2215,7 +2216,7 @@ public class Audio535275 extends AndromoActivity
 						toast.show();
 						return;
 					}
-					else if (!isTelephony() && type == 1) {
+					else if (!isTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG);
 						toast.show();
@@ -2253,13 +2254,13 @@ public class Audio535275 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		String result;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
