@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,8 +210,8 @@ public class Audio535275 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id set in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// If we can't show the audio bar then hide it
@@ -498,10 +499,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioReceiver = new AudioServiceReceiver();
-			if (this.audioReceiver != null) {
-				localBroadcastManager.registerReceiver(this.audioReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.audioReceiver,
+					filter);
 		}
 
 		if (this.ringtoneReceiver == null) {
@@ -511,10 +510,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(this.ringtoneReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.ringtoneReceiver,
+					filter);
 		}
 
 		if (this.playlistReceiver == null) {
@@ -527,10 +524,8 @@ public class Audio535275 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(this.playlistReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(this.playlistReceiver,
+					filter);
 		}
 
 		updatePlayerUi();
@@ -813,8 +808,8 @@ public class Audio535275 extends AndromoActivity
 
 		playTrack(position);
 
-		String action = buildEventName();
-		String label = getActivityTitleForAnalytics();
+		buildEventName();
+		getActivityTitleForAnalytics();
 
 
 	}
@@ -833,7 +828,7 @@ public class Audio535275 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter adpt = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adpt != null) {
-			item = (AudioItem) adpt.getItem(position);
+			item = adpt.getItem(position);
 		}
 		if (item != null) {
 			// If the service is running, assign the newly selected track
@@ -1046,16 +1041,13 @@ public class Audio535275 extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		boolean showShareIcon = showShareAction;
-		if (showShareIcon) {
+		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1145,8 +1137,8 @@ public class Audio535275 extends AndromoActivity
 			// manager service
 			expandPlaylist();
 
-			String action = buildEventName();
-			String label = getActivityTitleForAnalytics();
+			buildEventName();
+			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -1398,15 +1390,15 @@ public class Audio535275 extends AndromoActivity
 						if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLive()) {
 							int reqId = IdGenerator.nextId();
 
-							Playlist list11 = playlist;
+							Playlist targetPlaylist = playlist;
 							String trackTitle = mediaItem.title;
 
 							Intent autoplayIntent = new Intent("com.privator.five_lights.audio.action.PLAY", null,
 									this, AudioService.class);
 							autoplayIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
-							if (list11 != null) {
-								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", list11.id);
+							if (targetPlaylist != null) {
+								autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", targetPlaylist.id);
 							}
 
 							autoplayIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1455,8 +1447,8 @@ public class Audio535275 extends AndromoActivity
 									startService(intent);
 								}
 
-								String action = buildEventName();
-								String label = getActivityTitleForAnalytics();
+								buildEventName();
+								getActivityTitleForAnalytics();
 							}
 							else {
 								Toast msg = Toast.makeText(
@@ -1509,8 +1501,8 @@ public class Audio535275 extends AndromoActivity
 					// Play
 					playTrack(position);
 
-					String action = buildEventName();
-					String label = getActivityTitleForAnalytics();
+					buildEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -1672,13 +1664,13 @@ public class Audio535275 extends AndromoActivity
 			// to 4 (alarm). getRingtoneTypeName accepts only 1, 2 and 4.
 			switch (requestType) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1713,7 +1705,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 1);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1723,7 +1715,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 2);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1733,7 +1725,7 @@ public class Audio535275 extends AndromoActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setAsSound(this.pendingItemIndex, 4);
+				setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1854,8 +1846,8 @@ public class Audio535275 extends AndromoActivity
 		Dialog dialog = null;
 		switch (id) {
 		case 2:
-			LayoutInflater lf = LayoutInflater.from(this);
-			trackInfoView = lf.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 			.setTitle(R.string.audio_context_menu_track_info)
 			.setView(trackInfoView)
@@ -2110,8 +2102,8 @@ public class Audio535275 extends AndromoActivity
 							String assetPath = folder != null && !"".equals(folder)
 									? folder + "/" + trackInfoFile : trackInfoFile;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							loadTask = null;
 							this.gettingTrackInfo = null;
 							if (this.handler != null) {
@@ -2224,7 +2216,7 @@ public class Audio535275 extends AndromoActivity
 						toast.show();
 						return;
 					}
-					else if (!isTelephony() && type == 1) {
+					else if (!isTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG);
 						toast.show();
@@ -2262,13 +2254,13 @@ public class Audio535275 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		String result;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			result = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			result = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			result = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2360,8 +2352,8 @@ public class Audio535275 extends AndromoActivity
 					intent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String action = buildEventName();
-					String label = getActivityTitleForAnalytics();
+					buildEventName();
+					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -2564,12 +2556,12 @@ public class Audio535275 extends AndromoActivity
 			}
 			else if ("com.privator.five_lights.Audio535275.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String playlistStr = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.privator.five_lights.PlaylistManager.extra.STATUS");
 
-				if (playlistStr != null) {
+				if (statusName != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
 					// action, since it is the one case with refresh progress to hide.
-					PlaylistStatus status = PlaylistStatus.valueOf(playlistStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -2602,7 +2594,7 @@ public class Audio535275 extends AndromoActivity
 				// When the service list equals our current list, no index fix is needed and only
 				// the playback state is copied. Otherwise the new list must be the same playlist
 				// as the service's, or the service is left alone.
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2734,8 +2726,7 @@ public class Audio535275 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						String duration = TimeFormat.format(position);
-						setCurrentTime(duration);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						this.seekBar.setProgress(0);
@@ -2771,8 +2762,7 @@ public class Audio535275 extends AndromoActivity
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String duration = TimeFormat.format(progress);
-							setCurrentTime(duration);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -3135,7 +3125,7 @@ public class Audio535275 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -3160,7 +3150,7 @@ public class Audio535275 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheHolder = null;
 		}
@@ -3200,7 +3190,7 @@ public class Audio535275 extends AndromoActivity
 			if (list != null && cacheService != null) {
 				boolean cachingEnabled =
 						CacheSettings.isCacheEnabled();
-				boolean clearIfEnqueued =
+				boolean autoDownloadEnabled =
 						CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -3250,7 +3240,7 @@ public class Audio535275 extends AndromoActivity
 							CacheItem.CacheState mediaItemState = mediaItem.state;
 							// With auto-download enabled, queued items are sent to download again,
 							// with the same cacheable and non-live rule as the menu.
-							if (clearIfEnqueued && mediaItemState ==
+							if (autoDownloadEnabled && mediaItemState ==
 									CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.source.isLive()) {
 									cacheService.download(item.url);
@@ -3327,9 +3317,6 @@ public class Audio535275 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return new Boolean(changed);
 		}
@@ -3425,8 +3412,7 @@ public class Audio535275 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.privator.five_lights.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String duration = TimeFormat.format(seekPos);
-					setCurrentTime(duration);
+					setCurrentTime(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.privator.five_lights.broadcast.NOW_PLAYING_TEXT_CHANGED"
