@@ -10,14 +10,13 @@ final class Audio535277_ShowTrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast toast;
-        (toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1)).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio535277 audio;
 
-    Audio535277_ShowTrackInfoErrorRunnable(Audio535277 audio535277)
+    Audio535277_ShowTrackInfoErrorRunnable(Audio535277 audio)
     {
-        audio = audio535277;
+        this.audio = audio;
     }
 }

@@ -33,9 +33,9 @@ final class Audio535277_TrackInfoListener
     final Audio535277 audio;
     final AudioItem item;
 
-    Audio535277_TrackInfoListener(Audio535277 audio535277, AudioItem audioitem)
+    Audio535277_TrackInfoListener(Audio535277 audio, AudioItem item)
     {
-        audio = audio535277;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -14,19 +14,19 @@ final class Audio535277_TrackInfoLoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int error)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(error == -3 || error == -1)
+            audio.lastBadHtml = html;
     }
 
     final Audio535277 audio;
     final AudioItem item;
 
-    Audio535277_TrackInfoLoadListener(Audio535277 audio535277, AudioItem audioitem)
+    Audio535277_TrackInfoLoadListener(Audio535277 audio, AudioItem item)
     {
-        audio = audio535277;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
