@@ -768,18 +768,14 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("com.privator.five_lights.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter stringFilter = new IntentFilter("com.privator.five_lights.SetRingtoneService.RINGTONE_SET");
 			stringFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
 			stringFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, stringFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, stringFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.privator.five_lights.Audio535277.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -789,9 +785,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addAction("com.privator.five_lights.Audio535277.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
 		// Before the service connects this shows the idle state; onServiceConnected calls it
 		// again.
@@ -1398,10 +1392,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 	    } else {
 	    	menu.removeItem(R.id.share);
