@@ -1574,7 +1574,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Needs an adapter row at the position and a bound service. Otherwise only the local
 		// selection changes.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -2540,7 +2540,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				// The service list is compared with the old playlist field, not newList. If it
 				// differs from that and also fails to match newList, the service keeps its own
 				// list and nothing is handed over.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newList)) {
 						return;
 					}
