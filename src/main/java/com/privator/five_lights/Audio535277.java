@@ -771,11 +771,11 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter stringFilter = new IntentFilter("com.privator.five_lights.SetRingtoneService.RINGTONE_SET");
-			stringFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
-			stringFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.privator.five_lights.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			localBroadcastManager.registerReceiver(setRingtoneReceiver, stringFilter);
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.privator.five_lights.Audio535277.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1505,10 +1505,10 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showUrl()) {
 					if (message.length() > 0) message += " ";
-					message += item2.url;
+					message += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
