@@ -88,7 +88,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	private CacheRefreshTask cacheTask;
 	private boolean cacheConnected;
 
-	int defaultColor = -1;
+	int appNameIndex = -1;
 	/**
 	 * -1 means no request is pending. Request and index are set and cleared together.
 	 */
@@ -534,8 +534,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppConfig.getAppNameIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AppConfig.getAppNameIndex(this);
 		}
 
 		// recreated is true when the info dialog was showing, or a lookup was pending, at save
@@ -1515,7 +1515,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(playlist.getCurrentItem());
 			}
 			String text = message.length() == 0
-					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor)) : message;
+					? getString(R.string.listening_to, AppConfig.getAppName(this, appNameIndex)) : message;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1685,7 +1685,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    		if (theItem != null) {
 		    			String description = describeItem(theItem);
 		    			String text = description.length() == 0
-		    					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor))
+		    					? getString(R.string.listening_to, AppConfig.getAppName(this, appNameIndex))
 		    					: description;
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
