@@ -391,9 +391,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.privator.five_lights.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         
         if (ringtoneReceiver == null) {
@@ -401,9 +399,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         
         if (playlistReceiver == null) {
@@ -414,9 +410,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.privator.five_lights.Audio535278.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         
         // Runs before the service connects as well. With audioService null it shows the idle
@@ -857,10 +851,8 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2628,8 +2620,6 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             
             return new Boolean(needsUpdate);
