@@ -676,7 +676,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem) adapter.getItem(i);
+        if (adapter != null) item = adapter.getItem(i);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2347,7 +2347,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this very object, there is no track index to
                 // carry over; only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different, non-matching playlist in the service is left in place and is
                     // not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
