@@ -972,12 +972,12 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     what = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showUrl()) {
                     if (what.length() > 0) {
                         what = what + " ";
                     }
-                    what = what + item1.url;
+                    what = what + currentItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1125,43 +1125,43 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 11:    // cache, then play
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in their extras count as equal to the
                     // system, so a shared code would reuse an older intent for this track.
                     int pendingIntentId = IdGenerator.nextId();
                     
                     Playlist pendingPlaylist = playlist;
-                    String audioItemTitle = item2.title;
+                    String audioItemTitle = audioItem.title;
                     
                     // The play intent is not sent now. It is wrapped and handed to the cache
                     // service as its autoplay callback.
-                    Intent i = new Intent("com.privator.five_lights.audio.action.PLAY", null, this, AudioService.class);
-                    i.putExtra("com.privator.five_lights.extra.TRACK_INDEX", id);
-                    i.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.privator.five_lights.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.privator.five_lights.extra.TRACK_INDEX", id);
+                    playIntent.putExtra("com.privator.five_lights.extra.PLAYER_TYPE", 0);
                     if (pendingPlaylist != null) {
-                        i.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", pendingPlaylist.id);
+                        playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_ID", pendingPlaylist.id);
                     }
-                    i.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX", Audio535278_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_MANAGER_PREFIX", Audio535278_PlaylistManager.getActionPrefix());
                     if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
-                        i.putExtra("com.privator.five_lights.extra.TITLE", audioItemTitle);
+                        playIntent.putExtra("com.privator.five_lights.extra.TITLE", audioItemTitle);
                     }
                     
                     Intent playlistIntent = Audio535278_PlaylistManager.createLoadIntent(this, "Audio535278_playlist.json");
                     // Lets whoever fires the play intent reload this activity's playlist file by
                     // name.
-                    i.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
-                    PendingIntent audioCacheCallback = PendingIntent.getService(this, pendingIntentId, i, 0);
+                    playIntent.putExtra("com.privator.five_lights.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                    PendingIntent audioCacheCallback = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
                     if (audioCacheCallback == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.url, false, true, audioCacheCallback);
+                            audioCacheService.startDownload(audioItem.url, false, true, audioCacheCallback);
                         } else {
                             Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                             serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY_INTENT", audioCacheCallback);
                             startService(serviceIntent);
@@ -1174,14 +1174,14 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 12:    // cache
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.url);
+                        audioCacheService.download(audioItem.url);
                     }
                     else {
                         Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item2.url);
+                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                         serviceIntent.putExtra("com.privator.five_lights.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1192,9 +1192,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             // Cancelling works only while the cache service is bound; unlike groups 11, 12 and 19,
             // there is no intent-based path.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(id);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
             }
             break;
@@ -1271,13 +1271,13 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             break;
         case 19: // remove from cache
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(id);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     } else {
                         Intent serviceIntent = new Intent("com.privator.five_lights.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", item1.url);
+                        serviceIntent.putExtra("com.privator.five_lights.extra.FROM_URI", audioItem.url);
                         startService(serviceIntent);
                     }
                 }
@@ -1426,9 +1426,9 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // open the system screen for granting the write settings permission
-                            Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            i.setData(Uri.parse("package:com.privator.five_lights"));
-                            startActivityForResult(i, 50);
+                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            intent.setData(Uri.parse("package:com.privator.five_lights"));
+                            startActivityForResult(intent, 50);
                             break;
                         default:
                             permissionRequestCode = -1;
@@ -2105,11 +2105,11 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                     
                 });
@@ -2467,7 +2467,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here; audioService keeps its reference.
             serviceBound = false;
         }
@@ -2488,7 +2488,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheCallback = null;
             isCachingEnabled();
