@@ -703,7 +703,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the repeat and shuffle modes. The list position uses getPreferences instead.
      */
-    private SharedPreferences getPasswordlessPrefs() {
+    private SharedPreferences getModePrefs() {
         return getSharedPreferences("com.privator.five_lights.AudioActivity", MODE_PRIVATE);
     }
     
@@ -716,7 +716,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.repeatMode = newMode;
         
         updateRepeatIcon(newMode);
-        SharedPreferences prefs = getPasswordlessPrefs();
+        SharedPreferences prefs = getModePrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -762,7 +762,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPasswordlessPrefs();
+        SharedPreferences prefs = getModePrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -778,7 +778,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPasswordlessPrefs();
+        SharedPreferences prefs = getModePrefs();
         if (prefs != null) {
             // valueOf throws if the stored name is not a RepeatMode constant. The fallbacks below
             // apply only when no preferences are returned.
@@ -802,7 +802,7 @@ public class Audio535278 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPasswordlessPrefs();
+        SharedPreferences prefs = getModePrefs();
         if (prefs != null) {
             String persistedShuffle = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored name is not a ShuffleMode constant.
