@@ -88,7 +88,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 	private CacheRefreshTask cacheTask;
 	private boolean cacheConnected;
 
-	int defaultColor = -1;
+	int appNameIndex = -1;
 	/**
 	 * -1 means no request is pending. Request and index are set and cleared together.
 	 */
@@ -534,8 +534,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppConfig.getAppNameIndex(this);
+		if (appNameIndex == -1) {
+			appNameIndex = AppConfig.getAppNameIndex(this);
 		}
 
 		// recreated is true when the info dialog was showing, or a lookup was pending, at save
@@ -768,18 +768,14 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("com.privator.five_lights.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter stringFilter = new IntentFilter("com.privator.five_lights.SetRingtoneService.RINGTONE_SET");
-			stringFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
-			stringFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.privator.five_lights.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.privator.five_lights.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, stringFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.privator.five_lights.Audio535277.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -789,9 +785,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addAction("com.privator.five_lights.Audio535277.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
 		// Before the service connects this shows the idle state; onServiceConnected calls it
 		// again.
@@ -1398,10 +1392,8 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 	    } else {
 	    	menu.removeItem(R.id.share);
@@ -1513,17 +1505,17 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 						&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showUrl()) {
 					if (message.length() > 0) message += " ";
-					message += item2.url;
+					message += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			String text = message.length() == 0
-					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor)) : message;
+					? getString(R.string.listening_to, AppConfig.getAppName(this, appNameIndex)) : message;
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1582,7 +1574,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Needs an adapter row at the position and a bound service. Otherwise only the local
 		// selection changes.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -1693,7 +1685,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 		    		if (theItem != null) {
 		    			String description = describeItem(theItem);
 		    			String text = description.length() == 0
-		    					? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor))
+		    					? getString(R.string.listening_to, AppConfig.getAppName(this, appNameIndex))
 		    					: description;
 		    			intent = new Intent(Intent.ACTION_SEND);
 		    			intent.setType("text/plain");
@@ -2548,7 +2540,7 @@ public class Audio535277 extends AndromoActivity implements View.OnClickListener
 				// The service list is compared with the old playlist field, not newList. If it
 				// differs from that and also fails to match newList, the service keeps its own
 				// list and nothing is handed over.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newList)) {
 						return;
 					}
