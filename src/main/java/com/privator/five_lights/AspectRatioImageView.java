@@ -39,16 +39,16 @@ public class AspectRatioImageView extends ImageView {
     // Determine how we are scaling this ImageView.
     final TypedArray a = context.obtainStyledAttributes(attrs, 
       R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 holds bit flags: value 1 scales by width, 2 by height, 3 by both; other bits are
+    // aspectScale holds bit flags: value 1 scales by width, 2 by height, 3 by both; other bits are
     // ignored.
-    scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-    scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+    scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+    scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
     // -1 means no limiting ancestor, and onMeasure then skips the ancestor search.
-    ratioParentId = a.getResourceId(2, -1);
+    ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
     // Both ratios default to 1.0, and when both are 1.0 the ancestor is not looked up even if an
     // ID is set.
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   } // constructor.
 
