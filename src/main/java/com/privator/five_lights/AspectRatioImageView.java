@@ -62,8 +62,6 @@ public class AspectRatioImageView extends ImageView {
           final int heightMeasureSpec) {
     final int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
     final int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-    final int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-    final int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
     // Total horizontal and vertical padding.
     final int paddingX = getPaddingLeft() + getPaddingRight();
