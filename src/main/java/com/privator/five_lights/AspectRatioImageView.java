@@ -124,13 +124,13 @@ public class AspectRatioImageView extends ImageView {
         if ((desiredWidthRatio > 0) && (desiredHeightRatio > 0)) {
           // The smaller factor keeps the image inside both limits. Example: a 200x100 image in
           // 300x300 gives 1.5 and 3.0, so 1.5 is used and the content is 300x150.
-          final double widthRatio = maxWidthForMeasureSpec / desiredWidthRatio;
-          final double heightRatio = maxHeightForMeasureSpec / desiredHeightRatio;
+          final double widthScale = maxWidthForMeasureSpec / desiredWidthRatio;
+          final double heightScale = maxHeightForMeasureSpec / desiredHeightRatio;
           // Math.abs turns a negative available size into a positive factor. A side that the
           // spec leaves unbounded (UNSPECIFIED, as a scroll container measures) sets no limit.
-          final double ratioToUse = specModeHeight == MeasureSpec.UNSPECIFIED ? Math.abs(widthRatio)
-            : specModeWidth == MeasureSpec.UNSPECIFIED ? Math.abs(heightRatio)
-            : Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+          final double ratioToUse = specModeHeight == MeasureSpec.UNSPECIFIED ? Math.abs(widthScale)
+            : specModeWidth == MeasureSpec.UNSPECIFIED ? Math.abs(heightScale)
+            : Math.min(Math.abs(widthScale), Math.abs(heightScale));
           // Below, +.5 rounds to the nearest pixel before the int cast, and the padding is added
           // back.
           desiredWidthRatio *= ratioToUse;
