@@ -2627,33 +2627,33 @@ public class Audio535283 extends AndromoActivity
 		}
 	}
 	
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(s);
+			this.totalTimeView.setText(time);
 		}
 	}
 	
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(s);
+			this.currentTimeView.setText(time);
 		}
 	}
 	
-	private void setTrackTitle(String s) {
+	private void setTrackTitle(String title) {
 		// statusText keeps the last shown text. It is saved across restarts and compared against
 		// "no track" elsewhere.
-		this.statusText = s;
+		this.statusText = title;
 		
 		if (this.trackTitleView == null)
 			this.trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 	}
 	
 	private void stopBlink() {
