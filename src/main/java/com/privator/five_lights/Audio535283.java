@@ -284,13 +284,13 @@ public class Audio535283 extends AndromoActivity
 		if (appNameIndex == -1)
 			appNameIndex = AppConfig.getAppNameIndex(this);
 		
-		boolean isPlaylistExpanding = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			isPlaylistExpanding = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -338,7 +338,7 @@ public class Audio535283 extends AndromoActivity
 				long maxAgeMillis = 24 * 60 * 60 * 1000;
 				// When a track-info dialog or lookup is being restored, a max age of 0 is sent
 				// instead.
-				if (showingTrackInfo || isPlaylistExpanding)
+				if (showingTrackInfo || gettingTrackInfo)
 					maxAgeMillis = 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
