@@ -487,8 +487,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 		
 		if (this.ringtoneReceiver == null) {
@@ -497,8 +496,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 		}
 		
 		if (this.playlistReceiver == null) {
@@ -510,8 +508,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
 		}
 		
 		// Until the service connects, this shows the "no track" state. onServiceConnected calls it
