@@ -721,7 +721,7 @@ public class Audio535283 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		// Nothing happens when the adapter has no item at that index or the service isn't bound
 		// yet.
 		if (audioItem != null && this.audioService != null) {
