@@ -2278,8 +2278,6 @@ public class Audio535283 extends AndromoActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 			
 			// Tells onPostExecute whether the list needs redrawing.
