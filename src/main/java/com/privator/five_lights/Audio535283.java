@@ -2176,7 +2176,7 @@ public class Audio535283 extends AndromoActivity
 			
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (this.activity.audioService != null) {
 					boolean playlistUsed = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2190,7 +2190,7 @@ public class Audio535283 extends AndromoActivity
 							continue;
 						
 						String url = audioItem.url;
-						boolean currentMatchMaybe = audioItem.isSameTrack(currentItem);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 						if (this.activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(url);
 							// A pinned entry whose file is gone, or whose caching is disabled, is
@@ -2218,13 +2218,13 @@ public class Audio535283 extends AndromoActivity
 							}
 							
 							CacheItem.CacheState state = cacheItem.state;
-							if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.source.isLive())
 									this.activity.cacheService.download(audioItem.url);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING marks are cleared to STOPPED on every item
 								// except the one the service is playing from this list.
-								if (!playlistUsed || !currentMatchMaybe) {
+								if (!playlistUsed || !isCurrentItem) {
 									hasChanges = true;
 									this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 								}
@@ -2233,7 +2233,7 @@ public class Audio535283 extends AndromoActivity
 						
 						// The service's current item gets STREAMING, PLAYING or PAUSED to match
 						// the player.
-						if (playlistUsed && currentMatchMaybe) {
+						if (playlistUsed && isCurrentItem) {
 							if (this.activity.audioService.isPlaying()) {
 								hasChanges = true;
 								if (this.activity.audioService.isStreaming())
