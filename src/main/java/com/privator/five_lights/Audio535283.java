@@ -1121,7 +1121,7 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_CACHING:
+			case ROW_GROUP_CACHING:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					// Live streams and items that aren't cacheable are never downloaded or queued.
@@ -1173,7 +1173,7 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_QUEUE:
+			case ROW_GROUP_QUEUE:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -1188,28 +1188,28 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_CANCEL:
+			case ROW_GROUP_CANCEL:
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 						this.cacheService.cancelDownload(audioItem.url);
 				}
 				break;
-			case COMPET_GROUP_PLAY: {
+			case ROW_GROUP_PLAY: {
 				playTrack(index);
 				
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case COMPET_GROUP_PLAY_CACHED: {
+			case ROW_GROUP_PLAY_CACHED: {
 				playTrack(index);
 				
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case COMPET_GROUP_PAUSE: {
+			case ROW_GROUP_PAUSE: {
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
@@ -1224,7 +1224,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_STOP: {
+			case ROW_GROUP_STOP: {
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
@@ -1237,7 +1237,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_RESTART: {
+			case ROW_GROUP_RESTART: {
 				boolean touched = false;
 				
 				boolean samePlaylist = false;
@@ -1266,7 +1266,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_EVICT:
+			case ROW_GROUP_EVICT:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
@@ -2507,22 +2507,22 @@ public class Audio535283 extends AndromoActivity
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
 	 * The CMENU values are menu group ids, permission request codes and switch cases at once. They
-	 * must stay distinct from each other and from the COMPET groups.
+	 * must stay distinct from each other and from the ROW groups (PlaylistAdapter's row commands).
 	 */
 	private static final int CMENU_GROUP_RINGTONE = 1;
 	private static final int CMENU_GROUP_NOTIFICATION = 2;
 	private static final int CMENU_GROUP_ALARM = 3;
 	private static final int CMENU_GROUP_SHARE = 4;
 	private static final int CMENU_GROUP_TRACK_INFO = 6;
-	public static final int COMPET_GROUP_CACHING = 11;
-	public static final int COMPET_GROUP_QUEUE = 12;
-	public static final int COMPET_GROUP_CANCEL = 13;
-	public static final int COMPET_GROUP_PLAY = 14;
-	public static final int COMPET_GROUP_PLAY_CACHED = 15;
-	public static final int COMPET_GROUP_PAUSE = 16;
-	public static final int COMPET_GROUP_STOP = 17;
-	public static final int COMPET_GROUP_RESTART = 18;
-	public static final int COMPET_GROUP_EVICT = 19;
+	public static final int ROW_GROUP_CACHING = 11;
+	public static final int ROW_GROUP_QUEUE = 12;
+	public static final int ROW_GROUP_CANCEL = 13;
+	public static final int ROW_GROUP_PLAY = 14;
+	public static final int ROW_GROUP_PLAY_CACHED = 15;
+	public static final int ROW_GROUP_PAUSE = 16;
+	public static final int ROW_GROUP_STOP = 17;
+	public static final int ROW_GROUP_RESTART = 18;
+	public static final int ROW_GROUP_EVICT = 19;
 	
 	private void setPlayPauseVisible(boolean playing) {
 		boolean showPause = playing;
