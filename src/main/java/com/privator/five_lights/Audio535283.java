@@ -2558,16 +2558,14 @@ public class Audio535283 extends AndromoActivity
 			// Sequential shows the shuffle icon in the accent colour. SHUFFLE only recolours
 			// whatever icon is already set.
 			case SEQUENTIAL:
-				int resId = R.drawable.ic_shuffle_black_24dp;
-				shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleButton.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
 				shuffleButton.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				resId = R.drawable.ic_shuffle_black_24dp;
-				shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleButton.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -2581,18 +2579,15 @@ public class Audio535283 extends AndromoActivity
 		switch (repeat) {
 			// Off uses the accent colour. ONE_TRACK switches to the repeat-one icon.
 			case OFF:
-				int resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
-				resId = R.drawable.ic_repeat_one_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				repeatView.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				
 				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatView.setColorFilter(color);
@@ -2600,8 +2595,7 @@ public class Audio535283 extends AndromoActivity
 				repeatView.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 		}
