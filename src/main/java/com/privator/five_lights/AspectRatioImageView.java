@@ -39,16 +39,16 @@ public class AspectRatioImageView extends ImageView {
     // Determine how we are scaling this ImageView.
     final TypedArray a = context.obtainStyledAttributes(attrs, 
       R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 holds bit flags: value 1 scales by width, 2 by height, 3 by both; other bits are
+    // aspectScale holds bit flags: value 1 scales by width, 2 by height, 3 by both; other bits are
     // ignored.
-    scaleByWidth = (a.getInt(0, 0) & 1) == 1;
-    scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+    scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+    scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
     // -1 means no limiting ancestor, and onMeasure then skips the ancestor search.
-    ratioParentId = a.getResourceId(2, -1);
+    ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
     // Both ratios default to 1.0, and when both are 1.0 the ancestor is not looked up even if an
     // ID is set.
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   } // constructor.
 
@@ -62,8 +62,6 @@ public class AspectRatioImageView extends ImageView {
           final int heightMeasureSpec) {
     final int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
     final int specModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-    final int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-    final int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
 
     // Total horizontal and vertical padding.
     final int paddingX = getPaddingLeft() + getPaddingRight();
@@ -126,13 +124,13 @@ public class AspectRatioImageView extends ImageView {
         if ((desiredWidthRatio > 0) && (desiredHeightRatio > 0)) {
           // The smaller factor keeps the image inside both limits. Example: a 200x100 image in
           // 300x300 gives 1.5 and 3.0, so 1.5 is used and the content is 300x150.
-          final double widthRatio = maxWidthForMeasureSpec / desiredWidthRatio;
-          final double heightRatio = maxHeightForMeasureSpec / desiredHeightRatio;
+          final double widthScale = maxWidthForMeasureSpec / desiredWidthRatio;
+          final double heightScale = maxHeightForMeasureSpec / desiredHeightRatio;
           // Math.abs turns a negative available size into a positive factor. A side that the
           // spec leaves unbounded (UNSPECIFIED, as a scroll container measures) sets no limit.
-          final double ratioToUse = specModeHeight == MeasureSpec.UNSPECIFIED ? Math.abs(widthRatio)
-            : specModeWidth == MeasureSpec.UNSPECIFIED ? Math.abs(heightRatio)
-            : Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+          final double ratioToUse = specModeHeight == MeasureSpec.UNSPECIFIED ? Math.abs(widthScale)
+            : specModeWidth == MeasureSpec.UNSPECIFIED ? Math.abs(heightScale)
+            : Math.min(Math.abs(widthScale), Math.abs(heightScale));
           // Below, +.5 rounds to the nearest pixel before the int cast, and the padding is added
           // back.
           desiredWidthRatio *= ratioToUse;

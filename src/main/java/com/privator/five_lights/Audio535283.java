@@ -284,13 +284,13 @@ public class Audio535283 extends AndromoActivity
 		if (appNameIndex == -1)
 			appNameIndex = AppConfig.getAppNameIndex(this);
 		
-		boolean isPlaylistExpanding = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			isPlaylistExpanding = pendingItem != null;
+			gettingTrackInfo = pendingItem != null;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -338,7 +338,7 @@ public class Audio535283 extends AndromoActivity
 				long maxAgeMillis = 24 * 60 * 60 * 1000;
 				// When a track-info dialog or lookup is being restored, a max age of 0 is sent
 				// instead.
-				if (showingTrackInfo || isPlaylistExpanding)
+				if (showingTrackInfo || gettingTrackInfo)
 					maxAgeMillis = 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -487,8 +487,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 		
 		if (this.ringtoneReceiver == null) {
@@ -497,8 +496,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 		}
 		
 		if (this.playlistReceiver == null) {
@@ -510,8 +508,7 @@ public class Audio535283 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
 		}
 		
 		// Until the service connects, this shows the "no track" state. onServiceConnected calls it
@@ -724,7 +721,7 @@ public class Audio535283 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		// Nothing happens when the adapter has no item at that index or the service isn't bound
 		// yet.
 		if (audioItem != null && this.audioService != null) {
@@ -883,11 +880,8 @@ public class Audio535283 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int resId = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(resId);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1127,7 +1121,7 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_CACHING:
+			case ROW_GROUP_CACHING:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					// Live streams and items that aren't cacheable are never downloaded or queued.
@@ -1179,7 +1173,7 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_QUEUE:
+			case ROW_GROUP_QUEUE:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -1194,28 +1188,28 @@ public class Audio535283 extends AndromoActivity
 					}
 				}
 				break;
-			case COMPET_GROUP_CANCEL:
+			case ROW_GROUP_CANCEL:
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 						this.cacheService.cancelDownload(audioItem.url);
 				}
 				break;
-			case COMPET_GROUP_PLAY: {
+			case ROW_GROUP_PLAY: {
 				playTrack(index);
 				
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case COMPET_GROUP_PLAY_CACHED: {
+			case ROW_GROUP_PLAY_CACHED: {
 				playTrack(index);
 				
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case COMPET_GROUP_PAUSE: {
+			case ROW_GROUP_PAUSE: {
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
@@ -1230,7 +1224,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_STOP: {
+			case ROW_GROUP_STOP: {
 				boolean samePlaylist = false;
 				if (this.audioService != null && this.playlist != null) {
 					Playlist playlist = this.audioService.getPlaylist();
@@ -1243,7 +1237,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_RESTART: {
+			case ROW_GROUP_RESTART: {
 				boolean touched = false;
 				
 				boolean samePlaylist = false;
@@ -1272,7 +1266,7 @@ public class Audio535283 extends AndromoActivity
 				}
 				break;
 			}
-			case COMPET_GROUP_EVICT:
+			case ROW_GROUP_EVICT:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
@@ -2182,7 +2176,7 @@ public class Audio535283 extends AndromoActivity
 			
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (this.activity.audioService != null) {
 					boolean playlistUsed = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2196,7 +2190,7 @@ public class Audio535283 extends AndromoActivity
 							continue;
 						
 						String url = audioItem.url;
-						boolean currentMatchMaybe = audioItem.isSameTrack(currentItem);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 						if (this.activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(url);
 							// A pinned entry whose file is gone, or whose caching is disabled, is
@@ -2224,13 +2218,13 @@ public class Audio535283 extends AndromoActivity
 							}
 							
 							CacheItem.CacheState state = cacheItem.state;
-							if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.source.isLive())
 									this.activity.cacheService.download(audioItem.url);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING marks are cleared to STOPPED on every item
 								// except the one the service is playing from this list.
-								if (!playlistUsed || !currentMatchMaybe) {
+								if (!playlistUsed || !isCurrentItem) {
 									hasChanges = true;
 									this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 								}
@@ -2239,7 +2233,7 @@ public class Audio535283 extends AndromoActivity
 						
 						// The service's current item gets STREAMING, PLAYING or PAUSED to match
 						// the player.
-						if (playlistUsed && currentMatchMaybe) {
+						if (playlistUsed && isCurrentItem) {
 							if (this.activity.audioService.isPlaying()) {
 								hasChanges = true;
 								if (this.activity.audioService.isStreaming())
@@ -2284,8 +2278,6 @@ public class Audio535283 extends AndromoActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 			
 			// Tells onPostExecute whether the list needs redrawing.
@@ -2515,22 +2507,22 @@ public class Audio535283 extends AndromoActivity
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	/**
 	 * The CMENU values are menu group ids, permission request codes and switch cases at once. They
-	 * must stay distinct from each other and from the COMPET groups.
+	 * must stay distinct from each other and from the ROW groups (PlaylistAdapter's row commands).
 	 */
 	private static final int CMENU_GROUP_RINGTONE = 1;
 	private static final int CMENU_GROUP_NOTIFICATION = 2;
 	private static final int CMENU_GROUP_ALARM = 3;
 	private static final int CMENU_GROUP_SHARE = 4;
 	private static final int CMENU_GROUP_TRACK_INFO = 6;
-	public static final int COMPET_GROUP_CACHING = 11;
-	public static final int COMPET_GROUP_QUEUE = 12;
-	public static final int COMPET_GROUP_CANCEL = 13;
-	public static final int COMPET_GROUP_PLAY = 14;
-	public static final int COMPET_GROUP_PLAY_CACHED = 15;
-	public static final int COMPET_GROUP_PAUSE = 16;
-	public static final int COMPET_GROUP_STOP = 17;
-	public static final int COMPET_GROUP_RESTART = 18;
-	public static final int COMPET_GROUP_EVICT = 19;
+	public static final int ROW_GROUP_CACHING = 11;
+	public static final int ROW_GROUP_QUEUE = 12;
+	public static final int ROW_GROUP_CANCEL = 13;
+	public static final int ROW_GROUP_PLAY = 14;
+	public static final int ROW_GROUP_PLAY_CACHED = 15;
+	public static final int ROW_GROUP_PAUSE = 16;
+	public static final int ROW_GROUP_STOP = 17;
+	public static final int ROW_GROUP_RESTART = 18;
+	public static final int ROW_GROUP_EVICT = 19;
 	
 	private void setPlayPauseVisible(boolean playing) {
 		boolean showPause = playing;
@@ -2566,16 +2558,14 @@ public class Audio535283 extends AndromoActivity
 			// Sequential shows the shuffle icon in the accent colour. SHUFFLE only recolours
 			// whatever icon is already set.
 			case SEQUENTIAL:
-				int resId = R.drawable.ic_shuffle_black_24dp;
-				shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleButton.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
 				shuffleButton.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				resId = R.drawable.ic_shuffle_black_24dp;
-				shuffleButton.setImageDrawable(getResources().getDrawable(resId));
+				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleButton.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -2589,18 +2579,15 @@ public class Audio535283 extends AndromoActivity
 		switch (repeat) {
 			// Off uses the accent colour. ONE_TRACK switches to the repeat-one icon.
 			case OFF:
-				int resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
-				resId = R.drawable.ic_repeat_one_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				repeatView.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				
 				int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatView.setColorFilter(color);
@@ -2608,8 +2595,7 @@ public class Audio535283 extends AndromoActivity
 				repeatView.setColorFilter(this.normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatView.setImageDrawable(getResources().getDrawable(resId));
+				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -2627,33 +2613,33 @@ public class Audio535283 extends AndromoActivity
 		}
 	}
 	
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(s);
+			this.totalTimeView.setText(time);
 		}
 	}
 	
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(s);
+			this.currentTimeView.setText(time);
 		}
 	}
 	
-	private void setTrackTitle(String s) {
+	private void setTrackTitle(String title) {
 		// statusText keeps the last shown text. It is saved across restarts and compared against
 		// "no track" elsewhere.
-		this.statusText = s;
+		this.statusText = title;
 		
 		if (this.trackTitleView == null)
 			this.trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 	}
 	
 	private void stopBlink() {
